@@ -3065,7 +3065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         wrapText("Example Studio Inc.", 212);
                     } else if(gameState == 6)
                     {
-                        owner.exitGame();
+                        owner.showEndAd();
                     }
                 } else if(code == -7 && !freshStart)
                 {
