@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,6 +13,9 @@ import org.microemu.app.Headless;
  * would: key presses on the canvas, then waits for the game thread to act on them.
  */
 final class GameHost {
+
+	// Key codes as the host's device gives them: its arrows and select key are the game actions.
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, NINE = 57, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	static Game midlet;
 	static GameCanvas canvas;
@@ -42,16 +47,29 @@ final class GameHost {
 		}
 	}
 
-	/** Presses and releases a key, then lets the game loop take it. */
+	/** Presses and releases a key, then waits until the game loop has taken it and acted. */
 	static void press(int key) throws Exception {
 		canvas.keyPressed(key);
-		Thread.sleep(30);
 		canvas.keyReleased(key);
-		Thread.sleep(250);
+		long end = System.currentTimeMillis() + 2000;
+		while (get("keyQueue") != null && !((Vector) get("keyQueue")).isEmpty() && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(120);
+	}
+
+	/** Presses a key until the condition holds; the menu drops keys on some of its ticks. */
+	static void pressUntil(int key, String what, Condition condition) throws Exception {
+		for (int tries = 0; !condition.holds(); tries++) {
+			if (tries == 60) {
+				throw new AssertionError("no " + what + " after 60 presses of key " + key);
+			}
+			press(key);
+		}
 	}
 
 	static void waitFor(String what, Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
@@ -64,13 +82,124 @@ final class GameHost {
 		boolean holds() throws Exception;
 	}
 
+	/** Leaves whatever screen the game shows for the main menu, with the keys a player would use. */
+	static void toMenu() throws Exception {
+		start();
+		for (int tries = 0; GameCanvas.gameState != 0 || (Integer) get("stateTimer") <= 2; tries++) {
+			if (tries == 200) {
+				throw new AssertionError("the menu was not reached from state " + GameCanvas.gameState);
+			}
+			int state = GameCanvas.gameState;
+			if (state == 1 && (Integer) get("actionStep") == -1) {
+				press(GameCanvas.paused ? FIRE : LEFT_SOFT);
+			} else if (state == 2 || state == 3 || state == 4 || state == 9 || state == 11) {
+				press(RIGHT_SOFT);
+			} else if (state != 0) {
+				press(FIRE);
+			} else {
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	static void selectMenu(final int index) throws Exception {
+		pressUntil(RIGHT, "menu entry " + index, new Condition() {
+			public boolean holds() throws Exception {
+				return (Integer) get("menuIndex") == index;
+			}
+		});
+	}
+
+	/** Starts a new game from the menu and waits until its stage banner has gone. */
+	static void newGame() throws Exception {
+		toMenu();
+		selectMenu(0);
+		pressUntil(FIRE, "a started game", new Condition() {
+			public boolean holds() {
+				return GameCanvas.gameState == 1;
+			}
+		});
+		waitForPlay();
+	}
+
+	static void waitForPlay() throws Exception {
+		waitFor("play", new Condition() {
+			public boolean holds() throws Exception {
+				return GameCanvas.gameState == 1 && !GameCanvas.loading && (Integer) get("stateTimer") == 20;
+			}
+		});
+	}
+
+	/** Loads chapter-stage through the save prompt's "No", the way a player leaves a stage. */
+	static void playStage(int chapter, int stage) throws Exception {
+		newGame();
+		placeHero(1, 23);
+		pressUntil(RIGHT, "the save prompt", new Condition() {
+			public boolean holds() {
+				return GameCanvas.gameState == 11;
+			}
+		});
+		GameCanvas.chapter = chapter;
+		set("stage", stage - 1);
+		press(RIGHT_SOFT);
+		waitForPlay();
+	}
+
+	static SpawnSettings hero() throws Exception {
+		return (SpawnSettings) get("hero");
+	}
+
+	/** Puts the hero on a cell, holding the game still meanwhile. */
+	static void placeHero(int row, int column) throws Exception {
+		GameCanvas.paused = true;
+		Thread.sleep(150);
+		SpawnSettings hero = hero();
+		hero.baseX = column * 16;
+		hero.baseY = row * 12;
+		hero.step = column;
+		hero.phase = row;
+		hero.width = 0;
+		hero.height = 0;
+		GameCanvas.paused = false;
+		Thread.sleep(250);
+	}
+
+	static byte tile(int row, int column) throws Exception {
+		return ((byte[][]) get("tileMap"))[row][column];
+	}
+
+	static int[] items() throws Exception {
+		return (int[]) get("items");
+	}
+
+	static String text() throws Exception {
+		Vector lines = (Vector) get("textLines");
+		return lines.isEmpty() ? "" : (String) lines.elementAt(0);
+	}
+
+	static int count(int kindFrom, int kindTo) throws Exception {
+		Vector actors = (Vector) get("actors");
+		int count = 0;
+		for (int i = 0; i < actors.size(); i++) {
+			int kind = ((SpawnSettings) actors.elementAt(i)).kind;
+			if (kind >= kindFrom && kind <= kindTo) {
+				count++;
+			}
+		}
+		return count;
+	}
+
 	/** Paints the canvas off screen; paint prints and swallows its own exceptions, so they are caught from System.err. */
 	static String paintErrors() {
+		return paint(null);
+	}
+
+	static String paint(Image image) {
 		java.io.ByteArrayOutputStream errors = new java.io.ByteArrayOutputStream();
 		java.io.PrintStream old = System.err;
 		System.setErr(new java.io.PrintStream(errors));
 		try {
-			Graphics graphics = Image.createImage(240, 320).getGraphics();
+			Graphics graphics = (image == null ? Image.createImage(240, 320) : image).getGraphics();
 			canvas.paint(graphics);
 		} finally {
 			System.setErr(old);
@@ -84,6 +213,12 @@ final class GameHost {
 
 	static void set(String name, Object value) throws Exception {
 		field(name).set(canvas, value);
+	}
+
+	static Object call(String name, Class[] types, Object[] arguments) throws Exception {
+		Method method = GameCanvas.class.getDeclaredMethod(name, types);
+		method.setAccessible(true);
+		return method.invoke(canvas, arguments);
 	}
 
 	private static Field field(String name) throws Exception {

@@ -1,0 +1,8 @@
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+
+/** All tests share one game in one host; the exit ends it, so it comes last. */
+@RunWith(Suite.class)
+@Suite.SuiteClasses({MenuTest.class, PlayTest.class, ItemTest.class, ExitTest.class})
+public class JobsSuite {
+}
