@@ -4617,6 +4617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         };
         hero.baseX = positions[chapter - 1][stage - 1][0];
         hero.baseY = positions[chapter - 1][stage - 1][1];
+        hero.step = (hero.baseX + 15) / 16;
         hero.duration = heights[chapter - 1][stage - 1];
         if(chapter == 1 && stage == 1){
             lives = 0;

@@ -68,7 +68,7 @@ final class GameHost {
 	static void pressUntil(int key, String what, Condition condition) throws Exception {
 		for (int tries = 0; !condition.holds(); tries++) {
 			if (tries == 60) {
-				throw new AssertionError("no " + what + " after 60 presses of key " + key);
+				throw new AssertionError("no " + what + " after 60 presses of key " + key + " in state " + GameCanvas.gameState);
 			}
 			press(key);
 		}

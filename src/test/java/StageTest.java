@@ -213,12 +213,16 @@ public class StageTest {
 		beatBoss();
 		assertEquals(0, GameHost.tile(2, 3));
 		assertEquals(0, GameHost.tile(3, 3));
+		// A creature that the arrows killed may have left a pick-up there, whose message 5 closes.
 		GameHost.pressUntil(GameHost.LEFT, "the end of the chapter", new GameHost.Condition() {
 			public boolean holds() throws Exception {
 				SpawnSettings hero = GameHost.hero();
 				hero.baseX = 3 * 16;
 				hero.baseY = 3 * 12;
 				hero.delay = 200;
+				if (GameCanvas.gameState == 88) {
+					GameHost.press(GameHost.FIRE);
+				}
 				return GameCanvas.gameState == 11;
 			}
 		});
