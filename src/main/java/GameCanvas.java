@@ -2161,7 +2161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     textScroll = 0;
                                     wrapText("Battery Flat!", 100);
                                 }
-                                if(hero.phase >= 0 && hero.phase < mapRows && hero.step > 0 && hero.step < mapCols)
+                                if(hero.phase >= 0 && hero.phase < mapRows && hero.step > 0 && hero.total < mapCols)
                                 {
                                     byte tile = tileMap[hero.phase][hero.step];
                                     byte tileA = 0;

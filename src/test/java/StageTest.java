@@ -55,9 +55,8 @@ public class StageTest {
 		boss.delay = 20;
 		GameHost.pressUntil(GameHost.FIRE, "a beaten boss", new GameHost.Condition() {
 			public boolean holds() throws Exception {
+				GameHost.placeHero(boss.baseY / 12, boss.baseX / 16 - 2);
 				SpawnSettings hero = GameHost.hero();
-				hero.baseX = (boss.baseX - 32) / 8 * 8;
-				hero.baseY = boss.baseY / 6 * 6;
 				hero.duration = 0;
 				hero.delay = 200;
 				GameHost.set("arrows", 30);
@@ -83,15 +82,20 @@ public class StageTest {
 	@Test
 	public void everyStageLoadsWithTheHeroOnOpenFloorAndItsExit() throws Exception {
 		GameHost.newGame();
-		GameCanvas.paused = true;
 		int[] stages = {3, 4, 3, 4, 6};
 		int[] bossSigns = {0, 118, 119, 117, 117};
 		for (int chapter = 1; chapter <= 5; chapter++) {
 			for (int stage = 1; stage <= stages[chapter - 1]; stage++) {
+				// The save prompt's "No" loads the stage after the one set here.
 				GameCanvas.chapter = chapter;
 				GameHost.set("stage", stage - 1);
-				GameHost.call("startLevel", new Class[] {boolean.class}, new Object[] {Boolean.TRUE});
-				assertEquals(stage, GameHost.get("stage"));
+				GameCanvas.gameState = 11;
+				final int next = stage;
+				GameHost.pressUntil(GameHost.RIGHT_SOFT, "stage " + chapter + "-" + stage, new GameHost.Condition() {
+					public boolean holds() throws Exception {
+						return GameCanvas.gameState == 1 && !GameCanvas.loading && (Integer) GameHost.get("stage") == next;
+					}
+				});
 				SpawnSettings hero = GameHost.hero();
 				assertEquals(0, GameHost.tile(hero.baseY / 12, hero.baseX / 16));
 				int exit = stage < stages[chapter - 1] ? 124 : chapter > 1 ? bossSigns[chapter - 1] : 26;
@@ -105,7 +109,6 @@ public class StageTest {
 				assertTrue(chapter + "-" + stage + " has no " + exit, found);
 			}
 		}
-		GameHost.toMenu();
 	}
 
 	@Test
@@ -216,10 +219,8 @@ public class StageTest {
 		// A creature that the arrows killed may have left a pick-up there, whose message 5 closes.
 		GameHost.pressUntil(GameHost.LEFT, "the end of the chapter", new GameHost.Condition() {
 			public boolean holds() throws Exception {
-				SpawnSettings hero = GameHost.hero();
-				hero.baseX = 3 * 16;
-				hero.baseY = 3 * 12;
-				hero.delay = 200;
+				GameHost.placeHero(3, 3);
+				GameHost.hero().delay = 200;
 				if (GameCanvas.gameState == 88) {
 					GameHost.press(GameHost.FIRE);
 				}
