@@ -88,6 +88,14 @@ final class GameHost {
 		boolean holds() throws Exception;
 	}
 
+	static Condition state(final int gameState) {
+		return new Condition() {
+			public boolean holds() {
+				return GameCanvas.gameState == gameState;
+			}
+		};
+	}
+
 	/** Leaves whatever screen the game shows for the main menu, with the keys a player would use. */
 	static void toMenu() throws Exception {
 		start();
@@ -120,11 +128,7 @@ final class GameHost {
 	static void newGame() throws Exception {
 		toMenu();
 		selectMenu(0);
-		pressUntil(FIRE, "a started game", new Condition() {
-			public boolean holds() {
-				return GameCanvas.gameState == 1;
-			}
-		});
+		pressUntil(FIRE, "a started game", state(1));
 		waitForPlay();
 	}
 
@@ -140,11 +144,7 @@ final class GameHost {
 	static void playStage(int chapter, int stage) throws Exception {
 		newGame();
 		placeHero(1, 23);
-		pressUntil(RIGHT, "the save prompt", new Condition() {
-			public boolean holds() {
-				return GameCanvas.gameState == 11;
-			}
-		});
+		pressUntil(RIGHT, "the save prompt", state(11));
 		GameCanvas.chapter = chapter;
 		set("stage", stage - 1);
 		press(RIGHT_SOFT);

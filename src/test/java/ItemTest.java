@@ -5,18 +5,6 @@ import org.junit.Test;
 
 public class ItemTest {
 
-	private static final GameHost.Condition PLAYING = new GameHost.Condition() {
-		public boolean holds() {
-			return GameCanvas.gameState == 1;
-		}
-	};
-
-	private static final GameHost.Condition MESSAGE = new GameHost.Condition() {
-		public boolean holds() {
-			return GameCanvas.gameState == 88;
-		}
-	};
-
 	/** Gives the hero one item of a kind (index = kind - 33), puts it on a cell and uses the item from the tools box. */
 	private static void use(int item, int row, int column, int facing) throws Exception {
 		GameHost.placeHero(row, column);
@@ -45,14 +33,14 @@ public class ItemTest {
 		GameHost.newGame();
 		int[] items = GameHost.items();
 		items[1] = 9;
-		GameHost.pressUntil(GameHost.RIGHT, "a pick-up", MESSAGE);
+		GameHost.pressUntil(GameHost.RIGHT, "a pick-up", GameHost.state(88));
 		assertEquals("Got Bat's tooth", GameHost.text());
 		assertEquals(9, items[1]);
 		GameHost.press(GameHost.FIRE);
 		assertEquals("Press 9 to open Tools Box!", GameHost.text());
 		GameHost.press(GameHost.FIRE);
 		assertEquals(1, GameCanvas.gameState);
-		GameHost.pressUntil(GameHost.RIGHT, "a pick-up", MESSAGE);
+		GameHost.pressUntil(GameHost.RIGHT, "a pick-up", GameHost.state(88));
 		assertEquals("Got Blood Bag", GameHost.text());
 		assertEquals(1, items[2]);
 		GameHost.press(GameHost.FIRE);
@@ -60,14 +48,14 @@ public class ItemTest {
 
 		GameHost.placeHero(1, 17);
 		GameHost.set("arrows", 45);
-		GameHost.pressUntil(GameHost.RIGHT, "the bow", MESSAGE);
+		GameHost.pressUntil(GameHost.RIGHT, "the bow", GameHost.state(88));
 		assertEquals("Got Bow and Arrow", GameHost.text());
 		assertEquals(50, GameHost.get("arrows"));
 		GameHost.press(GameHost.FIRE);
 
 		GameHost.set("arrows", 12);
 		GameHost.placeHero(11, 2);
-		GameHost.waitFor("the arrow stack's message", MESSAGE);
+		GameHost.waitFor("the arrow stack's message", GameHost.state(88));
 		assertEquals("Got 50 arrows", GameHost.text());
 		assertEquals(50, GameHost.get("arrows"));
 	}
@@ -113,10 +101,10 @@ public class ItemTest {
 		assertTrue((Integer) GameHost.get("batteryTimer") > 440);
 		assertEquals("", GameHost.paintErrors());
 		GameHost.set("batteryTimer", 3);
-		GameHost.waitFor("the flat battery", MESSAGE);
+		GameHost.waitFor("the flat battery", GameHost.state(88));
 		assertEquals("Battery Flat!", GameHost.text());
 		assertEquals(50, GameHost.get("lightRadius"));
-		GameHost.pressUntil(GameHost.FIRE, "play", PLAYING);
+		GameHost.pressUntil(GameHost.FIRE, "play", GameHost.state(1));
 
 		GameHost.hero().delay = 100;
 		use(2, 2, 2, 0);
@@ -127,7 +115,7 @@ public class ItemTest {
 
 		use(5, 2, 2, 0);
 		assertEquals("Use Holy Water to double strength", GameHost.text());
-		GameHost.pressUntil(GameHost.FIRE, "play", PLAYING);
+		GameHost.pressUntil(GameHost.FIRE, "play", GameHost.state(1));
 		GameHost.placeHero(2, 2);
 		GameHost.pressUntil(GameHost.FIRE, "two arrows", new GameHost.Condition() {
 			public boolean holds() throws Exception {
@@ -135,9 +123,9 @@ public class ItemTest {
 			}
 		});
 		GameHost.set("holyWaterTimer", 2);
-		GameHost.waitFor("the end of the holy water", MESSAGE);
+		GameHost.waitFor("the end of the holy water", GameHost.state(88));
 		assertEquals("Holy Water is expired!", GameHost.text());
-		GameHost.pressUntil(GameHost.FIRE, "play", PLAYING);
+		GameHost.pressUntil(GameHost.FIRE, "play", GameHost.state(1));
 	}
 
 	@Test

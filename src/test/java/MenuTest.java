@@ -40,11 +40,7 @@ public class MenuTest {
 	public void descriptionAndAboutScrollByPagesAndReturnToTheMenu() throws Exception {
 		GameHost.toMenu();
 		GameHost.selectMenu(2);
-		GameHost.pressUntil(GameHost.FIRE, "the description", new GameHost.Condition() {
-			public boolean holds() {
-				return GameCanvas.gameState == 3;
-			}
-		});
+		GameHost.pressUntil(GameHost.FIRE, "the description", GameHost.state(3));
 		assertEquals("Key Control:", GameHost.text());
 		assertEquals("", GameHost.paintErrors());
 		GameHost.press(GameHost.DOWN);
@@ -55,11 +51,7 @@ public class MenuTest {
 		assertEquals(0, GameCanvas.gameState);
 
 		GameHost.selectMenu(4);
-		GameHost.pressUntil(GameHost.FIRE, "the about screen", new GameHost.Condition() {
-			public boolean holds() {
-				return GameCanvas.gameState == 4;
-			}
-		});
+		GameHost.pressUntil(GameHost.FIRE, "the about screen", GameHost.state(4));
 		assertEquals("Example Studio Inc.", GameHost.text());
 		GameHost.press(GameHost.DOWN);
 		assertEquals(0, GameHost.get("textScroll"));
@@ -91,11 +83,7 @@ public class MenuTest {
 		GameHost.placeHero(3, 5);
 		GameHost.press(GameHost.LEFT_SOFT);
 		assertEquals(0, GameCanvas.gameState);
-		GameHost.pressUntil(GameHost.RIGHT_SOFT, "play again", new GameHost.Condition() {
-			public boolean holds() {
-				return GameCanvas.gameState == 1;
-			}
-		});
+		GameHost.pressUntil(GameHost.RIGHT_SOFT, "play again", GameHost.state(1));
 		GameHost.waitForPlay();
 		assertEquals(1, GameHost.get("stage"));
 		assertEquals(80, GameHost.hero().baseX);

@@ -10,17 +10,11 @@ import org.junit.Test;
 
 public class PlayTest {
 
-	private static final GameHost.Condition PLAYING = new GameHost.Condition() {
-		public boolean holds() {
-			return GameCanvas.gameState == 1;
-		}
-	};
-
 	@Test
 	public void startLoadsTheFirstStageAndShowsItsBanner() throws Exception {
 		GameHost.toMenu();
 		GameHost.selectMenu(0);
-		GameHost.pressUntil(GameHost.FIRE, "a started game", PLAYING);
+		GameHost.pressUntil(GameHost.FIRE, "a started game", GameHost.state(1));
 		GameHost.waitFor("the loaded stage", new GameHost.Condition() {
 			public boolean holds() {
 				return !GameCanvas.loading;
@@ -117,17 +111,9 @@ public class PlayTest {
 		});
 		assertEquals(20, GameHost.get("arrows"));
 		hero.delay = 20;
-		GameHost.waitFor("Mission Failed", new GameHost.Condition() {
-			public boolean holds() {
-				return GameCanvas.gameState == 44;
-			}
-		});
+		GameHost.waitFor("Mission Failed", GameHost.state(44));
 		assertEquals("", GameHost.paintErrors());
-		GameHost.waitFor("the menu", new GameHost.Condition() {
-			public boolean holds() {
-				return GameCanvas.gameState == 0;
-			}
-		});
+		GameHost.waitFor("the menu", GameHost.state(0));
 	}
 
 	@Test

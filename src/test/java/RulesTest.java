@@ -16,7 +16,11 @@ public class RulesTest {
 		return actor;
 	}
 
-	private static boolean blocked(String update, SpawnSettings actor) throws Exception {
+	/** Whether an actor of the kind on the cell, moving by width and height, is blocked there. */
+	private static boolean blocked(String update, int kind, int row, int column, int width, int height) throws Exception {
+		SpawnSettings actor = actor(kind, row, column);
+		actor.width = width;
+		actor.height = height;
 		GameHost.call(update, new Class[] {SpawnSettings.class}, new Object[] {actor});
 		return actor.visibility[0];
 	}
@@ -34,33 +38,15 @@ public class RulesTest {
 					{0, 17, 0, 116},
 					{0, 71, 0, 74},
 					{0, 5, 0, 0}});
-			SpawnSettings walker = actor(1, 0, 0);
-			walker.width = 4;
-			assertTrue(blocked("updateGroundSide", walker));
-			walker = actor(1, 0, 2);
-			walker.width = 4;
-			assertFalse(blocked("updateGroundSide", walker));
-			walker = actor(1, 1, 0);
-			walker.width = 4;
-			assertFalse(blocked("updateGroundSide", walker));
-			walker = actor(1, 2, 3);
-			walker.width = 4;
-			assertTrue(blocked("updateGroundSide", walker));
-			walker = actor(1, 0, 1);
-			walker.height = 3;
-			assertFalse(blocked("updateGroundBelow", walker));
-			walker = actor(1, 1, 1);
-			walker.height = 3;
-			assertTrue(blocked("updateGroundBelow", walker));
-			walker = actor(0, 1, 1);
-			walker.height = 3;
-			assertFalse(blocked("updateGroundBelow", walker));
-			walker = actor(1, 2, 2);
-			walker.height = -3;
-			assertFalse(blocked("updateGroundBelow", walker));
-			walker = actor(1, 0, 0);
-			walker.height = -3;
-			assertTrue(blocked("updateGroundBelow", walker));
+			assertTrue(blocked("updateGroundSide", 1, 0, 0, 4, 0));
+			assertFalse(blocked("updateGroundSide", 1, 0, 2, 4, 0));
+			assertFalse(blocked("updateGroundSide", 1, 1, 0, 4, 0));
+			assertTrue(blocked("updateGroundSide", 1, 2, 3, 4, 0));
+			assertFalse(blocked("updateGroundBelow", 1, 0, 1, 0, 3));
+			assertTrue(blocked("updateGroundBelow", 1, 1, 1, 0, 3));
+			assertFalse(blocked("updateGroundBelow", 0, 1, 1, 0, 3));
+			assertFalse(blocked("updateGroundBelow", 1, 2, 2, 0, -3));
+			assertTrue(blocked("updateGroundBelow", 1, 0, 0, 0, -3));
 		} finally {
 			GameHost.set("tileMap", levelMap);
 		}

@@ -9,14 +9,6 @@ import org.junit.Test;
 
 public class StageTest {
 
-	private static GameHost.Condition state(final int gameState) {
-		return new GameHost.Condition() {
-			public boolean holds() {
-				return GameCanvas.gameState == gameState;
-			}
-		};
-	}
-
 	/** The record of a progress slot (0..2), found the way the game finds it. */
 	private static byte[] record(int slot) throws Exception {
 		RecordStore store = RecordStore.openRecordStore("rssave7", true);
@@ -35,7 +27,7 @@ public class StageTest {
 	private static void toSavePrompt() throws Exception {
 		GameHost.newGame();
 		GameHost.placeHero(1, 23);
-		GameHost.pressUntil(GameHost.RIGHT, "the save prompt", state(11));
+		GameHost.pressUntil(GameHost.RIGHT, "the save prompt", GameHost.state(11));
 		GameHost.pressUntil(GameHost.DOWN, "the second slot", new GameHost.Condition() {
 			public boolean holds() throws Exception {
 				return (Integer) GameHost.get("saveSlot") == 1;
@@ -45,8 +37,8 @@ public class StageTest {
 
 	private static void readSign(int row, int column) throws Exception {
 		GameHost.placeHero(row, column - 1);
-		GameHost.pressUntil(GameHost.RIGHT, "the sign's text", state(8));
-		GameHost.pressUntil(GameHost.FIRE, "play", state(1));
+		GameHost.pressUntil(GameHost.RIGHT, "the sign's text", GameHost.state(8));
+		GameHost.pressUntil(GameHost.FIRE, "play", GameHost.state(1));
 	}
 
 	/** Shoots at the boss from its left until it falls. */
@@ -115,7 +107,7 @@ public class StageTest {
 	public void aTipSignOpensItsTextOncePerStageAndTheSaveSignThePrompt() throws Exception {
 		GameHost.newGame();
 		GameHost.placeHero(10, 7);
-		GameHost.pressUntil(GameHost.RIGHT, "the tip", state(8));
+		GameHost.pressUntil(GameHost.RIGHT, "the tip", GameHost.state(8));
 		assertEquals(0, GameHost.get("textScroll"));
 		assertEquals("", GameHost.paintErrors());
 		GameHost.press(GameHost.DOWN);
@@ -129,7 +121,7 @@ public class StageTest {
 		assertEquals(1, GameCanvas.gameState);
 
 		GameHost.placeHero(1, 23);
-		GameHost.pressUntil(GameHost.RIGHT, "the save prompt", state(11));
+		GameHost.pressUntil(GameHost.RIGHT, "the save prompt", GameHost.state(11));
 		assertEquals("", GameHost.paintErrors());
 	}
 
@@ -146,7 +138,7 @@ public class StageTest {
 		assertArrayEquals(new byte[] {1, 1, 0, 0, 3, 0, 0, 0, 0, 0, 27, 45, 1}, saved);
 
 		GameHost.placeHero(1, 18);
-		GameHost.pressUntil(GameHost.RIGHT, "the save prompt", state(11));
+		GameHost.pressUntil(GameHost.RIGHT, "the save prompt", GameHost.state(11));
 		GameHost.press(GameHost.RIGHT_SOFT);
 		GameHost.waitForPlay();
 		assertEquals(3, GameHost.get("stage"));
@@ -160,7 +152,7 @@ public class StageTest {
 		GameHost.waitForPlay();
 		GameHost.toMenu();
 		GameHost.selectMenu(1);
-		GameHost.pressUntil(GameHost.FIRE, "the progress list", state(2));
+		GameHost.pressUntil(GameHost.FIRE, "the progress list", GameHost.state(2));
 		GameHost.press(GameHost.DOWN);
 		GameHost.press(GameHost.FIRE);
 		GameHost.waitForPlay();
@@ -168,7 +160,7 @@ public class StageTest {
 		assertEquals(2, GameHost.get("stage"));
 
 		GameHost.toMenu();
-		GameHost.pressUntil(GameHost.FIRE, "the progress list", state(2));
+		GameHost.pressUntil(GameHost.FIRE, "the progress list", GameHost.state(2));
 		GameHost.press(GameHost.UP);
 		assertEquals(2, GameHost.get("saveSlot"));
 		GameHost.press(GameHost.FIRE);
@@ -180,7 +172,7 @@ public class StageTest {
 	@Test
 	public void walkingLeftIntoTheExitEndsTheChapter() throws Exception {
 		GameHost.playStage(1, 3);
-		GameHost.pressUntil(GameHost.LEFT, "the save prompt", state(11));
+		GameHost.pressUntil(GameHost.LEFT, "the save prompt", GameHost.state(11));
 		assertEquals(2, GameCanvas.chapter);
 		GameHost.press(GameHost.RIGHT_SOFT);
 		GameHost.waitForPlay();
@@ -239,8 +231,8 @@ public class StageTest {
 			}
 		});
 		beatBoss();
-		GameHost.waitFor("the ending", state(100));
+		GameHost.waitFor("the ending", GameHost.state(100));
 		assertEquals("", GameHost.paintErrors());
-		GameHost.pressUntil(GameHost.FIRE, "the menu", state(0));
+		GameHost.pressUntil(GameHost.FIRE, "the menu", GameHost.state(0));
 	}
 }
