@@ -3281,12 +3281,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         target = null;
                                         break;
                                     case 4:
-                                        if(hero.phase > 0 && Math.abs(tileMap[hero.phase + 1][hero.step]) == 69)
+                                        if(hero.phase < mapRows - 1 && Math.abs(tileMap[hero.phase + 1][hero.step]) == 69)
                                         {
                                             target = new Rect(0, 0, hero.phase + 1, hero.step);
                                             break;
                                         }
-                                        if(hero.duration == 1)
+                                        if(hero.duration == 1 && hero.step > 1)
                                         {
                                             if(tileMap[hero.phase][hero.step - 2] == 70)
                                             {
@@ -3298,7 +3298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 target = new Rect(1, 0, hero.phase - 1, hero.step - 2);
                                                 break;
                                             }
-                                            if(hero.phase < mapRows && tileMap[hero.phase + 1][hero.step - 2] == 70)
+                                            if(hero.phase < mapRows - 1 && tileMap[hero.phase + 1][hero.step - 2] == 70)
                                             {
                                                 target = new Rect(1, 0, hero.phase + 1, hero.step - 2);
                                                 break;
@@ -3306,19 +3306,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             target = null;
                                             break;
                                         }
-                                        if(hero.duration == 0)
+                                        if(hero.duration == 0 && hero.step < mapCols - 1)
                                         {
                                             if(tileMap[hero.phase][hero.step + 1] == 70)
                                             {
                                                 target = new Rect(1, 0, hero.phase, hero.step + 1);
                                                 break;
                                             }
-                                            if(tileMap[hero.phase - 1][hero.step + 1] == 70)
+                                            if(hero.phase > 0 && tileMap[hero.phase - 1][hero.step + 1] == 70)
                                             {
                                                 target = new Rect(1, 0, hero.phase - 1, hero.step + 1);
                                                 break;
                                             }
-                                            if(tileMap[hero.phase + 1][hero.step + 1] == 70)
+                                            if(hero.phase < mapRows - 1 && tileMap[hero.phase + 1][hero.step + 1] == 70)
                                             {
                                                 target = new Rect(1, 0, hero.phase + 1, hero.step + 1);
                                                 break;
@@ -3326,19 +3326,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             target = null;
                                             break;
                                         }
-                                        if(hero.duration == 2)
+                                        if(hero.duration == 2 && hero.phase < mapRows - 1)
                                         {
                                             if(tileMap[hero.phase + 1][hero.step] == 70)
                                             {
                                                 target = new Rect(1, 0, hero.phase + 1, hero.step);
                                                 break;
                                             }
-                                            if(tileMap[hero.phase + 1][hero.step - 1] == 70)
+                                            if(hero.step > 0 && tileMap[hero.phase + 1][hero.step - 1] == 70)
                                             {
                                                 target = new Rect(1, 0, hero.phase + 1, hero.step - 1);
                                                 break;
                                             }
-                                            if(tileMap[hero.phase + 1][hero.step + 1] == 70)
+                                            if(hero.step < mapCols - 1 && tileMap[hero.phase + 1][hero.step + 1] == 70)
                                             {
                                                 target = new Rect(1, 0, hero.phase + 1, hero.step + 1);
                                                 break;
@@ -3346,19 +3346,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             target = null;
                                             break;
                                         }
-                                        if(hero.duration == 3)
+                                        if(hero.duration == 3 && hero.phase > 0)
                                         {
                                             if(tileMap[hero.phase - 1][hero.step] == 70)
                                             {
                                                 target = new Rect(1, 0, hero.phase - 1, hero.step);
                                                 break;
                                             }
-                                            if(tileMap[hero.phase - 1][hero.step - 1] == 70)
+                                            if(hero.step > 0 && tileMap[hero.phase - 1][hero.step - 1] == 70)
                                             {
                                                 target = new Rect(1, 0, hero.phase - 1, hero.step - 1);
                                                 break;
                                             }
-                                            if(tileMap[hero.phase - 1][hero.step + 1] == 70)
+                                            if(hero.step < mapCols - 1 && tileMap[hero.phase - 1][hero.step + 1] == 70)
                                             {
                                                 target = new Rect(1, 0, hero.phase - 1, hero.step + 1);
                                                 break;
@@ -3367,7 +3367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         target = null;
                                         break;
                                     case 6:
-                                        if(hero.duration == 1)
+                                        if(hero.duration == 1 && hero.step > 1)
                                         {
                                             if(tileMap[hero.phase][hero.step - 2] == 67)
                                             {
@@ -3379,7 +3379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 target = new Rect(1, 0, hero.phase - 1, hero.step - 2);
                                                 break;
                                             }
-                                            if(hero.phase < mapRows && tileMap[hero.phase + 1][hero.step - 2] == 67)
+                                            if(hero.phase < mapRows - 1 && tileMap[hero.phase + 1][hero.step - 2] == 67)
                                             {
                                                 target = new Rect(1, 0, hero.phase + 1, hero.step - 2);
                                                 break;
@@ -3387,19 +3387,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             target = null;
                                             break;
                                         }
-                                        if(hero.duration == 0)
+                                        if(hero.duration == 0 && hero.step < mapCols - 1)
                                         {
                                             if(tileMap[hero.phase][hero.step + 1] == 67)
                                             {
                                                 target = new Rect(1, 0, hero.phase, hero.step + 1);
                                                 break;
                                             }
-                                            if(tileMap[hero.phase - 1][hero.step + 1] == 67)
+                                            if(hero.phase > 0 && tileMap[hero.phase - 1][hero.step + 1] == 67)
                                             {
                                                 target = new Rect(1, 0, hero.phase - 1, hero.step + 1);
                                                 break;
                                             }
-                                            if(tileMap[hero.phase + 1][hero.step + 1] == 67)
+                                            if(hero.phase < mapRows - 1 && tileMap[hero.phase + 1][hero.step + 1] == 67)
                                             {
                                                 target = new Rect(1, 0, hero.phase + 1, hero.step + 1);
                                                 break;
@@ -3407,19 +3407,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             target = null;
                                             break;
                                         }
-                                        if(hero.duration == 2)
+                                        if(hero.duration == 2 && hero.phase < mapRows - 1)
                                         {
                                             if(tileMap[hero.phase + 1][hero.step] == 67)
                                             {
                                                 target = new Rect(1, 0, hero.phase + 1, hero.step);
                                                 break;
                                             }
-                                            if(tileMap[hero.phase + 1][hero.step - 1] == 67)
+                                            if(hero.step > 0 && tileMap[hero.phase + 1][hero.step - 1] == 67)
                                             {
                                                 target = new Rect(1, 0, hero.phase + 1, hero.step - 1);
                                                 break;
                                             }
-                                            if(tileMap[hero.phase + 1][hero.step + 1] == 67)
+                                            if(hero.step < mapCols - 1 && tileMap[hero.phase + 1][hero.step + 1] == 67)
                                             {
                                                 target = new Rect(1, 0, hero.phase + 1, hero.step + 1);
                                                 break;
@@ -3427,19 +3427,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             target = null;
                                             break;
                                         }
-                                        if(hero.duration == 3)
+                                        if(hero.duration == 3 && hero.phase > 0)
                                         {
                                             if(tileMap[hero.phase - 1][hero.step] == 67)
                                             {
                                                 target = new Rect(1, 0, hero.phase - 1, hero.step);
                                                 break;
                                             }
-                                            if(tileMap[hero.phase - 1][hero.step - 1] == 67)
+                                            if(hero.step > 0 && tileMap[hero.phase - 1][hero.step - 1] == 67)
                                             {
                                                 target = new Rect(1, 0, hero.phase - 1, hero.step - 1);
                                                 break;
                                             }
-                                            if(tileMap[hero.phase - 1][hero.step + 1] == 67)
+                                            if(hero.step < mapCols - 1 && tileMap[hero.phase - 1][hero.step + 1] == 67)
                                             {
                                                 target = new Rect(1, 0, hero.phase - 1, hero.step + 1);
                                                 break;

@@ -167,5 +167,15 @@ public class ItemTest {
 		assertEquals(88, GameCanvas.gameState);
 		assertEquals("Can't use any object!", GameHost.text());
 		assertEquals(1, GameHost.items()[1]);
+
+		// Beetle shell and shroud at the map's edges, facing out of the map: item, row, column, facing.
+		int last = ((byte[][]) GameHost.get("tileMap")).length - 1;
+		int[][] edges = {{6, 2, 1, 1}, {4, 0, 2, 0}, {6, 0, 2, 3}, {4, last, 2, 2}, {6, 2, 29, 0}};
+		for (int i = 0; i < edges.length; i++) {
+			GameHost.pressUntil(GameHost.FIRE, "play", GameHost.state(1));
+			use(edges[i][0], edges[i][1], edges[i][2], edges[i][3]);
+			assertEquals(88, GameCanvas.gameState);
+			assertEquals("Can't use any object!", GameHost.text());
+		}
 	}
 }
