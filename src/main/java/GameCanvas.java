@@ -1994,7 +1994,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         tmpMap[crackY][crackX] = 5;
                                     } else
                                     {
-                                        tmpMap[crackY][crackX] = 6;
+                                        if(crackY < tileMap.length)
+                                            tmpMap[crackY][crackX] = 6;
                                         crackX = -1;
                                     }
                                 }

@@ -158,6 +158,19 @@ public class ItemTest {
 		assertEquals(0, GameHost.tile(8, 25));
 		assertEquals(0, GameHost.tile(8, 26));
 		assertEquals(20, GameHost.tile(8, 27));
+
+		byte[][] map = (byte[][]) GameHost.get("tileMap");
+		map[12][5] = 69;
+		for (int row = 13; row < map.length; row++) {
+			map[row][5] = 17;
+		}
+		use(4, 11, 5, 0);
+		GameHost.waitFor("the crack's end at the last row", new GameHost.Condition() {
+			public boolean holds() throws Exception {
+				return (Integer) GameHost.get("crackX") == -1;
+			}
+		});
+		assertEquals(5, GameHost.tile(map.length - 1, 5));
 	}
 
 	@Test
