@@ -1744,7 +1744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     } else
                                                     {
                                                         if(hero.phase > 0 && hero.step < mapCols - 1)
-                                                            frontTile = offsetInRow == 0 ? tileMap[hero.phase - 1][hero.step - 1] : (offsetInRow != 9 && offsetInRow != 6 ? (byte) 19 : tileMap[hero.phase][hero.step - 1]);
+                                                            frontTile = offsetInRow == 0 ? tileMap[hero.phase - 1][hero.step + 1] : (offsetInRow != 9 && offsetInRow != 6 ? (byte) 19 : tileMap[hero.phase][hero.step + 1]);
                                                         if(hero.step < mapCols - 1)
                                                         {
                                                             if(hero.phase >= 0)
@@ -1757,7 +1757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         if(isWalkable(frontTile) && isPlateTile(levelTile, belowTile))
                                                             actor.height = -3;
                                                         if(hero.phase < mapRows - 1 && hero.step < mapCols - 1)
-                                                            frontTile = offsetInRow == 0 ? tileMap[hero.phase][hero.step - 1] : (offsetInRow == 9 ? tileMap[hero.phase + 1][hero.step - 1] : (byte) 19);
+                                                            frontTile = offsetInRow == 0 ? tileMap[hero.phase][hero.step + 1] : (offsetInRow == 9 ? tileMap[hero.phase + 1][hero.step + 1] : (byte) 19);
                                                         if(isWalkable(frontTile) && isPlateTile(levelTile, aboveTile))
                                                             actor.height = 3;
                                                     }

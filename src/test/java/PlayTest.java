@@ -55,6 +55,14 @@ public class PlayTest {
 			GameHost.press(GameHost.LEFT);
 		}
 		assertEquals(0, hero.baseX);
+
+		// Walking right into tile 21 with the way above it open, the hero slides up around it.
+		byte[][] map = (byte[][]) GameHost.get("tileMap");
+		map[13][12] = 21;
+		map[12][10] = 17;
+		GameHost.placeHero(13, 11);
+		GameHost.press(GameHost.RIGHT);
+		assertTrue(hero.baseY < 13 * 12);
 	}
 
 	@Test
