@@ -2624,10 +2624,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(actor.kind == 23)
         {
             Rect rect = new Rect(actor.baseX, actor.baseY - 9, 12, 12);
-            Rect rect2 = actorRect(actor);
+            Rect rect2 = actorRect(hero);
             rect2 = new Rect(rect2.x + 5, rect2.y, 6, 6);
             if(rectsOverlap(rect2, rect) && actionCooldown == 24)
-                handleCollision(actor, actor);
+                handleCollision(actor, hero);
             return;
         }
         if(actor.height > 0)
@@ -4036,7 +4036,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 shot.elapsed = 5;
                 shot.counter = -8;
                 shot.active = true;
-                enemyCount++;
                 insertActor(actors, shot);
             }
         } else

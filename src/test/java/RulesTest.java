@@ -88,6 +88,38 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aBossMinionCountsOnceAndHurtsTheHeroItTouches() throws Exception {
+		GameHost.toMenu();
+		Object levelMap = GameHost.get("tileMap"), levelActors = GameHost.get("actors");
+		SpawnSettings hero = GameHost.hero();
+		int heroX = hero.baseX, heroY = hero.baseY, health = hero.delay, enemies = (Integer) GameHost.get("enemyCount");
+		try {
+			GameHost.set("tileMap", new byte[4][4]);
+			GameHost.set("actors", new Vector());
+			SpawnSettings boss = actor(5, 1, 1);
+			boss.duration = 0;
+			GameHost.call("spawnAttack", new Class[] {SpawnSettings.class, int.class}, new Object[] {boss, 23});
+			assertEquals(1, ((Vector) GameHost.get("actors")).size());
+			assertEquals(enemies + 1, GameHost.get("enemyCount"));
+
+			hero.baseX = 16;
+			hero.baseY = 12;
+			GameHost.set("actionCooldown", 24);
+			GameHost.call("updateActor", new Class[] {SpawnSettings.class}, new Object[] {actor(23, 1, 1)});
+			assertEquals(health - 20, hero.delay);
+		} finally {
+			GameHost.set("tileMap", levelMap);
+			GameHost.set("actors", levelActors);
+			GameHost.set("enemyCount", enemies);
+			GameHost.set("actionCooldown", 24);
+			hero.baseX = heroX;
+			hero.baseY = heroY;
+			hero.delay = health;
+			hero.elapsed = 0;
+		}
+	}
+
+	@Test
 	public void textWrapsAtNewlinesAndAtTheWidth() throws Exception {
 		GameHost.toMenu();
 		Class[] types = {String.class, int.class};
