@@ -2343,6 +2343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     selectedIdx = passIdx;
                     minKey1 = candidateKey1;
+                    minKey2 = (candidate.baseY << 10) + candidate.baseX;
                 } else
                 if(minKey1 == candidateKey1)
                 {
@@ -4474,6 +4475,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A first byte of -1 marks an empty slot.
             if (store.getRecord(recordId)[0] == -1) {
+                records.destroy();
+                store.closeRecordStore();
                 return false;
             }
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(recordId)));
@@ -4580,7 +4583,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileMap = null;
         System.gc();
         actors = new Vector();
-        this.keyQueue = null;
         System.gc();
         this.keyQueue = new Vector();
         this.releaseLevelImages();

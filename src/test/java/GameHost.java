@@ -49,10 +49,6 @@ final class GameHost {
 
 	/** Presses and releases a key, then waits until the game loop has taken it and acted. */
 	static void press(int key) throws Exception {
-		// startLevel drops the key queue for a moment while it makes a new one.
-		while (get("keyQueue") == null) {
-			Thread.sleep(10);
-		}
 		canvas.keyPressed(key);
 		canvas.keyReleased(key);
 		long end = System.currentTimeMillis() + 2000;
