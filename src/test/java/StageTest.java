@@ -224,6 +224,8 @@ public class StageTest {
 		GameHost.playStage(5, 6);
 		boss();
 		readSign(23, 14);
+		// The boss drops rocks the more often, the more enemies are alive.
+		GameHost.set("enemyCount", 4);
 		GameHost.waitFor("falling rocks", new GameHost.Condition() {
 			public boolean holds() throws Exception {
 				GameHost.hero().delay = 200;
