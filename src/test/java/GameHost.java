@@ -53,7 +53,7 @@ final class GameHost {
 		canvas.keyReleased(key);
 		long end = System.currentTimeMillis() + 2000;
 		Vector queue = (Vector) get("keyQueue");
-		while (queue != null && !queue.isEmpty() && System.currentTimeMillis() < end) {
+		while (!queue.isEmpty() && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 			queue = (Vector) get("keyQueue");
 		}
