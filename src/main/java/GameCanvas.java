@@ -234,10 +234,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The last partial line is always added, even if it is empty.
      */
     private static void wrapText(String text, int maxWidth) {
-        textLines = null;
         Vector lines = new Vector();
         textLines = lines;
-        lines.removeAllElements();
         String line = new String();
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) == '\n') {
@@ -622,7 +620,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 SpawnSettings newActor = new SpawnSettings(xCoord2 << 4, yCoord2 * 12, 0, 0, tileValue - 16, true);
                                 newActor.step = xCoord2;
                                 newActor.phase = yCoord2;
-                                new GridPoint(xCoord2, yCoord2);
                                 insertActor(actors, newActor);
                                 tileMap[yCoord2][xCoord2] = 0;
                             }
@@ -724,7 +721,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (actionStep == -1) {
                                 if (tileValue == 85) {
                                     SpawnSettings newActor = new SpawnSettings(xCoord2 << 4, yCoord2 * 12, 0, 0, tileValue - 81, false);
-                                    new GridPoint(xCoord2, yCoord2);
                                     insertActor(actors, newActor);
                                     tileMap[yCoord2][xCoord2] = 0;
                                 } else {
@@ -735,7 +731,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     newActor.step = xCoord2;
                                     newActor.phase = yCoord2;
-                                    new GridPoint(xCoord2, yCoord2);
                                     insertActor(actors, newActor);
                                     tileMap[yCoord2][xCoord2] = 0;
                                 }
@@ -747,7 +742,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (newActor.kind == 5) {
                                 newActor.duration = new int[]{3, 3, 2, 2}[chapter - 2];
                             }
-                            new GridPoint(xCoord2, yCoord2);
                             insertActor(actors, newActor);
                             tileMap[yCoord2][xCoord2] = 0;
                         }
@@ -763,7 +757,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // contiguous run around the found index. The two loops widen [leftIdx, rightIdx]
                 // to cover that run.
                 int searchIndex = findActorIndex(actors, tempActor, false);
-                Vector tempList = actors;
                 int lastIdx = actors.size() - 1;
 
                 if (searchIndex != -1) {
@@ -776,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     while (!reachedEnd) {
                         rightIdx++;
-                        SpawnSettings curActor = (SpawnSettings) tempList.elementAt(rightIdx);
+                        SpawnSettings curActor = (SpawnSettings) actors.elementAt(rightIdx);
 
                         if (curActor.step != xCoord2 || curActor.phase != yCoord2) {
                             reachedEnd = true;
@@ -797,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     while (!reachedEnd) {
                         leftIdx--;
-                        SpawnSettings curActor = (SpawnSettings) tempList.elementAt(leftIdx);
+                        SpawnSettings curActor = (SpawnSettings) actors.elementAt(leftIdx);
 
                         if (curActor.step != xCoord2 || curActor.phase != yCoord2) {
                             reachedEnd = true;
@@ -810,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     for (int drawIdx = leftIdx; drawIdx <= rightIdx; drawIdx++) {
-                        SpawnSettings sceneActor = (SpawnSettings) tempList.elementAt(drawIdx);
+                        SpawnSettings sceneActor = (SpawnSettings) actors.elementAt(drawIdx);
                         // Kind ranges: below 16 are creatures, 16..31 projectiles, 32..47 pickups,
                         // 48..79 props.
                         if (sceneActor.kind < 16) {
@@ -908,16 +901,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             gfx.setClip(0, 0, 240, 320);
             int lightX = hero.baseX + cameraShiftX - 50 + 8,
                     lightY = hero.baseY - 20 + cameraShiftY - 50 + 12;
-            drawSpriteRegion(gfx, this.lightImage, lightX + 0, lightY + 0, new Rect(0, 0, 50, 50), 0);
-            drawSpriteRegion(gfx, this.lightImage, lightX + 0, lightY + 0 + 50, new Rect(0, 0, 50, 50), 1);
-            drawSpriteRegion(gfx, this.lightImage, lightX + 0 + 50, lightY + 0 + 50, new Rect(0, 0, 50, 50), 2);
-            drawSpriteRegion(gfx, this.lightImage, lightX + 0 + 50, lightY + 0, new Rect(0, 0, 50, 50), 3);
+            drawSpriteRegion(gfx, this.lightImage, lightX, lightY, new Rect(0, 0, 50, 50), 0);
+            drawSpriteRegion(gfx, this.lightImage, lightX, lightY + 50, new Rect(0, 0, 50, 50), 1);
+            drawSpriteRegion(gfx, this.lightImage, lightX + 50, lightY + 50, new Rect(0, 0, 50, 50), 2);
+            drawSpriteRegion(gfx, this.lightImage, lightX + 50, lightY, new Rect(0, 0, 50, 50), 3);
             gfx.setColor(0);
             gfx.setClip(0, 0, 240, 320);
             gfx.fillRect(0, 0, 240, lightY);
-            gfx.fillRect(0, lightY + 0 + 100, 240, 320 - lightY - 100);
-            gfx.fillRect(0, lightY + 0, lightX, 100);
-            gfx.fillRect(lightX + 0 + 100, lightY, 240 - lightX - 100, 100);
+            gfx.fillRect(0, lightY + 100, 240, 320 - lightY - 100);
+            gfx.fillRect(0, lightY, lightX, 100);
+            gfx.fillRect(lightX + 100, lightY, 240 - lightX - 100, 100);
         }
 
         gfx.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -1040,9 +1033,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if(s.elapsed == 2)
                     {
-                        int actKind[] = {
-                            1, 2, 3, 3, 3, 3, 3, 1, 1
-                        };
                         return;
                     }
                     if(s.elapsed == 3)
@@ -1237,8 +1227,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          "Exit"
         };
         int menuOffsets[] = { -62, -50, -38, -28, -19, -10, -1, 7, 15, 21, 27, 32, 36, 39, 42, 44, 46, 48, 49, 50, 49, 50 };
-        gfx.setColor(9592579);
-        gfx.setColor(65280);
         int centerX = (240 - uiImages[0].getWidth()) >> 1;
         for(int i = 0; i < 17; i++)
         {
@@ -1519,7 +1507,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         try {
             while (running) {
-                System.currentTimeMillis();
                 if (frameTick < 9999999) {
                     frameTick++;
                 } else {
@@ -1583,7 +1570,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if(holyWaterTimer == 0 && holyWaterActive){
                                     gameState = 88;
                                     textScroll = 0;
-                                    font.getHeight();
                                     wrapText("Holy Water is expired!", 180);
                                     holyWaterActive = false;
                                 }
@@ -1725,7 +1711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if(actor.width < 0)
                                                     {
                                                         if(hero.phase > 0 && hero.step > 0)
-                                                            frontTile = offsetInRow == 0 ? tileMap[hero.phase - 1][hero.step - 1] : (offsetInRow != 9 && offsetInRow != 6 ? (byte) 19 : tileMap[hero.phase][hero.step - 1]);
+                                                            frontTile = offsetInRow == 0 ? tileMap[hero.phase - 1][hero.step - 1] : (offsetInRow != 9 && offsetInRow != 6 ? 19 : tileMap[hero.phase][hero.step - 1]);
                                                         if(hero.step > 0)
                                                         {
                                                             if(hero.phase >= 0)
@@ -1738,13 +1724,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         if(isWalkable(frontTile) && isPlateTile(levelTile, belowTile))
                                                             actor.height = -3;
                                                         if(hero.phase < mapRows - 1 && hero.step > 0)
-                                                            frontTile = offsetInRow == 0 ? tileMap[hero.phase][hero.step - 1] : (offsetInRow == 9 ? tileMap[hero.phase + 1][hero.step - 1] : (byte) 19);
+                                                            frontTile = offsetInRow == 0 ? tileMap[hero.phase][hero.step - 1] : (offsetInRow == 9 ? tileMap[hero.phase + 1][hero.step - 1] : 19);
                                                         if(isWalkable(frontTile) && isPlateTile(levelTile, aboveTile))
                                                             actor.height = 3;
                                                     } else
                                                     {
                                                         if(hero.phase > 0 && hero.step < mapCols - 1)
-                                                            frontTile = offsetInRow == 0 ? tileMap[hero.phase - 1][hero.step + 1] : (offsetInRow != 9 && offsetInRow != 6 ? (byte) 19 : tileMap[hero.phase][hero.step + 1]);
+                                                            frontTile = offsetInRow == 0 ? tileMap[hero.phase - 1][hero.step + 1] : (offsetInRow != 9 && offsetInRow != 6 ? 19 : tileMap[hero.phase][hero.step + 1]);
                                                         if(hero.step < mapCols - 1)
                                                         {
                                                             if(hero.phase >= 0)
@@ -1757,7 +1743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         if(isWalkable(frontTile) && isPlateTile(levelTile, belowTile))
                                                             actor.height = -3;
                                                         if(hero.phase < mapRows - 1 && hero.step < mapCols - 1)
-                                                            frontTile = offsetInRow == 0 ? tileMap[hero.phase][hero.step + 1] : (offsetInRow == 9 ? tileMap[hero.phase + 1][hero.step + 1] : (byte) 19);
+                                                            frontTile = offsetInRow == 0 ? tileMap[hero.phase][hero.step + 1] : (offsetInRow == 9 ? tileMap[hero.phase + 1][hero.step + 1] : 19);
                                                         if(isWalkable(frontTile) && isPlateTile(levelTile, aboveTile))
                                                             actor.height = 3;
                                                     }
@@ -1984,18 +1970,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     actorIdx++;
                                 }
-                                byte tmpMap[][] = tileMap;
                                 // Cracks run down one row every 4 frames while the tile below is
                                 // solid, then end in tile 6.
                                 if(crackX != -1 && crackY != -1 && frameTick % 4 == 0)
                                 {
-                                    if(++crackY < tileMap.length && Math.abs(tmpMap[crackY][crackX]) > 16)
+                                    if(++crackY < tileMap.length && Math.abs(tileMap[crackY][crackX]) > 16)
                                     {
-                                        tmpMap[crackY][crackX] = 5;
+                                        tileMap[crackY][crackX] = 5;
                                     } else
                                     {
                                         if(crackY < tileMap.length)
-                                            tmpMap[crackY][crackX] = 6;
+                                            tileMap[crackY][crackX] = 6;
                                         crackX = -1;
                                     }
                                 }
@@ -2037,7 +2022,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         if(actionStep > 8)
                                         {
-                                            int curStep = actionStep;
                                             int stepCount = pathCosts.size();
                                             int startStep = 16;
                                             Vector pointVector = currentRoute.items;
@@ -2045,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             {
                                                 int endStep = startStep + ((Integer)pathCosts.elementAt(sIdx)).intValue();
                                                 int nextStartStep = endStep + (sIdx == stepCount - 1 ? 0 : 16);
-                                                if(curStep == startStep)
+                                                if(actionStep == startStep)
                                                 {
                                                     if(sIdx == stepCount - 1)
                                                     {
@@ -2064,7 +2048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     targetCameraY = Math.min(mapHeight - 320, Math.max(0, offsetY)) / 16 << 4;
                                                     break routeStep;
                                                 }
-                                                if(curStep == endStep)
+                                                if(actionStep == endStep)
                                                 {
                                                     switch(actionType)
                                                     {
@@ -2114,7 +2098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                     break routeStep;
                                                 }
-                                                if(curStep == endStep + 8)
+                                                if(actionStep == endStep + 8)
                                                 {
                                                     if(actionType == 1 && sIdx != stepCount - 1)
                                                     {
@@ -2126,7 +2110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                     break routeStep;
                                                 }
-                                                if(curStep < nextStartStep)
+                                                if(actionStep < nextStartStep)
                                                 {
                                                     break routeStep;
                                                 }
@@ -2172,7 +2156,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         arrows = 50;
                                         gameState = 88;
                                         textScroll = 0;
-                                        font.getHeight();
                                         wrapText("Got 50 arrows", 180);
                                     }
                                     // Codes 113..127 are signs: 11 opens the save prompt, 10 does
@@ -2190,7 +2173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             String tipArray[] = null;
                                             if(chapter == 1)
                                             {
-                                                String original[] = {
+                                                tipArray = new String[] {
                                                         "A secret path in the Tomb.",
                                                         "Is that keyhole? I can open it with a sharp object",
                                                         "Will Monster come out from the \nbottom of the coffin?",
@@ -2202,11 +2185,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         "How to switch this off?",
                                                         "One is turnable but one not...\numm..."
                                                 };
-                                                tipArray = original;
                                             } else
                                             if(chapter == 2)
                                             {
-                                                String original[] = {
+                                                tipArray = new String[] {
                                                         "One more level down.  Even this \nleads me to Hell, I will bring Tian \nback.",
                                                         "But, if Tian has already got through\n, he would have turned off the \nsecurity system.",
                                                         "",
@@ -2214,12 +2196,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         "Stinky!  Can't breath.",
                                                         "This mummy is different from the \nrest."
                                                 };
-                                                tipArray = original;
-
                                             } else
                                             if(chapter == 3)
                                             {
-                                                String original[] = {
+                                                tipArray = new String[] {
                                                         "Blood Bats!  Show me your teeth, \nI need it to be a key.",
                                                         "Tough to open the statue...",
                                                         "So many stone doors.  Treasures in there?",
@@ -2228,32 +2208,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         "More stinky! Must be another \nmummy!",
                                                         "You again?"
                                                 };
-                                                tipArray = original;
-
                                             } else
                                             if(chapter == 4)
                                             {
-                                                String original[] = {
+                                                tipArray = new String[] {
                                                         "Ha, I think I am used to this place.",
                                                         "I am complete confused with this \nplace.",
                                                         "A long hallway...",
                                                         "Oh, dizzy!",
                                                         "Haha, old friend, good to meet again. (the stench is getting stronger)\nMummy, ssssss"
                                                 };
-                                                tipArray = original;
                                             } else
                                             if(chapter == 5)
                                             {
-                                                String original[] = {
+                                                tipArray = new String[] {
                                                         "Have gone through 4 chambers \nand still could not find Tian.\n Has he been here?",
                                                         "Wow, deep chute!",
                                                         "The statue is starring at me.",
                                                         "Too many these weird rooms!",
                                                         "Jack: That monster gives me a \nbad feeling!!\nMonster:  Ha Ha, I am...\nJack: Japanese?  He is speaking \nJapanese?  Egyptian mummy speaks \nJapanese??\nMonster: I am Tian, Save me.\nJack: Tian?  You are Tian?\nMonster: sssssss\nJack: Tian has been swallowed by\n the mummy!\nJack: He is coming!!\n"
                                                 };
-                                                tipArray = original;
                                             }
-                                            font.getHeight();
                                             textScroll = 0;
                                             wrapText(tipArray[sign], 190);
                                             storyFlags[sign] = true;
@@ -2358,7 +2333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(selectedIdx != sortPass)
             {
-                vector.setElementAt((SpawnSettings)vector.elementAt(selectedIdx), sortPass);
+                vector.setElementAt(vector.elementAt(selectedIdx), sortPass);
                 vector.setElementAt(first, selectedIdx);
             }
         }
@@ -2381,9 +2356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int minIdx = 0;
         int maxIdx = size - 1;
-        int step = s.step;
-        int phase = s.phase;
-        int index = phase * rowStride + step;
+        int index = s.phase * rowStride + s.step;
         do
         {
             int midIdx = (minIdx + maxIdx) / 2;
@@ -2590,7 +2563,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameState = 88;
         lastItemType = s.kind - 33;
         textScroll = 0;
-        font.getHeight();
         wrapText(text, 180);
     }
     /**
@@ -2633,12 +2605,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(actor.height > 0)
         {
-            Vector list = actors;
-            int backIdx = list.indexOf(actor);
+            int backIdx = actors.indexOf(actor);
             int forwardIdx = backIdx;
             while(backIdx != 0)
             {
-                SpawnSettings other = (SpawnSettings)list.elementAt(--backIdx);
+                SpawnSettings other = (SpawnSettings)actors.elementAt(--backIdx);
                 if(other.counter >= 0 && other.kind != 24 && other.elapsed != 10)
                 {
                     Rect otherRect = actorRect(other);
@@ -2649,9 +2620,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleCollision(actor, other);
                 }
             }
-            while(forwardIdx != list.size() - 1)
+            while(forwardIdx != actors.size() - 1)
             {
-                SpawnSettings other = (SpawnSettings)list.elementAt(++forwardIdx);
+                SpawnSettings other = (SpawnSettings)actors.elementAt(++forwardIdx);
                 if(other.counter >= 0 && other.kind != 24 && other.elapsed != 10)
                 {
                     Rect otherRect = actorRect(other);
@@ -2665,12 +2636,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         if(actor.height < 0)
         {
-            Vector list = actors;
-            int backIdx = list.indexOf(actor);
+            int backIdx = actors.indexOf(actor);
             int forwardIdx = backIdx;
             while(backIdx != 0)
             {
-                SpawnSettings other = (SpawnSettings)list.elementAt(--backIdx);
+                SpawnSettings other = (SpawnSettings)actors.elementAt(--backIdx);
                 if(other.counter >= 0 && other.kind != 24 && other.elapsed != 10)
                 {
                     Rect otherRect = actorRect(other);
@@ -2681,9 +2651,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleCollision(actor, other);
                 }
             }
-            while(forwardIdx != list.size() - 1)
+            while(forwardIdx != actors.size() - 1)
             {
-                SpawnSettings other = (SpawnSettings)list.elementAt(++forwardIdx);
+                SpawnSettings other = (SpawnSettings)actors.elementAt(++forwardIdx);
                 if(other.counter >= 0 && other.kind != 24 && other.elapsed != 10)
                 {
                     Rect otherRect = actorRect(other);
@@ -2697,12 +2667,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         if(actor.width > 0)
         {
-            Vector list = actors;
-            int backIdx = list.indexOf(actor);
+            int backIdx = actors.indexOf(actor);
             int forwardIdx = backIdx;
             while(backIdx != 0)
             {
-                SpawnSettings other = (SpawnSettings)list.elementAt(--backIdx);
+                SpawnSettings other = (SpawnSettings)actors.elementAt(--backIdx);
                 if(other.counter >= 0 && other.kind != 24 && other.elapsed != 10)
                 {
                     Rect otherRect = actorRect(other);
@@ -2713,9 +2682,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleCollision(actor, other);
                 }
             }
-            while(forwardIdx != list.size() - 1)
+            while(forwardIdx != actors.size() - 1)
             {
-                SpawnSettings other = (SpawnSettings)list.elementAt(++forwardIdx);
+                SpawnSettings other = (SpawnSettings)actors.elementAt(++forwardIdx);
                 if(other.counter >= 0 && other.kind != 24 && other.elapsed != 10)
                 {
                     Rect otherRect = actorRect(other);
@@ -2729,12 +2698,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         if(actor.width < 0)
         {
-            Vector list = actors;
-            int backIdx = list.indexOf(actor);
+            int backIdx = actors.indexOf(actor);
             int forwardIdx = backIdx;
             while(backIdx != 0)
             {
-                SpawnSettings other = (SpawnSettings)list.elementAt(--backIdx);
+                SpawnSettings other = (SpawnSettings)actors.elementAt(--backIdx);
                 if(other.counter >= 0 && other.kind != 24 && other.elapsed != 10)
                 {
                     Rect otherRect = actorRect(other);
@@ -2745,9 +2713,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleCollision(actor, other);
                 }
             }
-            while(forwardIdx != list.size() - 1)
+            while(forwardIdx != actors.size() - 1)
             {
-                SpawnSettings other = (SpawnSettings)list.elementAt(++forwardIdx);
+                SpawnSettings other = (SpawnSettings)actors.elementAt(++forwardIdx);
                 if(other.counter >= 0 && other.kind != 24 && other.elapsed != 10)
                 {
                     Rect otherRect = actorRect(other);
@@ -3243,7 +3211,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             holyWaterActive = true;
                             holyWaterTimer = 200;
                             gameState = 88;
-                            font.getHeight();
                             wrapText("Use Holy Water to double strength", 180);
                         } else
                         {
@@ -3525,7 +3492,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else
                             {
-                                font.getHeight();
                                 wrapText("Can't use any object!", 180);
                                 gameState = 88;
                             }
@@ -3594,8 +3560,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void moveActor(SpawnSettings s)
     {
-        int maxY = mapHeight;
-        int maxX = mapWidth;
         if(s.elapsed == 6)
             if(s.counter < 4)
                 s.baseY -= 3;
@@ -3610,28 +3574,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(s.kind == 3)
             {
                 if(s.counter % 2 == 0) {
-                    s.baseX = Math.max(Math.min(s.baseX + s.width, maxX), 0);
-                    s.baseY = Math.max(Math.min(s.baseY + s.height, maxY), 0);
+                    s.baseX = Math.max(Math.min(s.baseX + s.width, mapWidth), 0);
+                    s.baseY = Math.max(Math.min(s.baseY + s.height, mapHeight), 0);
                 }
             } else
             if(s.kind == 24)
             {
                 if(s.elapsed != 5) {
-                    s.baseX = Math.max(Math.min(s.baseX + s.width, maxX), 0);
-                    s.baseY = Math.max(Math.min(s.baseY + s.height, maxY), 0);
+                    s.baseX = Math.max(Math.min(s.baseX + s.width, mapWidth), 0);
+                    s.baseY = Math.max(Math.min(s.baseY + s.height, mapHeight), 0);
                 }
             } else
             if(s.kind != 0)
             {
                 if(s.elapsed != 2 && s.counter >= 0) {
-                    s.baseX = Math.max(Math.min(s.baseX + s.width, maxX), 0);
-                    s.baseY = Math.max(Math.min(s.baseY + s.height, maxY), 0);
+                    s.baseX = Math.max(Math.min(s.baseX + s.width, mapWidth), 0);
+                    s.baseY = Math.max(Math.min(s.baseY + s.height, mapHeight), 0);
                 }
             } else
             {
                 if(s.elapsed != 5) {
-                    s.baseX = Math.max(Math.min(s.baseX + s.width, maxX), 0);
-                    s.baseY = Math.max(Math.min(s.baseY + s.height, maxY), 0);
+                    s.baseX = Math.max(Math.min(s.baseX + s.width, mapWidth), 0);
+                    s.baseY = Math.max(Math.min(s.baseY + s.height, mapHeight), 0);
                 }
             }
         }
@@ -3894,14 +3858,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpawnSettings shot = new SpawnSettings(startX, startY, offsetRow << 1, offsetCol << 1, mode, false);
 
             boolean spawnAllowed = true;
-            byte tilemap[][] = tileMap;
             if(shooter.duration == 0)
             {
                 int col = (shooter.baseX + 20) / 16;
-                byte tile = tilemap[shooter.phase][col];
+                byte tile = tileMap[shooter.phase][col];
                 byte nextTile;
-                if(col < tilemap[0].length - 1)
-                    nextTile = tilemap[shooter.phase][col + 1];
+                if(col < tileMap[0].length - 1)
+                    nextTile = tileMap[shooter.phase][col + 1];
                 else
                     nextTile = tile;
                 if(Math.abs(tile) > 16 && Math.abs(tile) < 96 || Math.abs(nextTile) > 16 && Math.abs(nextTile) < 96)
@@ -3910,10 +3873,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(shooter.duration == 1)
             {
                 int col = (shooter.baseX - 16) / 16;
-                byte tile = tilemap[shooter.phase][col];
+                byte tile = tileMap[shooter.phase][col];
                 byte nextTile;
                 if(col > 0)
-                    nextTile = tilemap[shooter.phase][col - 1];
+                    nextTile = tileMap[shooter.phase][col - 1];
                 else
                     nextTile = tile;
                 if(Math.abs(tile) > 16 && Math.abs(tile) < 96 || Math.abs(nextTile) > 16 && Math.abs(nextTile) < 96)
@@ -4252,7 +4215,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Drops 1..3 objects near the hero, the first on the hero's cell 70% of the time. Only
             // open cells (below 16) are used. Each starts 12..45 px above its row.
             int startStep = hero.step, startPhase = hero.phase;
-            byte tilemap[][] = tileMap;
             int num = randomInt(3) + 1;
             for(int i = 0; i < num; i++){
                 int dropCol, dropRow;
@@ -4263,7 +4225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dropCol = startStep + randomInt(10) - 5;
                     dropRow = startPhase + randomInt(10) - 5;
                 }
-                if(dropCol >= 0 && dropCol < mapCols && dropRow >= 0 && dropRow < mapRows && Math.abs(tilemap[dropRow][dropCol]) < 16){
+                if(dropCol >= 0 && dropCol < mapCols && dropRow >= 0 && dropRow < mapRows && Math.abs(tileMap[dropRow][dropCol]) < 16){
                     int dropHeight = randomInt(12) * 3 + 12;
                     int r = randomInt(100);
                     int fallSpeed = r < 30 ? 3 : (r < 65 ? 6 : 1);
@@ -4771,10 +4733,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             spawnLists[i] = new Vector();
         }
 
-        Vector lists[] = spawnLists;
         for(int i = 0; i < tileCodes.length; i++)
         {
-            Vector list = lists[i];
             int tileCount = levelData[offset++];
             for(int j = 0; j < tileCount; j++)
             {
@@ -4788,7 +4748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tile.items.addElement(point);
                 }
 
-                list.addElement(tile);
+                spawnLists[i].addElement(tile);
             }
 
         }
