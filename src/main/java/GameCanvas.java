@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int enemyCount = 0;
     private static boolean holyWaterActive = false;
     private static int holyWaterTimer;
-    private static Font font = Font.getFont(0, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int descScroll;
     private static int descScrollMax;
     private static int lastSlot;
@@ -1417,8 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * Soft keys from different handsets are folded into -6 (left) and -7 (right). Keys 9, 7 and 0
-     * keep their raw codes; everything else becomes a MIDP game action (1 up, 2 left, 5 right, 6
-     * down, 8 fire).
+     * keep their raw codes; everything else becomes a MIDP game action.
      */
     protected final void keyPressed(int key) {
         if (key == 21 || key == -21 || key == -11)
@@ -1427,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             key = -7;
         }
         int code;
-        if (key == -6 || key == -7 || key == 57 || key == 55 || key == 48) {
+        if (key == -6 || key == -7 || key == KEY_NUM9 || key == KEY_NUM7 || key == KEY_NUM0) {
             code = key;
         } else {
             code = getGameAction(key);
@@ -2905,7 +2904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if(paused)
             {
-                if(key != null && key.intValue() == 8)
+                if(key != null && key.intValue() == FIRE)
                     paused = false;
             } else
             {
@@ -2932,17 +2931,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if(hero.elapsed != 3 && hero.elapsed != 5)
                         {
-                            if(code == 1 || heldKey == 1)
+                            if(code == UP || heldKey == UP)
                             {
                                 hero.height = -6;
                                 hero.duration = 3;
                                 advanceSpriteFrame();
-                            } else if(code == 6 || heldKey == 6)
+                            } else if(code == DOWN || heldKey == DOWN)
                             {
                                 hero.height = 6;
                                 hero.duration = 2;
                                 advanceSpriteFrame();
-                            } else if(code == 2 || heldKey == 2)
+                            } else if(code == LEFT || heldKey == LEFT)
                             {
                                 if(hero.elapsed != 7)
                                 {
@@ -2950,18 +2949,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     hero.duration = 1;
                                     advanceSpriteFrame();
                                 }
-                            } else if((code == 5 || heldKey == 5) && hero.elapsed != 7)
+                            } else if((code == RIGHT || heldKey == RIGHT) && hero.elapsed != 7)
                             {
                                 hero.width = 8;
                                 hero.duration = 0;
                                 advanceSpriteFrame();
                             }
                         }
-                        if(code == 8 || heldKey == 8)
+                        if(code == FIRE || heldKey == FIRE)
                         {
                             if(hero.elapsed != 7 && hero.elapsed != 5 && hurtTimer == 8)
                                 enemyAct(hero);
-                        } else if(code == 57)
+                        } else if(code == KEY_NUM9)
                         {
                             if(hero.elapsed != 5)
                             {
@@ -2988,17 +2987,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(key != null)
             {
                 int code = key.intValue();
-                if(code == 1 || code == 2)
+                if(code == UP || code == LEFT)
                 {
                     menuIndex = menuIndex > 0 ? menuIndex - 1 : 5;
                     stateTimer = 22;
                     menuDirection = -1;
-                } else if(code == 6 || code == 5)
+                } else if(code == DOWN || code == RIGHT)
                 {
                     menuIndex = menuIndex < 5 ? menuIndex + 1 : 0;
                     stateTimer = 22;
                     menuDirection = 1;
-                } else if(code == -6 || code == 8)
+                } else if(code == -6 || code == FIRE)
                 {
                     stateTimer = 0;
                     stateLimit = 48;
@@ -3060,10 +3059,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(key != null)
             {
                 int code = key.intValue();
-                if(code == 1)
+                if(code == UP)
                 {
                     textScroll = textScroll > 3 ? textScroll - 4 : 0;
-                } else if(code == 6)
+                } else if(code == DOWN)
                 {
                     int size = textLines.size();
                     // Scrolls in pages of 4 lines.
@@ -3079,13 +3078,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(key != null)
             {
                 int code = key.intValue();
-                if(code == 1)
+                if(code == UP)
                 {
                     saveSlot = saveSlot > 0 ? saveSlot - 1 : 2;
-                } else if(code == 6)
+                } else if(code == DOWN)
                 {
                     saveSlot = saveSlot < 2 ? saveSlot + 1 : 0;
-                } else if(code != -6 && code != 8)
+                } else if(code != -6 && code != FIRE)
                 {
                     if(code == -7)
                     {
@@ -3110,13 +3109,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(key != null)
             {
                 int code = key.intValue();
-                if(code == 1)
+                if(code == UP)
                 {
                     saveSlot = saveSlot > 0 ? saveSlot - 1 : 2;
-                } else if(code == 6)
+                } else if(code == DOWN)
                 {
                     saveSlot = saveSlot < 2 ? saveSlot + 1 : 0;
-                } else if(code != -6 && code != 8)
+                } else if(code != -6 && code != FIRE)
                 {
                     if(code == -7)
                     {
@@ -3137,7 +3136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int endTime = (textLines.size() - 9) * 5 + 20;
             if(stateTimer > endTime)
             {
-                if(key != null && key.intValue() == 8)
+                if(key != null && key.intValue() == FIRE)
                 {
                     gameState = 0;
                     stateTimer = 0;
@@ -3154,33 +3153,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int code = key.intValue();
                 if(code != -1)
                 {
-                    if(code == 2)
+                    if(code == LEFT)
                     {
                         selectedCol = selectedCol > 0 ? selectedCol - 1 : 3;
                         int slot = findItemSlot(selectedCol + (selectedRow << 2));
                         if(slot != -1)
                             showItemInfo(slot);
-                    } else if(code == 5)
+                    } else if(code == RIGHT)
                     {
                         selectedCol = selectedCol < 3 ? selectedCol + 1 : 0;
                         int slot = findItemSlot(selectedCol + (selectedRow << 2));
                         if(slot != -1)
                             showItemInfo(slot);
-                    } else if(code == 1)
+                    } else if(code == UP)
                     {
                         selectedRow = selectedRow == 0 ? 1 : 0;
                         int slot = findItemSlot(selectedCol + (selectedRow << 2));
                         if(slot != -1)
                             showItemInfo(slot);
-                    } else if(code == 6)
+                    } else if(code == DOWN)
                     {
                         selectedRow = selectedRow == 0 ? 1 : 0;
                         int slot = findItemSlot(selectedCol + (selectedRow << 2));
                         if(slot != -1)
                             showItemInfo(slot);
-                    } else if(code != -6 && code != 8)
+                    } else if(code != -6 && code != FIRE)
                     {
-                        if(code == -7 || code == 57)
+                        if(code == -7 || code == KEY_NUM9)
                             gameState = 1;
                     } else
                     {
@@ -3505,14 +3504,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(key != null)
             {
                 int code = key.intValue();
-                if(code == 8 || code == 6)
+                if(code == FIRE || code == DOWN)
                 {
                     int panelHeight = font.getHeight() << 1;
                     int lastScroll = textLines.size() - panelHeight / font.getHeight();
                     textScroll += 2;
                     textScroll = textScroll < lastScroll ? textScroll : lastScroll;
                     textScroll = Math.max(textScroll, 0);
-                    if(atTextEnd && code == 8)
+                    if(atTextEnd && code == FIRE)
                     {
                         gameState = 1;
                         textScroll = 0;
@@ -3525,7 +3524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if(gameState == 88)
         {
-            if(key != null && key.intValue() == 8)
+            if(key != null && key.intValue() == FIRE)
             {
                 if(tipsEnabled && lastItemType != 8)
                 {
