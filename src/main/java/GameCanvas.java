@@ -618,8 +618,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (tileValue < 64) {
                             if (actionStep == -1) {
                                 SpawnSettings newActor = new SpawnSettings(xCoord2 << 4, yCoord2 * 12, 0, 0, tileValue - 16, true);
-                                newActor.step = xCoord2;
-                                newActor.phase = yCoord2;
+                                newActor.column = xCoord2;
+                                newActor.row = yCoord2;
                                 insertActor(actors, newActor);
                                 tileMap[yCoord2][xCoord2] = 0;
                             }
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (tileValue < 96) {
                             // Codes 81..95 spawn actors of kind code - 81 that are not active;
-                            // kind 6 is the exception and starts active with duration 2.
+                            // kind 6 is the exception and starts active, facing down.
                             if (actionStep == -1) {
                                 if (tileValue == 85) {
                                     SpawnSettings newActor = new SpawnSettings(xCoord2 << 4, yCoord2 * 12, 0, 0, tileValue - 81, false);
@@ -727,20 +727,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     SpawnSettings newActor = new SpawnSettings(xCoord2 << 4, yCoord2 * 12, 0, 0, tileValue - 81, false);
                                     if (newActor.kind == 6) {
                                         newActor.active = true;
-                                        newActor.duration = 2;
+                                        newActor.facing = 2;
                                     }
-                                    newActor.step = xCoord2;
-                                    newActor.phase = yCoord2;
+                                    newActor.column = xCoord2;
+                                    newActor.row = yCoord2;
                                     insertActor(actors, newActor);
                                     tileMap[yCoord2][xCoord2] = 0;
                                 }
                             }
                         } else if (tileValue < 112) {
                             SpawnSettings newActor = new SpawnSettings(xCoord2 << 4, yCoord2 * 12, 0, 0, tileValue - 97, true);
-                            newActor.step = xCoord2;
-                            newActor.phase = yCoord2;
+                            newActor.column = xCoord2;
+                            newActor.row = yCoord2;
                             if (newActor.kind == 5) {
-                                newActor.duration = new int[]{3, 3, 2, 2}[chapter - 2];
+                                newActor.facing = new int[]{3, 3, 2, 2}[chapter - 2];
                             }
                             insertActor(actors, newActor);
                             tileMap[yCoord2][xCoord2] = 0;
@@ -750,8 +750,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Probe actor used only to search for actors anchored to this cell.
                 SpawnSettings tempActor = new SpawnSettings();
-                tempActor.phase = yCoord2;
-                tempActor.step = xCoord2;
+                tempActor.row = yCoord2;
+                tempActor.column = xCoord2;
 
                 // actors is kept sorted by cell, so every actor on this cell sits in one
                 // contiguous run around the found index. The two loops widen [leftIdx, rightIdx]
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         rightIdx++;
                         SpawnSettings curActor = (SpawnSettings) actors.elementAt(rightIdx);
 
-                        if (curActor.step != xCoord2 || curActor.phase != yCoord2) {
+                        if (curActor.column != xCoord2 || curActor.row != yCoord2) {
                             reachedEnd = true;
                             rightIdx--;
                         }
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         leftIdx--;
                         SpawnSettings curActor = (SpawnSettings) actors.elementAt(leftIdx);
 
-                        if (curActor.step != xCoord2 || curActor.phase != yCoord2) {
+                        if (curActor.column != xCoord2 || curActor.row != yCoord2) {
                             reachedEnd = true;
                             leftIdx++;
                         }
@@ -817,38 +817,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int frameHeight = itemRect.y + itemRect.height;
 
                             if (projectileType == 0) {
-                                drawImageClipped(gfx, this.sprites[9][projectileType], drawX + 1, drawY, new Rect(0, sceneActor.duration * frameHeight, frameWidth, frameHeight));
+                                drawImageClipped(gfx, this.sprites[9][projectileType], drawX + 1, drawY, new Rect(0, sceneActor.facing * frameHeight, frameWidth, frameHeight));
                             } else if (projectileType == 2) {
                                 drawImageClipped(gfx, this.sprites[9][projectileType], drawX - 2, drawY, new Rect(this.frameTick / 4 % 2 * frameWidth, 0, frameWidth, frameHeight));
                             } else if (projectileType == 3) {
-                                if (sceneActor.duration == 0) {
-                                    drawImageClipped(gfx, this.sprites[9][projectileType], drawX + itemRect.x, drawY - 15, new Rect(0, ((sceneActor.duration << 1) + this.frameTick % 2) * frameHeight, frameWidth, frameHeight));
-                                } else if (sceneActor.duration == 1) {
+                                if (sceneActor.facing == 0) {
+                                    drawImageClipped(gfx, this.sprites[9][projectileType], drawX + itemRect.x, drawY - 15, new Rect(0, ((sceneActor.facing << 1) + this.frameTick % 2) * frameHeight, frameWidth, frameHeight));
+                                } else if (sceneActor.facing == 1) {
                                     drawSpriteRegion(gfx, this.sprites[9][projectileType], drawX + itemRect.x - 12, drawY - 15, new Rect(0, 0, 31, 14), 2);
                                 } else {
                                     drawSpriteRegion(gfx, this.sprites[9][projectileType], drawX + itemRect.x + 2, drawY - 21, new Rect(0, 0, 31, 14), 3);
                                 }
                             } else if (projectileType == 4) {
                                 if (sceneActor.counter >= 0) {
-                                    drawImageClipped(gfx, this.sprites[9][projectileType], drawX - itemRect.x - 4 + (sceneActor.delay == 7 ? 2 : 0), drawY, new Rect(sceneActor.counter / 4 * frameWidth, 0, frameWidth, frameHeight));
+                                    drawImageClipped(gfx, this.sprites[9][projectileType], drawX - itemRect.x - 4 + (sceneActor.health == 7 ? 2 : 0), drawY, new Rect(sceneActor.counter / 4 * frameWidth, 0, frameWidth, frameHeight));
                                 }
                             } else if (projectileType == 5) {
                                 if (sceneActor.counter > 0) {
                                     int frame = sceneActor.counter / 4;
-                                    drawImageClipped(gfx, this.sprites[9][projectileType], drawX - itemRect.x, drawY - 3, new Rect(frame * frameWidth, sceneActor.duration * frameHeight, frameWidth, frameHeight));
+                                    drawImageClipped(gfx, this.sprites[9][projectileType], drawX - itemRect.x, drawY - 3, new Rect(frame * frameWidth, sceneActor.facing * frameHeight, frameWidth, frameHeight));
                                 }
                             } else if (projectileType == 6) {
                                 int frame = sceneActor.counter < -4 ? 3 : (sceneActor.counter < 0 ? 2 : (sceneActor.counter < 4 ? 1 : 0));
-                                drawImageClipped(gfx, this.sprites[9][projectileType], drawX - itemRect.x + (sceneActor.delay == 7 ? 2 : 0), drawY + 3, new Rect(frame * frameWidth, 0, frameWidth, frameHeight));
+                                drawImageClipped(gfx, this.sprites[9][projectileType], drawX - itemRect.x + (sceneActor.health == 7 ? 2 : 0), drawY + 3, new Rect(frame * frameWidth, 0, frameWidth, frameHeight));
                             } else if (projectileType == 7) {
-                                if (sceneActor.elapsed == 0) {
+                                if (sceneActor.action == 0) {
                                     int frame = sceneActor.counter / 4;
                                     drawImageClipped(gfx, this.sprites[9][projectileType], drawX + itemRect.x, drawY - 6, new Rect(frame * frameWidth, 0, frameWidth, frameHeight));
                                     gfx.setColor(0);
-                                    int shadowX = (sceneActor.step << 4) + cameraShiftX,
-                                            shadowY = sceneActor.phase * 12 + cameraShiftY;
+                                    int shadowX = (sceneActor.column << 4) + cameraShiftX,
+                                            shadowY = sceneActor.row * 12 + cameraShiftY;
                                     // the shadow grows as the falling object gets closer to the ground
-                                    int fallHeight = sceneActor.phase * 12 - sceneActor.baseY;
+                                    int fallHeight = sceneActor.row * 12 - sceneActor.baseY;
                                     int shadowSize;
                                     if (fallHeight < 48) {
                                         shadowSize = (36 - fallHeight) / 3;
@@ -891,8 +891,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Elapsed 7 is redrawn after the tiles so it appears above the terrain.
-        if (hero.elapsed == 7) {
+        // Action 7 is redrawn after the tiles so it appears above the terrain.
+        if (hero.action == 7) {
             this.drawActor(gfx, hero, cameraShiftX, cameraShiftY, 0, 0);
         }
         // A 100x100 light sprite is built from one 50x50 quarter drawn in four orientations.
@@ -915,8 +915,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         gfx.setClip(0, 0, this.getWidth(), this.getHeight());
         gfx.setColor(16711680);
-        // The health bar is hero.delay / 6 wide; 200 health gives 33 px.
-        gfx.fillRect(16, 12, hero.delay / 6, 5);
+        // The health bar is hero.health / 6 wide; 200 health gives 33 px.
+        gfx.fillRect(16, 12, hero.health / 6, 5);
         gfx.setColor(0);
         gfx.drawRoundRect(10, 10, 40, 8, 3, 3);
         gfx.setColor(12166016);
@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawOutlinedText(g, text, 120 - strW * (text.length() / 2), 160 - strH / 2 - 1, 0, 16761656);
     }
     /**
-     * Draws one actor. elapsed selects the animation row group (0 idle, 1 walk, 2 attack, 3 hurt,
+     * Draws one actor. action selects the animation row group (0 idle, 1 walk, 2 attack, 3 hurt,
      * 5 dying, 7 alternate) and counter the frame within it.
      */
     private void drawActor(Graphics gfx, SpawnSettings s, int offX, int offY, int camX, int camY)
@@ -1002,54 +1002,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(s.counter == 8)
             s.counter = 7;
         int animFrame, posX, posY;
-        if(s.elapsed == 0)
+        if(s.action == 0)
             animFrame = s.counter % 2;
-        else if(s.elapsed == 1)
+        else if(s.action == 1)
             animFrame = s.counter / 4 + 2;
-        else if(s.elapsed == 2)
+        else if(s.action == 2)
             animFrame = s.counter / 4 + 4;
-        else if(s.elapsed == 5)
+        else if(s.action == 5)
             animFrame = s.counter / 4 + 6;
         else
             animFrame = 6;
         // The hero walk cycle alternates frames 2 and 3 with its own timing.
-        if(s == hero && s.elapsed == 1)
+        if(s == hero && s.action == 1)
             animFrame = s.counter >= 2 ? (s.counter < 4 ? 3 : (s.counter >= 6 ? 3 : 2)) : 2;
-        if(s.kind == 7 && s.elapsed == 5)
+        if(s.kind == 7 && s.action == 5)
             posX = 0;
         else
             posX = spriteFrames[s.kind][animFrame];
-        posY = s.duration;
+        posY = s.facing;
         Rect rect = spriteRects[5][s.kind];
         int drawX = s.baseX - rect.x + offX + camX;
         int drawY = s.baseY - rect.y + offY + camY;
         int width = rect.x + rect.width;
         int height = rect.y + rect.height;
 
-        if(s.elapsed != 5)
+        if(s.action != 5)
         {
             if(s.kind < 16)
                 if(s.kind == 6)
                 {
-                    if(s.elapsed == 2)
+                    if(s.action == 2)
                     {
                         return;
                     }
-                    if(s.elapsed == 3)
+                    if(s.action == 3)
                     {
                         drawImageClipped(gfx, sprites[5][s.kind], drawX, drawY, new Rect(posX * width, (posY + 1) * height, width, height));
                         int itemOffsetX = 0, itemOffsetY = 0;
-                        if(s.duration == 0)
+                        if(s.facing == 0)
                         {
                             itemOffsetX = 27;
                             itemOffsetY = -10;
                         } else
-                            if(s.duration == 1)
+                            if(s.facing == 1)
                             {
                                 itemOffsetX = 12;
                                 itemOffsetY = -10;
                             } else
-                                if(s.duration == 2)
+                                if(s.facing == 2)
                                 {
                                     itemOffsetX = 6;
                                     itemOffsetY = -10;
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else
                 if(s.kind != 0 || actionCooldown % 3 == 0)
                 {
-                    if(s.elapsed != 7)
+                    if(s.action != 7)
                     {
                         if(posY == 0)
                             drawSpriteFrame(gfx, sprites[5][s.kind], drawX, drawY, new Rect(posX * width, 0, width, height), true);
@@ -1081,19 +1081,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             r = new Rect(0, 24, 16, 24);
                         drawImageClipped(gfx, effectImage, drawX, drawY, r);
                     }
-                    if(s.elapsed == 2 && s.kind == 0)
+                    if(s.action == 2 && s.kind == 0)
                     {
                         Rect rect1 = spriteRects[9][1];
                         int keyPosX = 0, keyPosY = 0;
                         int keyFrame = 0;
-                        if(s.duration == 0)
+                        if(s.facing == 0)
                         {
                             keyPosX = 16;
                             keyPosY = animFrame - 4;
                             keyFrame = 0;
                         } else
                         {
-                            if(s.duration != 1)
+                            if(s.facing != 1)
                                 return;
                             keyPosX = -rect1.width;
                             keyPosY = animFrame - 4;
@@ -1595,12 +1595,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     SpawnSettings actor = (SpawnSettings)actors.elementAt(actorIdx);
                                     // A falling object (kind 24) lands when it reaches its target
                                     // row and hurts the hero if it shares the cell.
-                                    if(actor.kind == 24 && actor.phase == (actor.baseY - 6) / 12 && actor.frame != 1)
+                                    if(actor.kind == 24 && actor.row == (actor.baseY - 6) / 12 && actor.frame != 1)
                                     {
-                                        actor.elapsed = 5;
+                                        actor.action = 5;
                                         actor.counter = 4;
                                         actor.frame = 1;
-                                        if(hero.phase == actor.phase && (hero.step == actor.step || hero.step == actor.frame) && actionCooldown == 24)
+                                        if(hero.row == actor.row && (hero.column == actor.column || hero.column == actor.frame) && actionCooldown == 24)
                                             hitActor(actor, hero, 40);
                                     }
                                     if(actor.kind != 5)
@@ -1614,23 +1614,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             faceMotion(actor);
                                         else if(chapter == 5 && storyFlags[4])
                                             faceMotion(actor);
-                                    // visibility[0] is set by the update when the move is blocked;
-                                    // visibility[1] is set when the actor hit something.
-                                    actor.visibility[0] = false;
-                                    actor.visibility[1] = false;
+                                    // collided[0] is set by the update when the move is blocked;
+                                    // collided[1] is set when the actor hit something.
+                                    actor.collided[0] = false;
+                                    actor.collided[1] = false;
                                     updateActor(actor);
                                     boolean removeFlag;
                                     resolveBlock:
                                     {
-                                        if(actor.visibility[0])
+                                        if(actor.collided[0])
                                         {
                                             randomInt(100);
                                             int diffX = hero.frame - actor.frame,
-                                                diffY = hero.phase - actor.phase;
+                                                diffY = hero.row - actor.row;
                                             // A blocked vertical move: enemies turn horizontally
                                             // toward the hero, projectiles are removed, and the
                                             // hero may slide sideways.
-                                            if(actor.height != 0)
+                                            if(actor.speedY != 0)
                                             {
                                                 if(actor != hero)
                                                 {
@@ -1640,10 +1640,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         removeFlag = true;
                                                         break resolveBlock;
                                                     }
-                                                    actor.width = diffX > 0 ? 4 : -4;
-                                                    actor.height = 0;
-                                                    actor.duration = actor.width > 0 ? 0 : (actor.width < 0 ? 1 : actor.duration);
-                                                    actor.visibility[0] = false;
+                                                    actor.speedX = diffX > 0 ? 4 : -4;
+                                                    actor.speedY = 0;
+                                                    actor.facing = actor.speedX > 0 ? 0 : (actor.speedX < 0 ? 1 : actor.facing);
+                                                    actor.collided[0] = false;
                                                     updateActor(actor);
                                                 } else
                                                 {
@@ -1657,35 +1657,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     byte sideTile = 100;
                                                     if(offsetInTile == 4)
                                                     {
-                                                        if(actor.height < 0)
+                                                        if(actor.speedY < 0)
                                                         {
-                                                            if(hero.phase > 0 && hero.step > 0)
-                                                                sideTile = tileMap[hero.phase - 1][hero.step - 1];
+                                                            if(hero.row > 0 && hero.column > 0)
+                                                                sideTile = tileMap[hero.row - 1][hero.column - 1];
                                                         } else
-                                                        if(hero.phase < mapRows - 1 && hero.step > 0)
-                                                            sideTile = tileMap[hero.phase + 1][hero.step - 1];
+                                                        if(hero.row < mapRows - 1 && hero.column > 0)
+                                                            sideTile = tileMap[hero.row + 1][hero.column - 1];
                                                         if(Math.abs(sideTile) < 16)
-                                                            actor.width = -4;
+                                                            actor.speedX = -4;
                                                     } else
                                                     if(offsetInTile == 12)
                                                     {
-                                                        if(actor.height < 0)
+                                                        if(actor.speedY < 0)
                                                         {
-                                                            if(hero.phase > 0 && hero.step < mapCols - 1)
-                                                                sideTile = tileMap[hero.phase - 1][hero.step + 1];
+                                                            if(hero.row > 0 && hero.column < mapCols - 1)
+                                                                sideTile = tileMap[hero.row - 1][hero.column + 1];
                                                         } else
-                                                        if(hero.phase < mapRows - 1 && hero.step < mapCols - 1)
-                                                            sideTile = tileMap[hero.phase + 1][hero.step + 1];
+                                                        if(hero.row < mapRows - 1 && hero.column < mapCols - 1)
+                                                            sideTile = tileMap[hero.row + 1][hero.column + 1];
                                                         if(Math.abs(sideTile) < 16)
-                                                            actor.width = 4;
+                                                            actor.speedX = 4;
                                                     }
-                                                    actor.height = 0;
-                                                    actor.duration = actor.width > 0 ? 0 : (actor.width < 0 ? 1 : actor.duration);
-                                                    actor.visibility[0] = false;
+                                                    actor.speedY = 0;
+                                                    actor.facing = actor.speedX > 0 ? 0 : (actor.speedX < 0 ? 1 : actor.facing);
+                                                    actor.collided[0] = false;
                                                     updateActor(actor);
                                                 }
                                             } else
-                                            if(actor.width != 0)
+                                            if(actor.speedX != 0)
                                             {
                                                 byte levelTile = 0;
                                                 byte belowTile = 0;
@@ -1698,65 +1698,65 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         removeFlag = true;
                                                         break resolveBlock;
                                                     }
-                                                    actor.height = diffY > 0 ? 3 : -3;
-                                                    actor.width = 0;
-                                                    actor.duration = actor.height > 0 ? 2 : (actor.height < 0 ? 3 : actor.duration);
-                                                    actor.visibility[0] = false;
+                                                    actor.speedY = diffY > 0 ? 3 : -3;
+                                                    actor.speedX = 0;
+                                                    actor.facing = actor.speedY > 0 ? 2 : (actor.speedY < 0 ? 3 : actor.facing);
+                                                    actor.collided[0] = false;
                                                     updateActor(actor);
                                                 } else
                                                 {
                                                     byte frontTile = 100;
                                                     int offsetInRow = hero.baseY - hero.baseY / 12 * 12;
-                                                    if(actor.width < 0)
+                                                    if(actor.speedX < 0)
                                                     {
-                                                        if(hero.phase > 0 && hero.step > 0)
-                                                            frontTile = offsetInRow == 0 ? tileMap[hero.phase - 1][hero.step - 1] : (offsetInRow != 9 && offsetInRow != 6 ? 19 : tileMap[hero.phase][hero.step - 1]);
-                                                        if(hero.step > 0)
+                                                        if(hero.row > 0 && hero.column > 0)
+                                                            frontTile = offsetInRow == 0 ? tileMap[hero.row - 1][hero.column - 1] : (offsetInRow != 9 && offsetInRow != 6 ? 19 : tileMap[hero.row][hero.column - 1]);
+                                                        if(hero.column > 0)
                                                         {
-                                                            if(hero.phase >= 0)
-                                                                levelTile = tileMap[hero.phase][hero.step - 1];
-                                                            if(hero.phase < mapRows - 1)
-                                                                belowTile = tileMap[hero.phase + 1][hero.step - 1];
-                                                            if(hero.phase > 0)
-                                                                aboveTile = tileMap[hero.phase - 1][hero.step - 1];
+                                                            if(hero.row >= 0)
+                                                                levelTile = tileMap[hero.row][hero.column - 1];
+                                                            if(hero.row < mapRows - 1)
+                                                                belowTile = tileMap[hero.row + 1][hero.column - 1];
+                                                            if(hero.row > 0)
+                                                                aboveTile = tileMap[hero.row - 1][hero.column - 1];
                                                         }
                                                         if(isWalkable(frontTile) && isPlateTile(levelTile, belowTile))
-                                                            actor.height = -3;
-                                                        if(hero.phase < mapRows - 1 && hero.step > 0)
-                                                            frontTile = offsetInRow == 0 ? tileMap[hero.phase][hero.step - 1] : (offsetInRow == 9 ? tileMap[hero.phase + 1][hero.step - 1] : 19);
+                                                            actor.speedY = -3;
+                                                        if(hero.row < mapRows - 1 && hero.column > 0)
+                                                            frontTile = offsetInRow == 0 ? tileMap[hero.row][hero.column - 1] : (offsetInRow == 9 ? tileMap[hero.row + 1][hero.column - 1] : 19);
                                                         if(isWalkable(frontTile) && isPlateTile(levelTile, aboveTile))
-                                                            actor.height = 3;
+                                                            actor.speedY = 3;
                                                     } else
                                                     {
-                                                        if(hero.phase > 0 && hero.step < mapCols - 1)
-                                                            frontTile = offsetInRow == 0 ? tileMap[hero.phase - 1][hero.step + 1] : (offsetInRow != 9 && offsetInRow != 6 ? 19 : tileMap[hero.phase][hero.step + 1]);
-                                                        if(hero.step < mapCols - 1)
+                                                        if(hero.row > 0 && hero.column < mapCols - 1)
+                                                            frontTile = offsetInRow == 0 ? tileMap[hero.row - 1][hero.column + 1] : (offsetInRow != 9 && offsetInRow != 6 ? 19 : tileMap[hero.row][hero.column + 1]);
+                                                        if(hero.column < mapCols - 1)
                                                         {
-                                                            if(hero.phase >= 0)
-                                                                levelTile = tileMap[hero.phase][hero.step + 1];
-                                                            if(hero.phase < mapRows - 1)
-                                                                belowTile = tileMap[hero.phase + 1][hero.step + 1];
-                                                            if(hero.phase > 0)
-                                                                aboveTile = tileMap[hero.phase - 1][hero.step + 1];
+                                                            if(hero.row >= 0)
+                                                                levelTile = tileMap[hero.row][hero.column + 1];
+                                                            if(hero.row < mapRows - 1)
+                                                                belowTile = tileMap[hero.row + 1][hero.column + 1];
+                                                            if(hero.row > 0)
+                                                                aboveTile = tileMap[hero.row - 1][hero.column + 1];
                                                         }
                                                         if(isWalkable(frontTile) && isPlateTile(levelTile, belowTile))
-                                                            actor.height = -3;
-                                                        if(hero.phase < mapRows - 1 && hero.step < mapCols - 1)
-                                                            frontTile = offsetInRow == 0 ? tileMap[hero.phase][hero.step + 1] : (offsetInRow == 9 ? tileMap[hero.phase + 1][hero.step + 1] : 19);
+                                                            actor.speedY = -3;
+                                                        if(hero.row < mapRows - 1 && hero.column < mapCols - 1)
+                                                            frontTile = offsetInRow == 0 ? tileMap[hero.row][hero.column + 1] : (offsetInRow == 9 ? tileMap[hero.row + 1][hero.column + 1] : 19);
                                                         if(isWalkable(frontTile) && isPlateTile(levelTile, aboveTile))
-                                                            actor.height = 3;
+                                                            actor.speedY = 3;
                                                     }
-                                                    if(actor.height != 0)
+                                                    if(actor.speedY != 0)
                                                     {
-                                                        actor.width = 0;
-                                                        actor.duration = actor.height > 0 ? 2 : (actor.height < 0 ? 3 : actor.duration);
-                                                        actor.visibility[0] = false;
+                                                        actor.speedX = 0;
+                                                        actor.facing = actor.speedY > 0 ? 2 : (actor.speedY < 0 ? 3 : actor.facing);
+                                                        actor.collided[0] = false;
                                                         updateActor(actor);
                                                     }
                                                 }
                                             }
                                         }
-                                        if(actor.kind > 16 && actor.visibility[1])
+                                        if(actor.kind > 16 && actor.collided[1])
                                         {
                                             actors.removeElement(actor);
                                             removeFlag = true;
@@ -1773,32 +1773,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Recompute the grid cell after moving. The rounding differs
                                     // by kind so each kind's anchor lands in its intended cell.
                                     moveActor(actor);
-                                    actor.step = (actor.baseX + 15) / 16;
+                                    actor.column = (actor.baseX + 15) / 16;
                                     if(actor.kind < 16)
-                                        actor.phase = (actor.baseY + 2) / 12;
+                                        actor.row = (actor.baseY + 2) / 12;
                                     else
                                     if(actor.kind < 32)
                                     {
                                         if(actor.kind != 24)
-                                            actor.phase = (actor.baseY + 3) / 12;
+                                            actor.row = (actor.baseY + 3) / 12;
                                     } else
                                     if(actor.kind < 48)
-                                        actor.phase = (actor.baseY + 2) / 12;
+                                        actor.row = (actor.baseY + 2) / 12;
                                     else
                                     {
                                         if(actor.kind == 64)
-                                            actor.step += 2;
+                                            actor.column += 2;
                                         actor.total++;
-                                        actor.phase = (actor.baseY + 12) / 12;
+                                        actor.row = (actor.baseY + 12) / 12;
                                     }
-                                    // finished is true once a death animation (elapsed 5) has run
+                                    // finished is true once a death animation (action 5) has run
                                     // a full 8 ticks.
                                     boolean finished;
-                                    if(actor.elapsed != 7)
+                                    if(actor.action != 7)
                                         actor.counter++;
-                                    if(actor.elapsed == 3 && actor.counter >= 5)
+                                    if(actor.action == 3 && actor.counter >= 5)
                                     {
-                                        actor.elapsed = 0;
+                                        actor.action = 0;
                                         actor.counter = 0;
                                         actor.baseX = (actor.baseX / 8) << 3;
                                         actor.baseY = (actor.baseY / 6) * 6;
@@ -1806,7 +1806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if(actor.counter >= 8)
                                     {
                                         actor.counter = 0;
-                                        if(actor.elapsed == 5)
+                                        if(actor.action == 5)
                                         {
                                             if(actor.kind == 0)
                                             {
@@ -1820,8 +1820,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     finished = true;
                                                 } else
                                                 {
-                                                    actor.delay = 100;
-                                                    actor.elapsed = 0;
+                                                    actor.health = 100;
+                                                    actor.action = 0;
                                                     actor.counter = 0;
                                                     arrows = 20;
                                                     finished = false;
@@ -1830,8 +1830,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 finished = true;
                                         } else
                                         {
-                                            if(actor.kind != 0 || actor.elapsed != 7 && actor.elapsed != 1)
-                                                actor.elapsed = 0;
+                                            if(actor.kind != 0 || actor.action != 7 && actor.action != 1)
+                                                actor.action = 0;
                                             finished = false;
                                         }
                                     } else
@@ -1907,14 +1907,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                             case 21:
                                                 actor.kind = 1;
-                                                actor.elapsed = 0;
-                                                actor.delay = 20;
+                                                actor.action = 0;
+                                                actor.health = 20;
                                                 actor.active = false;
                                                 break;
 
                                             case 23:
-                                                actor.duration--;
-                                                if(actor.duration < 0)
+                                                actor.facing--;
+                                                if(actor.facing < 0)
                                                 {
                                                     enemyCount--;
                                                     actors.removeElement(actor);
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         else if(actor.kind == 66)
                                         {
                                             actors.removeElement(actor);
-                                            tileMap[actor.phase + 1][actor.step] = 20;
+                                            tileMap[actor.row + 1][actor.column] = 20;
                                             actorIdx--;
                                             actorCount--;
                                         } else if(actor.kind == 64)
@@ -1994,9 +1994,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 {
                                     if(++actionStep == 8)
                                     {
-                                        hero.width = 0;
-                                        hero.height = 0;
-                                        hero.elapsed = 0;
+                                        hero.speedX = 0;
+                                        hero.speedY = 0;
+                                        hero.action = 0;
                                         if(actionType == 1)
                                             buildRoute(spawnLists[2]);
                                         else if(actionType == 2)
@@ -2075,8 +2075,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             tileMap[r2][c2] = 0;
                                                             SpawnSettings s1 = new SpawnSettings(c1 << 4, r1 * 12 - 24, -2, 0, 66, false);
                                                             SpawnSettings s2 = new SpawnSettings(c2 << 4, r2 * 12 - 24, 2, 0, 66, false);
-                                                            s1.elapsed = 5;
-                                                            s2.elapsed = 5;
+                                                            s1.action = 5;
+                                                            s2.action = 5;
                                                             insertActor(actors, s1);
                                                             insertActor(actors, s2);
                                                         }
@@ -2145,12 +2145,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     textScroll = 0;
                                     wrapText("Battery Flat!", 100);
                                 }
-                                if(hero.phase >= 0 && hero.phase < mapRows && hero.step > 0 && hero.total < mapCols)
+                                if(hero.row >= 0 && hero.row < mapRows && hero.column > 0 && hero.total < mapCols)
                                 {
-                                    byte tile = tileMap[hero.phase][hero.step];
+                                    byte tile = tileMap[hero.row][hero.column];
                                     byte tileA = 0;
-                                    if(hero.phase > 0)
-                                        tileA = tileMap[hero.phase - 1][hero.step];
+                                    if(hero.row > 0)
+                                        tileA = tileMap[hero.row - 1][hero.column];
                                     if(tileA == 19 && arrows < 50){
                                         arrows = 50;
                                         gameState = 88;
@@ -2296,9 +2296,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         list.insertElementAt(actor, findActorIndex(list, actor, true));
     }
     /**
-     * Selection sort by cell (phase, step), ties broken by pixel position. Later elements are
-     * drawn on top, so lower rows cover higher ones. The key uses a 1024 stride, for example phase
-     * 3, step 5 gives 3077.
+     * Selection sort by cell (row, column), ties broken by pixel position. Later elements are
+     * drawn on top, so lower rows cover higher ones. The key uses a 1024 stride, for example row
+     * 3, column 5 gives 3077.
      */
     private static void sortActors(Vector vector)
     {
@@ -2306,13 +2306,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int sortPass = 0; sortPass < count - 1; sortPass++)
         {
             SpawnSettings first = (SpawnSettings)vector.elementAt(sortPass);
-            int minKey1 = (first.phase << 10) + first.step;
+            int minKey1 = (first.row << 10) + first.column;
             int minKey2 = (first.baseY << 10) + first.baseX;
             int selectedIdx = sortPass;
             for(int passIdx = sortPass + 1; passIdx < count; passIdx++)
             {
                 SpawnSettings candidate = (SpawnSettings)vector.elementAt(passIdx);
-                int candidateKey1 = (candidate.phase << 10) + candidate.step;
+                int candidateKey1 = (candidate.row << 10) + candidate.column;
                 if(minKey1 > candidateKey1)
                 {
                     selectedIdx = passIdx;
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
     /**
-     * Binary search on phase * rowStride + step. With flag true it returns the insertion index;
+     * Binary search on row * rowStride + column. With flag true it returns the insertion index;
      * with flag false it returns -1 when no actor has that cell. Any actor in the matching run may
      * be returned.
      */
@@ -2355,12 +2355,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int minIdx = 0;
         int maxIdx = size - 1;
-        int index = s.phase * rowStride + s.step;
+        int index = s.row * rowStride + s.column;
         do
         {
             int midIdx = (minIdx + maxIdx) / 2;
             SpawnSettings middle = (SpawnSettings)list.elementAt(midIdx);
-            int middleKey = middle.step + rowStride * middle.phase;
+            int middleKey = middle.column + rowStride * middle.row;
             if(index < middleKey)
                 maxIdx = midIdx - 1;
             else
@@ -2457,12 +2457,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(target.kind < 16 && target.kind > 0)
             {
                 if(target.kind != 5) {
-                    attacker.visibility[1] = true;
+                    attacker.collided[1] = true;
                     hitActor(attacker, target, 20);
                 }
                 else if(chapter == 2 && storyFlags[5] || chapter == 3 && storyFlags[6] || chapter == 4 && storyFlags[4] || chapter == 5 && storyFlags[4])
                 {
-                    attacker.visibility[1] = true;
+                    attacker.collided[1] = true;
                     hitActor(attacker, target, 20);
                 }
             }
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(attacker.kind > 17)
         {
             if(target.kind == 0) {
-                attacker.visibility[1] = true;
+                attacker.collided[1] = true;
                 if(actionCooldown == 24){
                     hitActor(attacker, target, attacker.kind == 25 ? 60 : 20);
                     actionCooldown = 0;
@@ -2479,8 +2479,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         if(attacker.kind == 1)
         {
-            attacker.visibility[1] = true;
-            if(target.kind == 0 && actionCooldown == 24 && target.elapsed != 7)
+            attacker.collided[1] = true;
+            if(target.kind == 0 && actionCooldown == 24 && target.action != 7)
             {
                 hitActor(attacker, target, 20);
                 actionCooldown = 0;
@@ -2488,8 +2488,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         if(attacker.kind == 4)
         {
-            if (target.kind == 0 && target.elapsed != 7) {
-                attacker.visibility[1] = true;
+            if (target.kind == 0 && target.action != 7) {
+                attacker.collided[1] = true;
                 if (actionCooldown == 24) {
                     hitActor(attacker, target, 40);
                     actionCooldown = 0;
@@ -2500,8 +2500,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if(target.kind == 0)
             {
-                attacker.visibility[1] = true;
-                if(actionCooldown == 24 && target.elapsed != 7){
+                attacker.collided[1] = true;
+                if(actionCooldown == 24 && target.action != 7){
                     hitActor(attacker, target, 20);
                     actionCooldown = 0;
                 }
@@ -2536,14 +2536,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     arrows = Math.min(arrows, 50);
                 }
                 else
-                    attacker.visibility[1] = true;
+                    attacker.collided[1] = true;
             } else
             {
-                attacker.visibility[1] = true;
+                attacker.collided[1] = true;
             }
         }
         if(attacker.kind == 67)
-            attacker.visibility[1] = false;
+            attacker.collided[1] = false;
     }
     /**
      * Bows (41) give arrows instead of an inventory count. The item is marked dying so it
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(items[s.kind - 33] > 9)
                 items[s.kind - 33] = 9;
         }
-        s.elapsed = 5;
+        s.action = 5;
         s.counter = 100;
         gameState = 88;
         lastItemType = s.kind - 33;
@@ -2602,126 +2602,126 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleCollision(actor, hero);
             return;
         }
-        if(actor.height > 0)
+        if(actor.speedY > 0)
         {
             int backIdx = actors.indexOf(actor);
             int forwardIdx = backIdx;
             while(backIdx != 0)
             {
                 SpawnSettings other = (SpawnSettings)actors.elementAt(--backIdx);
-                if(other.counter >= 0 && other.kind != 24 && other.elapsed != 10)
+                if(other.counter >= 0 && other.kind != 24 && other.action != 10)
                 {
                     Rect otherRect = actorRect(other);
                     Rect contact = new Rect(otherRect.x + 5, otherRect.y - 3, 6, 3);
-                    if(other.phase < actor.phase - 2)
+                    if(other.row < actor.row - 2)
                         break;
-                    if(other.total >= actor.total - 2 && rectsOverlap(contact, boundary) && other.elapsed != 5)
+                    if(other.total >= actor.total - 2 && rectsOverlap(contact, boundary) && other.action != 5)
                         handleCollision(actor, other);
                 }
             }
             while(forwardIdx != actors.size() - 1)
             {
                 SpawnSettings other = (SpawnSettings)actors.elementAt(++forwardIdx);
-                if(other.counter >= 0 && other.kind != 24 && other.elapsed != 10)
+                if(other.counter >= 0 && other.kind != 24 && other.action != 10)
                 {
                     Rect otherRect = actorRect(other);
                     Rect contact = new Rect(otherRect.x + 5, otherRect.y - 3, 6, 3);
-                    if(other.phase > actor.phase + 2)
+                    if(other.row > actor.row + 2)
                         break;
-                    if(other.total <= actor.total + 2 && rectsOverlap(contact, boundary) && other.elapsed != 5)
+                    if(other.total <= actor.total + 2 && rectsOverlap(contact, boundary) && other.action != 5)
                         handleCollision(actor, other);
                 }
             }
         } else
-        if(actor.height < 0)
+        if(actor.speedY < 0)
         {
             int backIdx = actors.indexOf(actor);
             int forwardIdx = backIdx;
             while(backIdx != 0)
             {
                 SpawnSettings other = (SpawnSettings)actors.elementAt(--backIdx);
-                if(other.counter >= 0 && other.kind != 24 && other.elapsed != 10)
+                if(other.counter >= 0 && other.kind != 24 && other.action != 10)
                 {
                     Rect otherRect = actorRect(other);
                     Rect contact = new Rect(otherRect.x + 5, otherRect.y + 3, 6, 3);
-                    if(other.phase < actor.phase - 2)
+                    if(other.row < actor.row - 2)
                         break;
-                    if(other.total >= actor.total - 2 && rectsOverlap(contact, boundary) && other.elapsed != 5)
+                    if(other.total >= actor.total - 2 && rectsOverlap(contact, boundary) && other.action != 5)
                         handleCollision(actor, other);
                 }
             }
             while(forwardIdx != actors.size() - 1)
             {
                 SpawnSettings other = (SpawnSettings)actors.elementAt(++forwardIdx);
-                if(other.counter >= 0 && other.kind != 24 && other.elapsed != 10)
+                if(other.counter >= 0 && other.kind != 24 && other.action != 10)
                 {
                     Rect otherRect = actorRect(other);
                     Rect contact = new Rect(otherRect.x + 5, otherRect.y + 3, 6, 3);
-                    if(other.phase > actor.phase + 2)
+                    if(other.row > actor.row + 2)
                         break;
-                    if(other.total <= actor.total + 2 && rectsOverlap(contact, boundary) && other.elapsed != 5)
+                    if(other.total <= actor.total + 2 && rectsOverlap(contact, boundary) && other.action != 5)
                         handleCollision(actor, other);
                 }
             }
         } else
-        if(actor.width > 0)
+        if(actor.speedX > 0)
         {
             int backIdx = actors.indexOf(actor);
             int forwardIdx = backIdx;
             while(backIdx != 0)
             {
                 SpawnSettings other = (SpawnSettings)actors.elementAt(--backIdx);
-                if(other.counter >= 0 && other.kind != 24 && other.elapsed != 10)
+                if(other.counter >= 0 && other.kind != 24 && other.action != 10)
                 {
                     Rect otherRect = actorRect(other);
                     Rect contact = new Rect(otherRect.x - 4, otherRect.y, 4, 3);
-                    if(other.phase < actor.phase - 2)
+                    if(other.row < actor.row - 2)
                         break;
-                    if(other.total >= actor.total - 2 && rectsOverlap(contact, boundary) && other.elapsed != 5)
+                    if(other.total >= actor.total - 2 && rectsOverlap(contact, boundary) && other.action != 5)
                         handleCollision(actor, other);
                 }
             }
             while(forwardIdx != actors.size() - 1)
             {
                 SpawnSettings other = (SpawnSettings)actors.elementAt(++forwardIdx);
-                if(other.counter >= 0 && other.kind != 24 && other.elapsed != 10)
+                if(other.counter >= 0 && other.kind != 24 && other.action != 10)
                 {
                     Rect otherRect = actorRect(other);
                     Rect contact = new Rect(otherRect.x - 4, otherRect.y, 4, 3);
-                    if(other.phase > actor.phase + 2)
+                    if(other.row > actor.row + 2)
                         break;
-                    if(other.total <= actor.total + 2 && rectsOverlap(contact, boundary) && other.elapsed != 5)
+                    if(other.total <= actor.total + 2 && rectsOverlap(contact, boundary) && other.action != 5)
                         handleCollision(actor, other);
                 }
             }
         } else
-        if(actor.width < 0)
+        if(actor.speedX < 0)
         {
             int backIdx = actors.indexOf(actor);
             int forwardIdx = backIdx;
             while(backIdx != 0)
             {
                 SpawnSettings other = (SpawnSettings)actors.elementAt(--backIdx);
-                if(other.counter >= 0 && other.kind != 24 && other.elapsed != 10)
+                if(other.counter >= 0 && other.kind != 24 && other.action != 10)
                 {
                     Rect otherRect = actorRect(other);
                     Rect contact = new Rect(otherRect.x + otherRect.width, otherRect.y, 4, 3);
-                    if(other.phase < actor.phase - 2)
+                    if(other.row < actor.row - 2)
                         break;
-                    if(other.total >= actor.total - 2 && rectsOverlap(contact, boundary) && other.elapsed != 5)
+                    if(other.total >= actor.total - 2 && rectsOverlap(contact, boundary) && other.action != 5)
                         handleCollision(actor, other);
                 }
             }
             while(forwardIdx != actors.size() - 1)
             {
                 SpawnSettings other = (SpawnSettings)actors.elementAt(++forwardIdx);
-                if(other.counter >= 0 && other.kind != 24 && other.elapsed != 10)
+                if(other.counter >= 0 && other.kind != 24 && other.action != 10)
                 {
                     Rect otherRect = actorRect(other);
                     Rect contact = new Rect(otherRect.x + otherRect.width, otherRect.y, 4, 3);
-                    if(other.phase > actor.phase + 2)
+                    if(other.row > actor.row + 2)
                         break;
-                    if(other.total <= actor.total + 2 && rectsOverlap(contact, boundary) && other.elapsed != 5)
+                    if(other.total <= actor.total + 2 && rectsOverlap(contact, boundary) && other.action != 5)
                         handleCollision(actor, other);
                 }
             }
@@ -2735,7 +2735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(s == null)
             return;
-        if(s.height > 0)
+        if(s.speedY > 0)
         {
             int step1 = s.baseX / 16;
             int step2 = (s.baseX + 15) / 16;
@@ -2747,19 +2747,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(Math.abs(tile0) > 16 && Math.abs(tile0) < 96 || Math.abs(tile1) > 16 && Math.abs(tile1) < 96)
                 {
                     if(tile0 != 71 && tile1 != 71 && tile0 != 74 && tile1 != 74)
-                        s.visibility[0] = true;
+                        s.collided[0] = true;
                 } else
                 if(s.kind == 0 && s.baseX % 16 == 0)
-                    s.visibility[0] = false;
+                    s.collided[0] = false;
                 else
                 if(tile0 > 4 && tile0 < 8 || tile1 > 4 && tile1 < 8)
-                    s.visibility[0] = true;
+                    s.collided[0] = true;
             } else
             {
-                s.visibility[0] = true;
+                s.collided[0] = true;
             }
         }
-        if(s.height < 0)
+        if(s.speedY < 0)
         {
             int step1 = s.baseX / 16;
             int step2 = (s.baseX + 15) / 16;
@@ -2771,16 +2771,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(Math.abs(tile0) > 16 && Math.abs(tile0) < 96 || Math.abs(tile1) > 16 && Math.abs(tile1) < 96)
                 {
                     if(tile0 != 71 && tile1 != 71 && tile0 != 74 && tile1 != 74)
-                        s.visibility[0] = true;
+                        s.collided[0] = true;
                 } else
                 if(s.kind == 0 && s.baseX % 16 == 0)
-                    s.visibility[0] = false;
+                    s.collided[0] = false;
                 else
                 if(tile0 > 4 && tile0 < 8 || tile1 > 4 && tile1 < 8)
-                    s.visibility[0] = true;
+                    s.collided[0] = true;
             } else
             {
-                s.visibility[0] = true;
+                s.collided[0] = true;
             }
         }
     }
@@ -2791,7 +2791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(s == null)
             return;
-        if(s.width > 0)
+        if(s.speedX > 0)
         {
             int step = s.baseX / 16;
             int phase1 = s.baseY / 12;
@@ -2803,16 +2803,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(Math.abs(tile0) > 16 && Math.abs(tile0) < 96 || Math.abs(tile1) > 16 && Math.abs(tile1) < 96)
                 {
                     if(tile0 != 71 && tile1 != 71 && tile0 != 74 && tile1 != 74)
-                        s.visibility[0] = true;
+                        s.collided[0] = true;
                 } else
                 if(tile0 > 4 && tile0 < 7 || tile1 > 4 && tile1 < 7)
-                    s.visibility[0] = true;
+                    s.collided[0] = true;
             } else
             {
-                s.visibility[0] = true;
+                s.collided[0] = true;
             }
         }
-        if(s.width < 0)
+        if(s.speedX < 0)
         {
             int step = s.baseX / 16;
             int phase1 = s.baseY / 12;
@@ -2829,25 +2829,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             // the hero walking into tile 26 ends the stage
                             if(Math.abs(tile0) != 26 && Math.abs(tile1) != 26)
-                                s.visibility[0] = true;
+                                s.collided[0] = true;
                             else
                                 pendingStageEnd = true;
                         } else
                         {
-                            s.visibility[0] = true;
+                            s.collided[0] = true;
                         }
                     }
                 } else
                 if(tile0 > 4 && tile0 < 7 || tile1 > 4 && tile1 < 7)
-                    s.visibility[0] = true;
+                    s.collided[0] = true;
             } else
             {
-                s.visibility[0] = true;
+                s.collided[0] = true;
             }
         }
     }
     /**
-     * Subtracts damage from delay (health) and puts the target into the hurt or dying state. A
+     * Subtracts damage from health and puts the target into the hurt or dying state. A
      * hurt target is knocked 2 px along the source's motion. No damage is applied during
      * cutscenes.
      */
@@ -2855,26 +2855,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(actionStep != -1)
             return;
-        h.elapsed = 3;
+        h.action = 3;
         h.counter = 0;
-        h.delay -= damage;
-        if(h.delay <= 0) {
-            h.elapsed = 5;
+        h.health -= damage;
+        if(h.health <= 0) {
+            h.action = 5;
             h.counter = 0;
         }
         if(source != null)
-            if(h.elapsed != 5)
+            if(h.action != 5)
             {
-                h.width = source.width > 0 ? 2 : (source.width < 0 ? -2 : 0);
-                h.height = source.height > 0 ? 1 : (source.height < 0 ? -1 : 0);
-                h.duration = h.width > 0 ? 1 : (h.width < 0 ? 0 : (h.height > 0 ? 3 : (h.height < 0 ? 2 : h.duration)));
+                h.speedX = source.speedX > 0 ? 2 : (source.speedX < 0 ? -2 : 0);
+                h.speedY = source.speedY > 0 ? 1 : (source.speedY < 0 ? -1 : 0);
+                h.facing = h.speedX > 0 ? 1 : (h.speedX < 0 ? 0 : (h.speedY > 0 ? 3 : (h.speedY < 0 ? 2 : h.facing)));
             } else
             {
-                h.width = 0;
-                h.height = 0;
+                h.speedX = 0;
+                h.speedY = 0;
             }
         updateActor(h);
-        if(!h.visibility[0] && !h.visibility[1] && h.kind == 0)
+        if(!h.collided[0] && !h.collided[1] && h.kind == 0)
             moveActor(h);
     }
     private static void sleepMillis(long millis)
@@ -2910,59 +2910,59 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if(actionStep == -1)
                 {
-                    if(hero.elapsed < 3)
+                    if(hero.action < 3)
                     {
                         if(hero.counter == 0)
-                            hero.elapsed = 0;
+                            hero.action = 0;
                         // Snaps the hero to the 8x6 movement grid before any new step.
                         hero.baseX = hero.baseX / 8 << 3;
                         hero.baseY = hero.baseY / 6 * 6;
-                        hero.width = 0;
-                        hero.height = 0;
-                    } else if(hero.elapsed == 7)
+                        hero.speedX = 0;
+                        hero.speedY = 0;
+                    } else if(hero.action == 7)
                     {
-                        hero.width = 0;
-                        hero.height = 0;
+                        hero.speedX = 0;
+                        hero.speedY = 0;
                     }
                     int code = 0;
                     if(key != null)
                         code = key.intValue();
                     if(code != 0 || heldKey != 0)
                     {
-                        if(hero.elapsed != 3 && hero.elapsed != 5)
+                        if(hero.action != 3 && hero.action != 5)
                         {
                             if(code == UP || heldKey == UP)
                             {
-                                hero.height = -6;
-                                hero.duration = 3;
+                                hero.speedY = -6;
+                                hero.facing = 3;
                                 advanceSpriteFrame();
                             } else if(code == DOWN || heldKey == DOWN)
                             {
-                                hero.height = 6;
-                                hero.duration = 2;
+                                hero.speedY = 6;
+                                hero.facing = 2;
                                 advanceSpriteFrame();
                             } else if(code == LEFT || heldKey == LEFT)
                             {
-                                if(hero.elapsed != 7)
+                                if(hero.action != 7)
                                 {
-                                    hero.width = -8;
-                                    hero.duration = 1;
+                                    hero.speedX = -8;
+                                    hero.facing = 1;
                                     advanceSpriteFrame();
                                 }
-                            } else if((code == RIGHT || heldKey == RIGHT) && hero.elapsed != 7)
+                            } else if((code == RIGHT || heldKey == RIGHT) && hero.action != 7)
                             {
-                                hero.width = 8;
-                                hero.duration = 0;
+                                hero.speedX = 8;
+                                hero.facing = 0;
                                 advanceSpriteFrame();
                             }
                         }
                         if(code == FIRE || heldKey == FIRE)
                         {
-                            if(hero.elapsed != 7 && hero.elapsed != 5 && hurtTimer == 8)
+                            if(hero.action != 7 && hero.action != 5 && hurtTimer == 8)
                                 enemyAct(hero);
                         } else if(code == KEY_NUM9)
                         {
-                            if(hero.elapsed != 5)
+                            if(hero.action != 5)
                             {
                                 gameState = 9;
                                 int slot = findItemSlot(selectedCol + (selectedRow << 2));
@@ -3101,7 +3101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     freshStart = false;
                     System.gc();
                     startLevel(false);
-                    hero.elapsed = 0;
+                    hero.action = 0;
                 }
             }
         } else if(gameState == 11)
@@ -3201,8 +3201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if(slot == 2)
                         {
                             items[slot]--;
-                            hero.delay += 60;
-                            hero.delay = Math.min(hero.delay, 200);
+                            hero.health += 60;
+                            hero.health = Math.min(hero.health, 200);
                             gameState = 1;
                         } else if(slot == 5)
                         {
@@ -3220,205 +3220,205 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switch(slot)
                                 {
                                     case 1:
-                                        if(hero.phase > 0)
+                                        if(hero.row > 0)
                                         {
-                                            if(tileMap[hero.phase - 1][hero.step] == 65)
+                                            if(tileMap[hero.row - 1][hero.column] == 65)
                                             {
-                                                target = new Rect(0, 0, hero.phase - 1, hero.step);
+                                                target = new Rect(0, 0, hero.row - 1, hero.column);
                                                 break;
                                             }
-                                            if(hero.step > 0 && tileMap[hero.phase - 1][hero.step - 1] == 65)
+                                            if(hero.column > 0 && tileMap[hero.row - 1][hero.column - 1] == 65)
                                             {
-                                                target = new Rect(0, 0, hero.phase - 1, hero.step - 1);
+                                                target = new Rect(0, 0, hero.row - 1, hero.column - 1);
                                                 break;
                                             }
                                         }
-                                        if(hero.phase < tileMap.length - 1)
+                                        if(hero.row < tileMap.length - 1)
                                         {
-                                            if(tileMap[hero.phase + 1][hero.step] == 65)
+                                            if(tileMap[hero.row + 1][hero.column] == 65)
                                             {
-                                                target = new Rect(0, 0, hero.phase + 1, hero.step);
+                                                target = new Rect(0, 0, hero.row + 1, hero.column);
                                                 break;
                                             }
-                                            if(hero.step > 0 && tileMap[hero.phase + 1][hero.step - 1] == 65)
+                                            if(hero.column > 0 && tileMap[hero.row + 1][hero.column - 1] == 65)
                                             {
-                                                target = new Rect(0, 0, hero.phase + 1, hero.step - 1);
+                                                target = new Rect(0, 0, hero.row + 1, hero.column - 1);
                                                 break;
                                             }
                                         }
                                         target = null;
                                         break;
                                     case 4:
-                                        if(hero.phase < mapRows - 1 && Math.abs(tileMap[hero.phase + 1][hero.step]) == 69)
+                                        if(hero.row < mapRows - 1 && Math.abs(tileMap[hero.row + 1][hero.column]) == 69)
                                         {
-                                            target = new Rect(0, 0, hero.phase + 1, hero.step);
+                                            target = new Rect(0, 0, hero.row + 1, hero.column);
                                             break;
                                         }
-                                        if(hero.duration == 1 && hero.step > 1)
+                                        if(hero.facing == 1 && hero.column > 1)
                                         {
-                                            if(tileMap[hero.phase][hero.step - 2] == 70)
+                                            if(tileMap[hero.row][hero.column - 2] == 70)
                                             {
-                                                target = new Rect(1, 0, hero.phase, hero.step - 2);
+                                                target = new Rect(1, 0, hero.row, hero.column - 2);
                                                 break;
                                             }
-                                            if(hero.phase > 0 && tileMap[hero.phase - 1][hero.step - 2] == 70)
+                                            if(hero.row > 0 && tileMap[hero.row - 1][hero.column - 2] == 70)
                                             {
-                                                target = new Rect(1, 0, hero.phase - 1, hero.step - 2);
+                                                target = new Rect(1, 0, hero.row - 1, hero.column - 2);
                                                 break;
                                             }
-                                            if(hero.phase < mapRows - 1 && tileMap[hero.phase + 1][hero.step - 2] == 70)
+                                            if(hero.row < mapRows - 1 && tileMap[hero.row + 1][hero.column - 2] == 70)
                                             {
-                                                target = new Rect(1, 0, hero.phase + 1, hero.step - 2);
+                                                target = new Rect(1, 0, hero.row + 1, hero.column - 2);
                                                 break;
                                             }
                                             target = null;
                                             break;
                                         }
-                                        if(hero.duration == 0 && hero.step < mapCols - 1)
+                                        if(hero.facing == 0 && hero.column < mapCols - 1)
                                         {
-                                            if(tileMap[hero.phase][hero.step + 1] == 70)
+                                            if(tileMap[hero.row][hero.column + 1] == 70)
                                             {
-                                                target = new Rect(1, 0, hero.phase, hero.step + 1);
+                                                target = new Rect(1, 0, hero.row, hero.column + 1);
                                                 break;
                                             }
-                                            if(hero.phase > 0 && tileMap[hero.phase - 1][hero.step + 1] == 70)
+                                            if(hero.row > 0 && tileMap[hero.row - 1][hero.column + 1] == 70)
                                             {
-                                                target = new Rect(1, 0, hero.phase - 1, hero.step + 1);
+                                                target = new Rect(1, 0, hero.row - 1, hero.column + 1);
                                                 break;
                                             }
-                                            if(hero.phase < mapRows - 1 && tileMap[hero.phase + 1][hero.step + 1] == 70)
+                                            if(hero.row < mapRows - 1 && tileMap[hero.row + 1][hero.column + 1] == 70)
                                             {
-                                                target = new Rect(1, 0, hero.phase + 1, hero.step + 1);
+                                                target = new Rect(1, 0, hero.row + 1, hero.column + 1);
                                                 break;
                                             }
                                             target = null;
                                             break;
                                         }
-                                        if(hero.duration == 2 && hero.phase < mapRows - 1)
+                                        if(hero.facing == 2 && hero.row < mapRows - 1)
                                         {
-                                            if(tileMap[hero.phase + 1][hero.step] == 70)
+                                            if(tileMap[hero.row + 1][hero.column] == 70)
                                             {
-                                                target = new Rect(1, 0, hero.phase + 1, hero.step);
+                                                target = new Rect(1, 0, hero.row + 1, hero.column);
                                                 break;
                                             }
-                                            if(hero.step > 0 && tileMap[hero.phase + 1][hero.step - 1] == 70)
+                                            if(hero.column > 0 && tileMap[hero.row + 1][hero.column - 1] == 70)
                                             {
-                                                target = new Rect(1, 0, hero.phase + 1, hero.step - 1);
+                                                target = new Rect(1, 0, hero.row + 1, hero.column - 1);
                                                 break;
                                             }
-                                            if(hero.step < mapCols - 1 && tileMap[hero.phase + 1][hero.step + 1] == 70)
+                                            if(hero.column < mapCols - 1 && tileMap[hero.row + 1][hero.column + 1] == 70)
                                             {
-                                                target = new Rect(1, 0, hero.phase + 1, hero.step + 1);
+                                                target = new Rect(1, 0, hero.row + 1, hero.column + 1);
                                                 break;
                                             }
                                             target = null;
                                             break;
                                         }
-                                        if(hero.duration == 3 && hero.phase > 0)
+                                        if(hero.facing == 3 && hero.row > 0)
                                         {
-                                            if(tileMap[hero.phase - 1][hero.step] == 70)
+                                            if(tileMap[hero.row - 1][hero.column] == 70)
                                             {
-                                                target = new Rect(1, 0, hero.phase - 1, hero.step);
+                                                target = new Rect(1, 0, hero.row - 1, hero.column);
                                                 break;
                                             }
-                                            if(hero.step > 0 && tileMap[hero.phase - 1][hero.step - 1] == 70)
+                                            if(hero.column > 0 && tileMap[hero.row - 1][hero.column - 1] == 70)
                                             {
-                                                target = new Rect(1, 0, hero.phase - 1, hero.step - 1);
+                                                target = new Rect(1, 0, hero.row - 1, hero.column - 1);
                                                 break;
                                             }
-                                            if(hero.step < mapCols - 1 && tileMap[hero.phase - 1][hero.step + 1] == 70)
+                                            if(hero.column < mapCols - 1 && tileMap[hero.row - 1][hero.column + 1] == 70)
                                             {
-                                                target = new Rect(1, 0, hero.phase - 1, hero.step + 1);
+                                                target = new Rect(1, 0, hero.row - 1, hero.column + 1);
                                                 break;
                                             }
                                         }
                                         target = null;
                                         break;
                                     case 6:
-                                        if(hero.duration == 1 && hero.step > 1)
+                                        if(hero.facing == 1 && hero.column > 1)
                                         {
-                                            if(tileMap[hero.phase][hero.step - 2] == 67)
+                                            if(tileMap[hero.row][hero.column - 2] == 67)
                                             {
-                                                target = new Rect(1, 0, hero.phase, hero.step - 2);
+                                                target = new Rect(1, 0, hero.row, hero.column - 2);
                                                 break;
                                             }
-                                            if(hero.phase > 0 && tileMap[hero.phase - 1][hero.step - 2] == 67)
+                                            if(hero.row > 0 && tileMap[hero.row - 1][hero.column - 2] == 67)
                                             {
-                                                target = new Rect(1, 0, hero.phase - 1, hero.step - 2);
+                                                target = new Rect(1, 0, hero.row - 1, hero.column - 2);
                                                 break;
                                             }
-                                            if(hero.phase < mapRows - 1 && tileMap[hero.phase + 1][hero.step - 2] == 67)
+                                            if(hero.row < mapRows - 1 && tileMap[hero.row + 1][hero.column - 2] == 67)
                                             {
-                                                target = new Rect(1, 0, hero.phase + 1, hero.step - 2);
+                                                target = new Rect(1, 0, hero.row + 1, hero.column - 2);
                                                 break;
                                             }
                                             target = null;
                                             break;
                                         }
-                                        if(hero.duration == 0 && hero.step < mapCols - 1)
+                                        if(hero.facing == 0 && hero.column < mapCols - 1)
                                         {
-                                            if(tileMap[hero.phase][hero.step + 1] == 67)
+                                            if(tileMap[hero.row][hero.column + 1] == 67)
                                             {
-                                                target = new Rect(1, 0, hero.phase, hero.step + 1);
+                                                target = new Rect(1, 0, hero.row, hero.column + 1);
                                                 break;
                                             }
-                                            if(hero.phase > 0 && tileMap[hero.phase - 1][hero.step + 1] == 67)
+                                            if(hero.row > 0 && tileMap[hero.row - 1][hero.column + 1] == 67)
                                             {
-                                                target = new Rect(1, 0, hero.phase - 1, hero.step + 1);
+                                                target = new Rect(1, 0, hero.row - 1, hero.column + 1);
                                                 break;
                                             }
-                                            if(hero.phase < mapRows - 1 && tileMap[hero.phase + 1][hero.step + 1] == 67)
+                                            if(hero.row < mapRows - 1 && tileMap[hero.row + 1][hero.column + 1] == 67)
                                             {
-                                                target = new Rect(1, 0, hero.phase + 1, hero.step + 1);
+                                                target = new Rect(1, 0, hero.row + 1, hero.column + 1);
                                                 break;
                                             }
                                             target = null;
                                             break;
                                         }
-                                        if(hero.duration == 2 && hero.phase < mapRows - 1)
+                                        if(hero.facing == 2 && hero.row < mapRows - 1)
                                         {
-                                            if(tileMap[hero.phase + 1][hero.step] == 67)
+                                            if(tileMap[hero.row + 1][hero.column] == 67)
                                             {
-                                                target = new Rect(1, 0, hero.phase + 1, hero.step);
+                                                target = new Rect(1, 0, hero.row + 1, hero.column);
                                                 break;
                                             }
-                                            if(hero.step > 0 && tileMap[hero.phase + 1][hero.step - 1] == 67)
+                                            if(hero.column > 0 && tileMap[hero.row + 1][hero.column - 1] == 67)
                                             {
-                                                target = new Rect(1, 0, hero.phase + 1, hero.step - 1);
+                                                target = new Rect(1, 0, hero.row + 1, hero.column - 1);
                                                 break;
                                             }
-                                            if(hero.step < mapCols - 1 && tileMap[hero.phase + 1][hero.step + 1] == 67)
+                                            if(hero.column < mapCols - 1 && tileMap[hero.row + 1][hero.column + 1] == 67)
                                             {
-                                                target = new Rect(1, 0, hero.phase + 1, hero.step + 1);
+                                                target = new Rect(1, 0, hero.row + 1, hero.column + 1);
                                                 break;
                                             }
                                             target = null;
                                             break;
                                         }
-                                        if(hero.duration == 3 && hero.phase > 0)
+                                        if(hero.facing == 3 && hero.row > 0)
                                         {
-                                            if(tileMap[hero.phase - 1][hero.step] == 67)
+                                            if(tileMap[hero.row - 1][hero.column] == 67)
                                             {
-                                                target = new Rect(1, 0, hero.phase - 1, hero.step);
+                                                target = new Rect(1, 0, hero.row - 1, hero.column);
                                                 break;
                                             }
-                                            if(hero.step > 0 && tileMap[hero.phase - 1][hero.step - 1] == 67)
+                                            if(hero.column > 0 && tileMap[hero.row - 1][hero.column - 1] == 67)
                                             {
-                                                target = new Rect(1, 0, hero.phase - 1, hero.step - 1);
+                                                target = new Rect(1, 0, hero.row - 1, hero.column - 1);
                                                 break;
                                             }
-                                            if(hero.step < mapCols - 1 && tileMap[hero.phase - 1][hero.step + 1] == 67)
+                                            if(hero.column < mapCols - 1 && tileMap[hero.row - 1][hero.column + 1] == 67)
                                             {
-                                                target = new Rect(1, 0, hero.phase - 1, hero.step + 1);
+                                                target = new Rect(1, 0, hero.row - 1, hero.column + 1);
                                                 break;
                                             }
                                         }
                                         target = null;
                                         break;
                                     case 7:
-                                        if(hero.phase > 0 && tileMap[hero.phase - 1][hero.step] == 66)
+                                        if(hero.row > 0 && tileMap[hero.row - 1][hero.column] == 66)
                                         {
-                                            target = new Rect(0, 0, hero.phase - 1, hero.step);
+                                            target = new Rect(0, 0, hero.row - 1, hero.column);
                                             break;
                                         }
                                         target = null;
@@ -3444,19 +3444,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         tileMap[targetRow][targetCol] = 0;
                                         tileMap[targetRow][targetCol + 1] = 0;
                                         SpawnSettings opened = new SpawnSettings(targetCol << 4, targetRow * 12 - 19, -4, 0, 64, false);
-                                        opened.phase = targetRow;
-                                        opened.step = targetCol;
+                                        opened.row = targetRow;
+                                        opened.column = targetCol;
                                         insertActor(actors, opened);
                                         gameState = 1;
-                                        opened.elapsed = 5;
+                                        opened.action = 5;
                                         break;
                                     }
                                     case 66:
                                         actionStep = 0;
                                         targetTile = target;
-                                        hero.height = 3;
-                                        hero.duration = 3;
-                                        hero.elapsed = 1;
+                                        hero.speedY = 3;
+                                        hero.facing = 3;
+                                        hero.action = 1;
                                         gameState = 1;
                                         actionType = 2;
                                         centerCamera();
@@ -3542,14 +3542,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyQueue.removeAllElements();
     }
     /**
-     * Turns the actor into a pickup that bounces for 8 ticks (elapsed 6).
+     * Turns the actor into a pickup that bounces for 8 ticks (action 6).
      */
     private static void transformActor(SpawnSettings s, int newKind)
     {
         s.kind = newKind;
-        s.width = 0;
-        s.height = 0;
-        s.elapsed = 6;
+        s.speedX = 0;
+        s.speedY = 0;
+        s.action = 6;
         s.counter = 0;
         s.active = true;
     }
@@ -3559,7 +3559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void moveActor(SpawnSettings s)
     {
-        if(s.elapsed == 6)
+        if(s.action == 6)
             if(s.counter < 4)
                 s.baseY -= 3;
             else
@@ -3568,33 +3568,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             return;
         } else
-        if(!s.visibility[0] && !s.visibility[1])
+        if(!s.collided[0] && !s.collided[1])
         {
             if(s.kind == 3)
             {
                 if(s.counter % 2 == 0) {
-                    s.baseX = Math.max(Math.min(s.baseX + s.width, mapWidth), 0);
-                    s.baseY = Math.max(Math.min(s.baseY + s.height, mapHeight), 0);
+                    s.baseX = Math.max(Math.min(s.baseX + s.speedX, mapWidth), 0);
+                    s.baseY = Math.max(Math.min(s.baseY + s.speedY, mapHeight), 0);
                 }
             } else
             if(s.kind == 24)
             {
-                if(s.elapsed != 5) {
-                    s.baseX = Math.max(Math.min(s.baseX + s.width, mapWidth), 0);
-                    s.baseY = Math.max(Math.min(s.baseY + s.height, mapHeight), 0);
+                if(s.action != 5) {
+                    s.baseX = Math.max(Math.min(s.baseX + s.speedX, mapWidth), 0);
+                    s.baseY = Math.max(Math.min(s.baseY + s.speedY, mapHeight), 0);
                 }
             } else
             if(s.kind != 0)
             {
-                if(s.elapsed != 2 && s.counter >= 0) {
-                    s.baseX = Math.max(Math.min(s.baseX + s.width, mapWidth), 0);
-                    s.baseY = Math.max(Math.min(s.baseY + s.height, mapHeight), 0);
+                if(s.action != 2 && s.counter >= 0) {
+                    s.baseX = Math.max(Math.min(s.baseX + s.speedX, mapWidth), 0);
+                    s.baseY = Math.max(Math.min(s.baseY + s.speedY, mapHeight), 0);
                 }
             } else
             {
-                if(s.elapsed != 5) {
-                    s.baseX = Math.max(Math.min(s.baseX + s.width, mapWidth), 0);
-                    s.baseY = Math.max(Math.min(s.baseY + s.height, mapHeight), 0);
+                if(s.action != 5) {
+                    s.baseX = Math.max(Math.min(s.baseX + s.speedX, mapWidth), 0);
+                    s.baseY = Math.max(Math.min(s.baseY + s.speedY, mapHeight), 0);
                 }
             }
         }
@@ -3609,7 +3609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int monsterKind = s.kind;
         if(actionStep != -1)
             return;
-        if(monsterKind < 16 && s.elapsed != 50)
+        if(monsterKind < 16 && s.action != 50)
         {
             int chances[][] = {
                 {
@@ -3626,7 +3626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     80, 90, 100
                 }
             };
-            if(s.elapsed < 2)
+            if(s.action < 2)
             {
                 int x = randomInt(100);
                 int dx = Math.abs(hero.baseX - s.baseX);
@@ -3635,10 +3635,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(dx > dy)
                     preferHorizontal = true;
                 else
-                if(dx >= dy && s.duration < 2)
+                if(dx >= dy && s.facing < 2)
                     preferHorizontal = true;
                 boolean canTurn = (monsterKind != 7 && s.counter % 2 == 0 || monsterKind == 7 && s.counter == 0)
-                        && s.elapsed != 2 && s.elapsed != 4 && s.elapsed != 5;
+                        && s.action != 2 && s.action != 4 && s.action != 5;
                 switch(monsterKind)
                 {
                     case 1:
@@ -3672,10 +3672,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if(s.kind != 2)
                                     {
-                                        s.height = 0;
-                                        s.elapsed = 1;
-                                        s.width = hero.baseX > s.baseX ? -4 : 4;
-                                        s.duration = s.width == 4 ? 0 : 1;
+                                        s.speedY = 0;
+                                        s.action = 1;
+                                        s.speedX = hero.baseX > s.baseX ? -4 : 4;
+                                        s.facing = s.speedX == 4 ? 0 : 1;
                                     }
                                     return;
                                 }
@@ -3695,10 +3695,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if(s.kind != 2)
                                 {
-                                    s.height = hero.baseY > s.baseY ? -3 : 3;
-                                    s.width = 0;
-                                    s.elapsed = 1;
-                                    s.duration = s.height == -3 ? 3 : 2;
+                                    s.speedY = hero.baseY > s.baseY ? -3 : 3;
+                                    s.speedX = 0;
+                                    s.action = 1;
+                                    s.facing = s.speedY == -3 ? 3 : 2;
                                 }
                                 return;
                             }
@@ -3709,15 +3709,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if(x < chances[monsterKind][1])
                         {
-                            if(s.duration == 0 && s.baseX < hero.baseX || s.duration == 1 && s.baseX > hero.baseX || s.duration == 2 && s.baseY < hero.baseY || s.duration == 3 && s.baseY > hero.baseY)
+                            if(s.facing == 0 && s.baseX < hero.baseX || s.facing == 1 && s.baseX > hero.baseX || s.facing == 2 && s.baseY < hero.baseY || s.facing == 3 && s.baseY > hero.baseY)
                                 enemyAct(s);
                             break;
                         }
                         if(s.counter == 0){
-                            s.elapsed = 0;
+                            s.action = 0;
                             s.counter = 0;
-                            s.width = 0;
-                            s.height = 0;
+                            s.speedX = 0;
+                            s.speedY = 0;
                         }
                         break;
                     }
@@ -3809,7 +3809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     /**
-     * Spawns a projectile or minion in front of shooter in its facing direction (duration 0 right,
+     * Spawns a projectile or minion in front of shooter in its facing direction (facing 0 right,
      * 1 left, 2 down, 3 up). A probe one step long must not be blocked. Every mode except 24 does
      * nothing while the shooter is already attacking.
      */
@@ -3817,36 +3817,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(mode == 21)
         {
-            if(shooter.elapsed == 2)
+            if(shooter.action == 2)
                 return;
-            shooter.elapsed = 2;
+            shooter.action = 2;
             shooter.counter = 0;
             int offsetRow = 0;
             int offsetCol = 0;
             int startX = 0;
             int startY = 0;
-            if(shooter.duration == 0)
+            if(shooter.facing == 0)
             {
                 offsetRow = 4;
                 offsetCol = 0;
                 startX = shooter.baseX + 24;
                 startY = shooter.baseY;
             } else
-            if(shooter.duration == 1)
+            if(shooter.facing == 1)
             {
                 offsetRow = -4;
                 offsetCol = 0;
                 startX = shooter.baseX - 24;
                 startY = shooter.baseY;
             } else
-            if(shooter.duration == 2)
+            if(shooter.facing == 2)
             {
                 offsetRow = 0;
                 offsetCol = 3;
                 startX = shooter.baseX + (shooter.kind == 7 ? 6 : 0);
                 startY = shooter.baseY + 12;
             } else
-            if(shooter.duration == 3)
+            if(shooter.facing == 3)
             {
                 offsetRow = 0;
                 offsetCol = -3;
@@ -3857,25 +3857,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpawnSettings shot = new SpawnSettings(startX, startY, offsetRow << 1, offsetCol << 1, mode, false);
 
             boolean spawnAllowed = true;
-            if(shooter.duration == 0)
+            if(shooter.facing == 0)
             {
                 int col = (shooter.baseX + 20) / 16;
-                byte tile = tileMap[shooter.phase][col];
+                byte tile = tileMap[shooter.row][col];
                 byte nextTile;
                 if(col < tileMap[0].length - 1)
-                    nextTile = tileMap[shooter.phase][col + 1];
+                    nextTile = tileMap[shooter.row][col + 1];
                 else
                     nextTile = tile;
                 if(Math.abs(tile) > 16 && Math.abs(tile) < 96 || Math.abs(nextTile) > 16 && Math.abs(nextTile) < 96)
                     spawnAllowed = false;
             } else
-            if(shooter.duration == 1)
+            if(shooter.facing == 1)
             {
                 int col = (shooter.baseX - 16) / 16;
-                byte tile = tileMap[shooter.phase][col];
+                byte tile = tileMap[shooter.row][col];
                 byte nextTile;
                 if(col > 0)
-                    nextTile = tileMap[shooter.phase][col - 1];
+                    nextTile = tileMap[shooter.row][col - 1];
                 else
                     nextTile = tile;
                 if(Math.abs(tile) > 16 && Math.abs(tile) < 96 || Math.abs(nextTile) > 16 && Math.abs(nextTile) < 96)
@@ -3884,14 +3884,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
             updateGroundSide(probe);
             updateGroundBelow(probe);
-            if(!probe.visibility[0] && spawnAllowed)
+            if(!probe.collided[0] && spawnAllowed)
             {
                 enemyCount++;
-                shot.duration = shooter.duration;
-                shot.delay = shooter.kind;
-                shot.width = 0;
-                shot.height = 0;
-                shot.elapsed = 5;
+                shot.facing = shooter.facing;
+                shot.health = shooter.kind;
+                shot.speedX = 0;
+                shot.speedY = 0;
+                shot.action = 5;
                 shot.counter = -4;
                 shot.active = true;
                 insertActor(actors, shot);
@@ -3899,36 +3899,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         if(mode == 22)
         {
-            if(shooter.elapsed == 2)
+            if(shooter.action == 2)
                 return;
-            shooter.elapsed = 2;
+            shooter.action = 2;
             shooter.counter = 0;
             int offsetRow = 0;
             int offsetCol = 0;
             int startX = 0;
             int startY = 0;
-            if(shooter.duration == 0)
+            if(shooter.facing == 0)
             {
                 offsetRow = 4;
                 offsetCol = 0;
                 startX = shooter.baseX + 4;
                 startY = shooter.baseY;
             } else
-            if(shooter.duration == 1)
+            if(shooter.facing == 1)
             {
                 offsetRow = -4;
                 offsetCol = 0;
                 startX = shooter.baseX - 12;
                 startY = shooter.baseY;
             } else
-            if(shooter.duration == 2)
+            if(shooter.facing == 2)
             {
                 offsetRow = 0;
                 offsetCol = 3;
                 startX = shooter.baseX - 4;
                 startY = shooter.baseY;
             } else
-            if(shooter.duration == 3)
+            if(shooter.facing == 3)
             {
                 offsetRow = 0;
                 offsetCol = -3;
@@ -3939,9 +3939,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
             updateGroundSide(probe);
             updateGroundBelow(probe);
-            if(!probe.visibility[0])
+            if(!probe.collided[0])
             {
-                shot.duration = shooter.duration;
+                shot.facing = shooter.facing;
                 shot.counter = -4;
                 shot.active = true;
                 insertActor(actors, shot);
@@ -3949,36 +3949,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         if(mode == 23)
         {
-            if(shooter.elapsed == 2)
+            if(shooter.action == 2)
                 return;
-            shooter.elapsed = 2;
+            shooter.action = 2;
             shooter.counter = 0;
             int offsetRow = 0;
             int offsetCol = 0;
             int startX = 0;
             int startY = 0;
-            if(shooter.duration == 0)
+            if(shooter.facing == 0)
             {
                 offsetRow = 4;
                 offsetCol = 0;
                 startX = shooter.baseX + 16;
                 startY = shooter.baseY;
             } else
-            if(shooter.duration == 1)
+            if(shooter.facing == 1)
             {
                 offsetRow = -4;
                 offsetCol = 0;
                 startX = shooter.baseX - 12;
                 startY = shooter.baseY;
             } else
-            if(shooter.duration == 2)
+            if(shooter.facing == 2)
             {
                 offsetRow = 0;
                 offsetCol = 3;
                 startX = shooter.baseX + (shooter.kind == 7 ? 6 : 0);
                 startY = shooter.baseY + 12;
             } else
-            if(shooter.duration == 3)
+            if(shooter.facing == 3)
             {
                 offsetRow = 0;
                 offsetCol = -3;
@@ -3989,14 +3989,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
             updateGroundSide(probe);
             updateGroundBelow(probe);
-            if(!probe.visibility[0])
+            if(!probe.collided[0])
             {
-                shot.duration = randomInt(10) + 5;
+                shot.facing = randomInt(10) + 5;
                 enemyCount++;
-                shot.delay = shooter.kind;
-                shot.width = 0;
-                shot.height = 0;
-                shot.elapsed = 5;
+                shot.health = shooter.kind;
+                shot.speedX = 0;
+                shot.speedY = 0;
+                shot.action = 5;
                 shot.counter = -8;
                 shot.active = true;
                 insertActor(actors, shot);
@@ -4004,36 +4004,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         if(mode == 19)
         {
-            if(shooter.elapsed == 2)
+            if(shooter.action == 2)
                 return;
-            shooter.elapsed = 2;
+            shooter.action = 2;
             shooter.counter = 0;
             int offsetRow = 0;
             int offsetCol = 0;
             int startX = 0;
             int startY = 0;
-            if(shooter.duration == 0)
+            if(shooter.facing == 0)
             {
                 offsetRow = 4;
                 offsetCol = 0;
                 startX = shooter.baseX + 16;
                 startY = shooter.baseY;
             } else
-            if(shooter.duration == 1)
+            if(shooter.facing == 1)
             {
                 offsetRow = -4;
                 offsetCol = 0;
                 startX = shooter.baseX - 12;
                 startY = shooter.baseY;
             } else
-            if(shooter.duration == 2)
+            if(shooter.facing == 2)
             {
                 offsetRow = 0;
                 offsetCol = 3;
                 startX = shooter.baseX;
                 startY = shooter.baseY;
             } else
-            if(shooter.duration == 3)
+            if(shooter.facing == 3)
             {
                 offsetRow = 0;
                 offsetCol = -3;
@@ -4044,46 +4044,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
             updateGroundSide(probe);
             updateGroundBelow(probe);
-            if(!probe.visibility[0])
+            if(!probe.collided[0])
             {
-                shot.duration = shooter.duration;
+                shot.facing = shooter.facing;
                 shot.active = true;
                 insertActor(actors, shot);
             }
         } else
         if(mode == 20)
         {
-            if(shooter.elapsed == 2)
+            if(shooter.action == 2)
                 return;
-            shooter.elapsed = 2;
+            shooter.action = 2;
             shooter.counter = 0;
-            shooter.duration = randomInt(100) % 3;
+            shooter.facing = randomInt(100) % 3;
             int offsetRow = 0;
             int offsetCol = 0;
             int startX = 0;
             int startY = 0;
-            if(shooter.duration == 0)
+            if(shooter.facing == 0)
             {
                 offsetRow = 4;
                 offsetCol = 0;
                 startX = shooter.baseX + 12;
                 startY = shooter.baseY;
             } else
-            if(shooter.duration == 1)
+            if(shooter.facing == 1)
             {
                 offsetRow = -4;
                 offsetCol = 0;
                 startX = shooter.baseX - 12;
                 startY = shooter.baseY;
             } else
-            if(shooter.duration == 2)
+            if(shooter.facing == 2)
             {
                 offsetRow = 0;
                 offsetCol = 3;
                 startX = shooter.baseX;
                 startY = shooter.baseY + 12;
             } else
-            if(shooter.duration == 3)
+            if(shooter.facing == 3)
             {
                 offsetRow = 0;
                 offsetCol = -3;
@@ -4094,44 +4094,44 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
             updateGroundSide(probe);
             updateGroundBelow(probe);
-            if(!probe.visibility[0])
+            if(!probe.collided[0])
             {
-                shot.duration = shooter.duration;
+                shot.facing = shooter.facing;
                 shot.active = true;
                 insertActor(actors, shot);
             }
         } else
         if(mode == 17){
-            if(shooter.elapsed == 2)
+            if(shooter.action == 2)
                 return;
-            shooter.elapsed = 2;
+            shooter.action = 2;
             shooter.counter = 0;
             int offsetRow = 0;
             int offsetCol = 0;
             int startX = 0;
             int startY = 0;
-            if(shooter.duration == 0)
+            if(shooter.facing == 0)
             {
                 offsetRow = 4;
                 offsetCol = 0;
                 startX = shooter.baseX + 4;
                 startY = shooter.baseY;
             } else
-            if(shooter.duration == 1)
+            if(shooter.facing == 1)
             {
                 offsetRow = -4;
                 offsetCol = 0;
                 startX = shooter.baseX;
                 startY = shooter.baseY;
             } else
-            if(shooter.duration == 2)
+            if(shooter.facing == 2)
             {
                 offsetRow = 0;
                 offsetCol = 3;
                 startX = shooter.baseX;
                 startY = shooter.baseY - 3;
             } else
-            if(shooter.duration == 3)
+            if(shooter.facing == 3)
             {
                 offsetRow = 0;
                 offsetCol = -3;
@@ -4142,26 +4142,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
             updateGroundSide(probe);
             updateGroundBelow(probe);
-            if(!probe.visibility[0]){
-                shot.duration = shooter.duration;
+            if(!probe.collided[0]){
+                shot.facing = shooter.facing;
                 shot.active = true;
                 insertActor(actors, shot);
-                shot.step = (shot.baseX + 15) / 16;
-                shot.phase = (shot.baseY + 3) / 12;
+                shot.column = (shot.baseX + 15) / 16;
+                shot.row = (shot.baseY + 3) / 12;
             }
             // holy water adds a second arrow
             if(holyWaterActive) {
-                switch(shooter.duration){
+                switch(shooter.facing){
                     case 0:
                         shot = new SpawnSettings(startX+12 - (offsetRow << 1), startY - (offsetCol << 1), offsetRow<<1, offsetCol<<1, mode, false);
                         probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
                         updateGroundSide(probe);
                         updateGroundBelow(probe);
-                        if(!probe.visibility[0]){
-                            shot.duration = shooter.duration;
+                        if(!probe.collided[0]){
+                            shot.facing = shooter.facing;
                             shot.active = true;
-                            shot.step = (shot.baseX + 15) / 16;
-                            shot.phase = (shot.baseY + 3) / 12;
+                            shot.column = (shot.baseX + 15) / 16;
+                            shot.row = (shot.baseY + 3) / 12;
                             insertActor(actors, shot);
                         }
                         break;
@@ -4170,11 +4170,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
                         updateGroundSide(probe);
                         updateGroundBelow(probe);
-                        if(!probe.visibility[0]){
-                            shot.duration = shooter.duration;
+                        if(!probe.collided[0]){
+                            shot.facing = shooter.facing;
                             shot.active = true;
-                            shot.step = (shot.baseX + 15) / 16;
-                            shot.phase = (shot.baseY + 3) / 12;
+                            shot.column = (shot.baseX + 15) / 16;
+                            shot.row = (shot.baseY + 3) / 12;
                             insertActor(actors, shot);
                         }
                         break;
@@ -4183,11 +4183,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
                         updateGroundSide(probe);
                         updateGroundBelow(probe);
-                        if(!probe.visibility[0]){
-                            shot.duration = shooter.duration;
+                        if(!probe.collided[0]){
+                            shot.facing = shooter.facing;
                             shot.active = true;
-                            shot.step = (shot.baseX + 15) / 16;
-                            shot.phase = (shot.baseY + 3) / 12;
+                            shot.column = (shot.baseX + 15) / 16;
+                            shot.row = (shot.baseY + 3) / 12;
                             insertActor(actors, shot);
                         }
                         break;
@@ -4196,11 +4196,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
                         updateGroundSide(probe);
                         updateGroundBelow(probe);
-                        if(!probe.visibility[0]){
-                            shot.duration = shooter.duration;
+                        if(!probe.collided[0]){
+                            shot.facing = shooter.facing;
                             shot.active = true;
-                            shot.step = (shot.baseX + 15) / 16;
-                            shot.phase = (shot.baseY + 3) / 12;
+                            shot.column = (shot.baseX + 15) / 16;
+                            shot.row = (shot.baseY + 3) / 12;
                             insertActor(actors, shot);
                         }
                         break;
@@ -4213,13 +4213,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(mode == 24){
             // Drops 1..3 objects near the hero, the first on the hero's cell 70% of the time. Only
             // open cells (below 16) are used. Each starts 12..45 px above its row.
-            int startStep = hero.step, startPhase = hero.phase;
+            int startStep = hero.column, startPhase = hero.row;
             int num = randomInt(3) + 1;
             for(int i = 0; i < num; i++){
                 int dropCol, dropRow;
                 if(i == 0 && randomInt(100) < 70){
-                    dropCol = hero.step;
-                    dropRow = hero.phase;
+                    dropCol = hero.column;
+                    dropRow = hero.row;
                 } else {
                     dropCol = startStep + randomInt(10) - 5;
                     dropRow = startPhase + randomInt(10) - 5;
@@ -4229,41 +4229,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int r = randomInt(100);
                     int fallSpeed = r < 30 ? 3 : (r < 65 ? 6 : 1);
                     SpawnSettings s = new SpawnSettings(dropCol << 4, dropRow * 12 - dropHeight, 0, fallSpeed, mode, true);
-                    s.phase = dropRow;
-                    s.step = dropCol;
+                    s.row = dropRow;
+                    s.column = dropCol;
                     insertActor(actors, s);
                 }
             }
 
         } else
         if(mode == 25){
-            if(shooter.elapsed == 2)
+            if(shooter.action == 2)
                 return;
-            shooter.elapsed = 2;
+            shooter.action = 2;
             shooter.counter = 0;
             int offsetRow = 0;
             int offsetCol = 0;
             int startX = 0;
             int startY = 0;
-            if(shooter.duration == 0){
+            if(shooter.facing == 0){
                 offsetRow = 4;
                 offsetCol = 0;
                 startX = shooter.baseX + 4;
                 startY = shooter.baseY;
             } else
-            if(shooter.duration == 1){
+            if(shooter.facing == 1){
                 offsetRow = -4;
                 offsetCol = 0;
                 startX = shooter.baseX;
                 startY = shooter.baseY;
             } else
-            if(shooter.duration == 2){
+            if(shooter.facing == 2){
                 offsetRow = 0;
                 offsetCol = 3;
                 startX = shooter.baseX + 6;
                 startY = shooter.baseY - 3;
             } else
-            if(shooter.duration == 3){
+            if(shooter.facing == 3){
                 offsetRow = 0;
                 offsetCol = -3;
                 startX = shooter.baseX + 6;
@@ -4273,68 +4273,68 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
             updateGroundSide(probe);
             updateGroundBelow(probe);
-            if(!probe.visibility[0]){
-                shot.duration = shooter.duration;
+            if(!probe.collided[0]){
+                shot.facing = shooter.facing;
                 shot.active = true;
                 insertActor(actors, shot);
             }
         } else{
-            if(shooter.elapsed == 2)
+            if(shooter.action == 2)
                 return;
-            shooter.elapsed = 2;
+            shooter.action = 2;
             shooter.counter = 0;
             int offsetRow = 0;
             int offsetCol = 0;
             int startX = 0;
             int startY = 0;
-            if(shooter.duration == 0){
+            if(shooter.facing == 0){
                 offsetRow = 4;
                 offsetCol = 0;
                 startX = shooter.baseX + 4;
                 startY = shooter.baseY;
             } else
-            if(shooter.duration == 1){
+            if(shooter.facing == 1){
                 offsetRow = -4;
                 offsetCol = 0;
                 startX = shooter.baseX;
                 startY = shooter.baseY;
             } else
-            if(shooter.duration == 2){
+            if(shooter.facing == 2){
                 offsetRow = 0;
                 offsetCol = 3;
                 startX = shooter.baseX;
                 startY = shooter.baseY - 3;
             } else
-            if(shooter.duration == 3){
+            if(shooter.facing == 3){
                 offsetRow = 0;
                 offsetCol = -3;
                 startX = shooter.baseX;
                 startY = shooter.baseY - 12;
             }
             SpawnSettings shot = new SpawnSettings(startX - (offsetRow << 1), startY - (offsetCol << 1), offsetRow << 1, offsetCol << 1, mode, false);
-            shot.duration = shooter.duration;
+            shot.facing = shooter.facing;
             shot.active = true;
             insertActor(actors, shot);
         }
     }
     /**
-     * Advances the hero walk animation. On code 5 or 6 cells it uses the alternate row (elapsed
+     * Advances the hero walk animation. On code 5 or 6 cells it uses the alternate row (action
      * 7), 3 frames at a time, and cancels horizontal motion.
      */
     private static void advanceSpriteFrame()
     {
         int rowDelta = (hero.baseY + 15 - 6) / 12;
-        if(hero.baseX % 16 == 0 && rowDelta >= 0 && rowDelta < mapRows && (tileMap[rowDelta][hero.step] == 5 || tileMap[rowDelta][hero.step] == 6))
+        if(hero.baseX % 16 == 0 && rowDelta >= 0 && rowDelta < mapRows && (tileMap[rowDelta][hero.column] == 5 || tileMap[rowDelta][hero.column] == 6))
         {
             hero.counter += 3;
             if(hero.counter > 8)
                 hero.counter = 0;
-            hero.elapsed = 7;
-            if(hero.width != 0)
-                hero.width = 0;
+            hero.action = 7;
+            if(hero.speedX != 0)
+                hero.speedX = 0;
         } else
         {
-            hero.elapsed = 1;
+            hero.action = 1;
             hero.counter++;
             if(hero.counter > 7)
                 hero.counter = 0;
@@ -4470,25 +4470,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(s.kind != 2)
         {
-            s.height = h.baseY <= s.baseY ? -3 : 3;
-            s.width = 0;
-            s.elapsed = 1;
-            s.duration = s.height != -3 ? 2 : 3;
+            s.speedY = h.baseY <= s.baseY ? -3 : 3;
+            s.speedX = 0;
+            s.action = 1;
+            s.facing = s.speedY != -3 ? 2 : 3;
         } else {
-            s.duration = 2;
+            s.facing = 2;
         }
     }
     private static void faceHorizontally(SpawnSettings s, SpawnSettings h)
     {
         if(s.kind != 2)
         {
-            s.height = 0;
-            s.elapsed = 1;
-            s.width = h.baseX <= s.baseX ? -4 : 4;
-            s.duration = s.width != 4 ? 1 : 0;
+            s.speedY = 0;
+            s.action = 1;
+            s.speedX = h.baseX <= s.baseX ? -4 : 4;
+            s.facing = s.speedX != 4 ? 1 : 0;
         } else
         {
-            s.duration = h.baseX > s.baseX ? 0 : 1;
+            s.facing = h.baseX > s.baseX ? 0 : 1;
         }
     }
     /**
@@ -4580,17 +4580,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         };
         hero.baseX = positions[chapter - 1][stage - 1][0];
         hero.baseY = positions[chapter - 1][stage - 1][1];
-        hero.step = (hero.baseX + 15) / 16;
-        hero.duration = heights[chapter - 1][stage - 1];
+        hero.column = (hero.baseX + 15) / 16;
+        hero.facing = heights[chapter - 1][stage - 1];
         if(chapter == 1 && stage == 1){
             lives = 0;
-            hero.delay = 200;
+            hero.health = 200;
             arrows = 30;
             tipsEnabled = true;
         }
         hurtTimer = 0;
         actionCooldown = 24;
-        hero.elapsed = 0;
+        hero.action = 0;
         hero.counter = 0;
 
         holyWaterActive = false;
@@ -4616,7 +4616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.backgroundImage = null;
         System.gc();
         sleepMillis(100L);
-        hero.delay = 200;
+        hero.health = 200;
         loading = false;
         this.tickLoad();
         stateTimer = 0;

@@ -158,10 +158,10 @@ final class GameHost {
 		SpawnSettings hero = hero();
 		hero.baseX = column * 16;
 		hero.baseY = row * 12;
-		hero.step = column;
-		hero.phase = row;
-		hero.width = 0;
-		hero.height = 0;
+		hero.column = column;
+		hero.row = row;
+		hero.speedX = 0;
+		hero.speedY = 0;
 		GameCanvas.paused = false;
 		Thread.sleep(250);
 	}

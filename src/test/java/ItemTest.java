@@ -8,7 +8,7 @@ public class ItemTest {
 	/** Gives the hero one item of a kind (index = kind - 33), puts it on a cell and uses the item from the tools box. */
 	private static void use(int item, int row, int column, int facing) throws Exception {
 		GameHost.placeHero(row, column);
-		GameHost.hero().duration = facing;
+		GameHost.hero().facing = facing;
 		int[] items = GameHost.items();
 		for (int i = 0; i < items.length; i++) {
 			items[i] = i == item ? 1 : 0;
@@ -106,12 +106,12 @@ public class ItemTest {
 		assertEquals(50, GameHost.get("lightRadius"));
 		GameHost.pressUntil(GameHost.FIRE, "play", GameHost.state(1));
 
-		GameHost.hero().delay = 100;
+		GameHost.hero().health = 100;
 		use(2, 2, 2, 0);
-		assertEquals(160, GameHost.hero().delay);
-		GameHost.hero().delay = 170;
+		assertEquals(160, GameHost.hero().health);
+		GameHost.hero().health = 170;
 		use(2, 2, 2, 0);
-		assertEquals(200, GameHost.hero().delay);
+		assertEquals(200, GameHost.hero().health);
 
 		use(5, 2, 2, 0);
 		assertEquals("Use Holy Water to double strength", GameHost.text());

@@ -77,7 +77,7 @@ public class PlayTest {
 		});
 		final int creatures = GameHost.count(1, 15);
 		final SpawnSettings hero = GameHost.hero();
-		hero.duration = 0;
+		hero.facing = 0;
 		GameHost.pressUntil(GameHost.FIRE, "a shot", new GameHost.Condition() {
 			public boolean holds() throws Exception {
 				return (Integer) GameHost.get("arrows") == 29;
@@ -86,7 +86,7 @@ public class PlayTest {
 		GameHost.pressUntil(GameHost.FIRE, "a dead creature", new GameHost.Condition() {
 			public boolean holds() throws Exception {
 				hero.baseY = 17 * 12;
-				hero.delay = 200;
+				hero.health = 200;
 				return GameHost.count(1, 15) < creatures;
 			}
 		});
@@ -111,14 +111,14 @@ public class PlayTest {
 		GameHost.set("lives", 1);
 		GameHost.placeHero(15, 21);
 		final SpawnSettings hero = GameHost.hero();
-		hero.delay = 20;
+		hero.health = 20;
 		GameHost.waitFor("a respawn", new GameHost.Condition() {
 			public boolean holds() throws Exception {
-				return (Integer) GameHost.get("lives") == 0 && hero.delay == 100 && hero.elapsed != 5;
+				return (Integer) GameHost.get("lives") == 0 && hero.health == 100 && hero.action != 5;
 			}
 		});
 		assertEquals(20, GameHost.get("arrows"));
-		hero.delay = 20;
+		hero.health = 20;
 		GameHost.waitFor("Mission Failed", GameHost.state(44));
 		assertEquals("", GameHost.paintErrors());
 		GameHost.waitFor("the menu", GameHost.state(0));

@@ -11,18 +11,18 @@ public class RulesTest {
 
 	private static SpawnSettings actor(int kind, int row, int column) {
 		SpawnSettings actor = new SpawnSettings(column * 16, row * 12, 0, 0, kind, true);
-		actor.phase = row;
-		actor.step = column;
+		actor.row = row;
+		actor.column = column;
 		return actor;
 	}
 
-	/** Whether an actor of the kind on the cell, moving by width and height, is blocked there. */
-	private static boolean blocked(String update, int kind, int row, int column, int width, int height) throws Exception {
+	/** Whether an actor of the kind on the cell, moving by speedX and speedY, is blocked there. */
+	private static boolean blocked(String update, int kind, int row, int column, int speedX, int speedY) throws Exception {
 		SpawnSettings actor = actor(kind, row, column);
-		actor.width = width;
-		actor.height = height;
+		actor.speedX = speedX;
+		actor.speedY = speedY;
 		GameHost.call(update, new Class[] {SpawnSettings.class}, new Object[] {actor});
-		return actor.visibility[0];
+		return actor.collided[0];
 	}
 
 	private static boolean walkable(int tile) throws Exception {
@@ -75,7 +75,7 @@ public class RulesTest {
 		assertEquals(-1, GameHost.call("findActorIndex", findTypes, new Object[] {actors, actor(4, 2, 8), false}));
 		assertEquals(2, GameHost.call("findActorIndex", findTypes, new Object[] {actors, actor(4, 2, 8), true}));
 
-		middle.phase = 4;
+		middle.row = 4;
 		middle.baseY = 48;
 		SpawnSettings sameCellHigher = actor(1, 4, 7);
 		sameCellHigher.baseY -= 6;
@@ -92,12 +92,12 @@ public class RulesTest {
 		GameHost.toMenu();
 		Object levelMap = GameHost.get("tileMap"), levelActors = GameHost.get("actors");
 		SpawnSettings hero = GameHost.hero();
-		int heroX = hero.baseX, heroY = hero.baseY, health = hero.delay, enemies = (Integer) GameHost.get("enemyCount");
+		int heroX = hero.baseX, heroY = hero.baseY, health = hero.health, enemies = (Integer) GameHost.get("enemyCount");
 		try {
 			GameHost.set("tileMap", new byte[4][4]);
 			GameHost.set("actors", new Vector());
 			SpawnSettings boss = actor(5, 1, 1);
-			boss.duration = 0;
+			boss.facing = 0;
 			GameHost.call("spawnAttack", new Class[] {SpawnSettings.class, int.class}, new Object[] {boss, 23});
 			assertEquals(1, ((Vector) GameHost.get("actors")).size());
 			assertEquals(enemies + 1, GameHost.get("enemyCount"));
@@ -106,7 +106,7 @@ public class RulesTest {
 			hero.baseY = 12;
 			GameHost.set("actionCooldown", 24);
 			GameHost.call("updateActor", new Class[] {SpawnSettings.class}, new Object[] {actor(23, 1, 1)});
-			assertEquals(health - 20, hero.delay);
+			assertEquals(health - 20, hero.health);
 		} finally {
 			GameHost.set("tileMap", levelMap);
 			GameHost.set("actors", levelActors);
@@ -114,8 +114,8 @@ public class RulesTest {
 			GameHost.set("actionCooldown", 24);
 			hero.baseX = heroX;
 			hero.baseY = heroY;
-			hero.delay = health;
-			hero.elapsed = 0;
+			hero.health = health;
+			hero.action = 0;
 		}
 	}
 
@@ -145,19 +145,19 @@ public class RulesTest {
 		GameHost.toMenu();
 		Class[] types = {SpawnSettings.class, SpawnSettings.class, int.class};
 		SpawnSettings creature = actor(3, 1, 1);
-		creature.delay = 40;
+		creature.health = 40;
 		GameHost.call("hitActor", types, new Object[] {null, creature, 20});
-		assertEquals(20, creature.delay);
-		assertEquals(3, creature.elapsed);
+		assertEquals(20, creature.health);
+		assertEquals(3, creature.action);
 		GameHost.set("actionStep", 9);
 		try {
 			GameHost.call("hitActor", types, new Object[] {null, creature, 20});
 		} finally {
 			GameHost.set("actionStep", -1);
 		}
-		assertEquals(20, creature.delay);
+		assertEquals(20, creature.health);
 		GameHost.call("hitActor", types, new Object[] {null, creature, 20});
-		assertEquals(0, creature.delay);
-		assertEquals(5, creature.elapsed);
+		assertEquals(0, creature.health);
+		assertEquals(5, creature.action);
 	}
 }

@@ -44,13 +44,13 @@ public class StageTest {
 	/** Shoots at the boss from its left until it falls. */
 	private static void beatBoss() throws Exception {
 		final SpawnSettings boss = boss();
-		boss.delay = 20;
+		boss.health = 20;
 		GameHost.pressUntil(GameHost.FIRE, "a beaten boss", new GameHost.Condition() {
 			public boolean holds() throws Exception {
 				GameHost.placeHero(boss.baseY / 12, boss.baseX / 16 - 2);
 				SpawnSettings hero = GameHost.hero();
-				hero.duration = 0;
-				hero.delay = 200;
+				hero.facing = 0;
+				hero.health = 200;
 				GameHost.set("arrows", 30);
 				return GameHost.count(5, 5) == 0;
 			}
@@ -117,7 +117,7 @@ public class StageTest {
 		GameHost.placeHero(10, 7);
 		GameHost.press(GameHost.RIGHT);
 		GameHost.press(GameHost.RIGHT);
-		assertEquals(8, GameHost.hero().step);
+		assertEquals(8, GameHost.hero().column);
 		assertEquals(1, GameCanvas.gameState);
 
 		GameHost.placeHero(1, 23);
@@ -185,7 +185,7 @@ public class StageTest {
 		GameHost.playStage(2, 4);
 		SpawnSettings boss = boss();
 		GameHost.placeHero(boss.baseY / 12, boss.baseX / 16 - 3);
-		GameHost.hero().duration = 0;
+		GameHost.hero().facing = 0;
 		final int arrows = (Integer) GameHost.get("arrows");
 		GameHost.pressUntil(GameHost.FIRE, "a shot", new GameHost.Condition() {
 			public boolean holds() throws Exception {
@@ -197,11 +197,11 @@ public class StageTest {
 				return GameHost.count(17, 17) == 0;
 			}
 		});
-		assertEquals(400, boss.delay);
+		assertEquals(400, boss.health);
 		readSign(3, 11);
 		GameHost.waitFor("creatures called up", new GameHost.Condition() {
 			public boolean holds() throws Exception {
-				GameHost.hero().delay = 200;
+				GameHost.hero().health = 200;
 				return GameHost.count(21, 21) > 0;
 			}
 		});
@@ -212,7 +212,7 @@ public class StageTest {
 		GameHost.pressUntil(GameHost.LEFT, "the end of the chapter", new GameHost.Condition() {
 			public boolean holds() throws Exception {
 				GameHost.placeHero(3, 3);
-				GameHost.hero().delay = 200;
+				GameHost.hero().health = 200;
 				if (GameCanvas.gameState == 88) {
 					GameHost.press(GameHost.FIRE);
 				}
@@ -228,7 +228,7 @@ public class StageTest {
 		GameHost.set("enemyCount", 4);
 		GameHost.waitFor("falling rocks", new GameHost.Condition() {
 			public boolean holds() throws Exception {
-				GameHost.hero().delay = 200;
+				GameHost.hero().health = 200;
 				return GameHost.count(24, 24) > 0;
 			}
 		});
