@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean loading = false;
     private static int loadStep = 0;
     private static byte tileMap[][];
-    private static Vector spawnLists[] = new Vector[3];
+    private static Vector routeLists[] = new Vector[3];
     private static SpawnSettings hero = new SpawnSettings(12, 16, 0, 0, 0, true); //英雄
     private static Vector actors = new Vector();
     /**
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lightTimer = 0;
     private static boolean flashing = false;
     /**
-     * One code per spawnLists entry (0..2). The map file lists one route group for each code, in
+     * One code per routeLists entry (0..2). The map file lists one route group for each code, in
      * this order.
      */
     private static int tileCodes[] = {67, 72, 68};
@@ -272,8 +272,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     private static void initVectors() {
-        for (int i = 0; i < spawnLists.length; i++) {
-            spawnLists[i] = new Vector();
+        for (int i = 0; i < routeLists.length; i++) {
+            routeLists[i] = new Vector();
         }
     }
     /**
@@ -1998,22 +1998,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         hero.speedY = 0;
                                         hero.action = 0;
                                         if(actionType == 1)
-                                            buildRoute(spawnLists[2]);
+                                            buildRoute(routeLists[2]);
                                         else if(actionType == 2)
                                         {
                                             tileMap[targetTile.width][targetTile.height] = 78;
-                                            buildRoute(spawnLists[0]);
+                                            buildRoute(routeLists[0]);
                                         } else if(actionType == 3)
                                         {
                                             tileMap[targetTile.width][targetTile.height] = 76;
-                                            buildRoute(spawnLists[1]);
+                                            buildRoute(routeLists[1]);
                                         }
                                     } else
                                     {
                                         if(actionStep == 20){
                                             switch(actionType){
                                                 case 2:
-                                                    tileMap[currentRoute.columnIndex][currentRoute.rowIndex] = 73;
+                                                    tileMap[currentRoute.rowIndex][currentRoute.columnIndex] = 73;
                                                     break;
                                                 default:
                                                     break;
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         {
                                             int stepCount = pathCosts.size();
                                             int startStep = 16;
-                                            Vector pointVector = currentRoute.items;
+                                            Vector pointVector = currentRoute.points;
                                             for(int sIdx = 0; sIdx < stepCount; sIdx++)
                                             {
                                                 int endStep = startStep + ((Integer)pathCosts.elementAt(sIdx)).intValue();
@@ -2404,10 +2404,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < routes.size(); i++)
         {
             Tile t = (Tile)routes.elementAt(i);
-            if(t.columnIndex == targetTile.width && t.rowIndex == targetTile.height)
+            if(t.rowIndex == targetTile.width && t.columnIndex == targetTile.height)
             {
                 currentRoute = t;
-                Vector points = t.items;
+                Vector points = t.points;
                 int pointCount = points.size();
                 // Types 2 and 3 store points in pairs, so only every second point is a waypoint.
                 int cnt = actionType != 1 ? 2 : 1;
@@ -4725,11 +4725,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         mapHeight = rows * 12;
         mapCols = cols;
         mapRows = rows;
-        for(int i = 0; i < spawnLists.length; i++)
+        for(int i = 0; i < routeLists.length; i++)
         {
-            spawnLists[i] = null;
+            routeLists[i] = null;
             System.gc();
-            spawnLists[i] = new Vector();
+            routeLists[i] = new Vector();
         }
 
         for(int i = 0; i < tileCodes.length; i++)
@@ -4737,17 +4737,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             int tileCount = levelData[offset++];
             for(int j = 0; j < tileCount; j++)
             {
-                byte tileRow = levelData[offset++];
                 byte tileColumn = levelData[offset++];
-                Tile tile = new Tile(tileRow, tileColumn);
+                byte tileRow = levelData[offset++];
+                Tile tile = new Tile(tileColumn, tileRow);
                 int pointCount = levelData[offset++];
                 for(int r = 0; r < pointCount; r++)
                 {
                     GridPoint point = new GridPoint(levelData[offset++], levelData[offset++]);
-                    tile.items.addElement(point);
+                    tile.points.addElement(point);
                 }
 
-                spawnLists[i].addElement(tile);
+                routeLists[i].addElement(tile);
             }
 
         }

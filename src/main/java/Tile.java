@@ -1,16 +1,16 @@
 import java.util.Vector;
 
 /**
- * One grid cell, holding the items placed on it.
+ * One route of a level: the cell of the object that sets it off, and the cells it runs through.
  */
 final class Tile {
-    int rowIndex;
     int columnIndex;
-    public Vector items;
+    int rowIndex;
+    public Vector points;
 
-    Tile(int row, int col) {
+    Tile(int column, int row) {
+        columnIndex = column;
         rowIndex = row;
-        columnIndex = col;
-        items = new Vector();
+        points = new Vector();
     }
 }
