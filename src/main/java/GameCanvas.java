@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetCameraX = 0,
             targetCameraY = 0,
             menuIndex, menuDirection,
-            actionCooldown = 24;
+            hurtCooldown = 24;
     private static boolean freshStart = true; //开始新游戏标志
     static boolean loading = false;
     private static int loadStep = 0;
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Counts up to 8; the hero may fire only at 8, and firing resets it to 0.
      */
-    private static int hurtTimer = 12;
+    private static int fireCooldown = 12;
     /**
      * Battery time in play ticks (about 100 ms each); the HUD shows it divided by 10.
      */
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawOutlinedText(graphics, "No", 110, 110, 12477723, 16766097);
                 } else if (gameState == 100) {
                     this.drawGameWorld(graphics);
-                    drawSaveList(graphics);
+                    drawEndingPanel(graphics);
                 }
             }
         } catch (Exception ex) {
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawImageClipped(gfx, sprites[5][s.kind], drawX, drawY, new Rect(posX * width, posY * height, width, height));
                     return;
                 } else
-                if(s.kind != 0 || actionCooldown % 3 == 0)
+                if(s.kind != 0 || hurtCooldown % 3 == 0)
                 {
                     if(s.action != 7)
                     {
@@ -1383,9 +1383,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         tickLoad();
     }
     /**
-     * Creature sheet for ordinary stages; boss stages use loadSet8Sprites.
+     * Creature sheet for ordinary stages; boss stages use loadBossSprites.
      */
-    private void loadSet5Sprites() {
+    private void loadCreatureSprites() {
         releaseMenuImages();
         sprites[5] = new Image[7];
         sprites[5][1] = loadImage("pic_2", "/5");
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[5][0] = loadImage("pic_1", "/5");
         tickLoad();
     }
-    private void loadSet8Sprites() {
+    private void loadBossSprites() {
         releaseMenuImages();
         sprites[8] = new Image[8];
         for(int i = 0; i < 8; i++)
@@ -1450,10 +1450,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         paused = true;
     }
     /**
-     * Opening ending panel. heightOffset grows from 7 to 27 over 20 ticks, which widens and lowers
-     * the box.
+     * The ending text, in a panel that opens out: heightOffset grows from 7 to 27 over 20 ticks,
+     * which widens and lowers the box.
      */
-    private void drawSaveList(Graphics g) {
+    private void drawEndingPanel(Graphics g) {
         int heightOffset = stateTimer < 20 ? stateTimer + 7 : 27;
         int left = 120 - heightOffset * 3;
         int top = 150 - (heightOffset << 1) - 2;
@@ -1558,8 +1558,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             if (!paused) {
 
-                                actionCooldown = actionCooldown < 24 ? actionCooldown + 1 : 24;
-                                hurtTimer = hurtTimer < 8 ? hurtTimer + 1 : 8;
+                                hurtCooldown = hurtCooldown < 24 ? hurtCooldown + 1 : 24;
+                                fireCooldown = fireCooldown < 8 ? fireCooldown + 1 : 8;
 
                                 if(actionStep == -1){
                                     holyWaterTimer = holyWaterTimer > 0 ? holyWaterTimer - 1 : 0;
@@ -1600,20 +1600,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         actor.action = 5;
                                         actor.counter = 4;
                                         actor.frame = 1;
-                                        if(hero.row == actor.row && (hero.column == actor.column || hero.column == actor.frame) && actionCooldown == 24)
+                                        if(hero.row == actor.row && (hero.column == actor.column || hero.column == actor.frame) && hurtCooldown == 24)
                                             hitActor(actor, hero, 40);
                                     }
                                     if(actor.kind != 5)
-                                        faceMotion(actor);
+                                        chooseEnemyAction(actor);
                                     else
                                         if(chapter == 2 && storyFlags[5])
-                                            faceMotion(actor);
+                                            chooseEnemyAction(actor);
                                         else if(chapter == 3 && storyFlags[6])
-                                            faceMotion(actor);
+                                            chooseEnemyAction(actor);
                                         else if(chapter == 4 && storyFlags[4])
-                                            faceMotion(actor);
+                                            chooseEnemyAction(actor);
                                         else if(chapter == 5 && storyFlags[4])
-                                            faceMotion(actor);
+                                            chooseEnemyAction(actor);
                                     // collided[0] is set by the update when the move is blocked;
                                     // collided[1] is set when the actor hit something.
                                     actor.collided[0] = false;
@@ -2128,11 +2128,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int heroRow = (hero.baseY + 2) / 12;
                                     // Standing on tile 71 while the flame is raised (more than 3
                                     // frames from the mid-cycle) hurts the hero.
-                                    if(heroCol > 0 && heroCol < mapCols && heroRow > 0 && heroRow < mapRows && Math.abs(frameTick % 16 - 8) > 3 && actionCooldown == 24
+                                    if(heroCol > 0 && heroCol < mapCols && heroRow > 0 && heroRow < mapRows && Math.abs(frameTick % 16 - 8) > 3 && hurtCooldown == 24
                                             && tileMap[heroRow][heroCol] == 71 && Math.abs(frameTick % 16 - 8) > 3)
                                     {
                                         hitActor(null, hero, 60);
-                                        actionCooldown = 0;
+                                        hurtCooldown = 0;
                                     }
                                 }
                                 if(lightTimer != 0)
@@ -2447,7 +2447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Applies the result of attacker touching target: arrows (17) hit creatures, and creature
-     * attacks and kinds 1, 4, 5 hurt the hero only when actionCooldown is at 24. The boss can be
+     * attacks and kinds 1, 4, 5 hurt the hero only when hurtCooldown is at 24. The boss can be
      * hit only after that chapter's story flag is set.
      */
     private void handleCollision(SpawnSettings attacker, SpawnSettings target)
@@ -2471,28 +2471,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if(target.kind == 0) {
                 attacker.collided[1] = true;
-                if(actionCooldown == 24){
+                if(hurtCooldown == 24){
                     hitActor(attacker, target, attacker.kind == 25 ? 60 : 20);
-                    actionCooldown = 0;
+                    hurtCooldown = 0;
                 }
             }
         } else
         if(attacker.kind == 1)
         {
             attacker.collided[1] = true;
-            if(target.kind == 0 && actionCooldown == 24 && target.action != 7)
+            if(target.kind == 0 && hurtCooldown == 24 && target.action != 7)
             {
                 hitActor(attacker, target, 20);
-                actionCooldown = 0;
+                hurtCooldown = 0;
             }
         } else
         if(attacker.kind == 4)
         {
             if (target.kind == 0 && target.action != 7) {
                 attacker.collided[1] = true;
-                if (actionCooldown == 24) {
+                if (hurtCooldown == 24) {
                     hitActor(attacker, target, 40);
-                    actionCooldown = 0;
+                    hurtCooldown = 0;
                 }
             }
         } else
@@ -2501,9 +2501,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(target.kind == 0)
             {
                 attacker.collided[1] = true;
-                if(actionCooldown == 24 && target.action != 7){
+                if(hurtCooldown == 24 && target.action != 7){
                     hitActor(attacker, target, 20);
-                    actionCooldown = 0;
+                    hurtCooldown = 0;
                 }
             }
         } else
@@ -2579,13 +2579,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // Creatures test tiles only when aligned to a tile edge; projectiles test every tick.
             if(actor.baseX % 16 == 0)
-                updateGroundSide(actor);
+                checkHorizontalBlock(actor);
             if(actor.baseY % 12 == 0)
-                updateGroundBelow(actor);
+                checkVerticalBlock(actor);
         } else
         {
-            updateGroundSide(actor);
-            updateGroundBelow(actor);
+            checkHorizontalBlock(actor);
+            checkVerticalBlock(actor);
         }
         Rect boundary = actorRect(actor);
         if(actor.kind == 17)
@@ -2598,7 +2598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Rect rect = new Rect(actor.baseX, actor.baseY - 9, 12, 12);
             Rect rect2 = actorRect(hero);
             rect2 = new Rect(rect2.x + 5, rect2.y, 6, 6);
-            if(rectsOverlap(rect2, rect) && actionCooldown == 24)
+            if(rectsOverlap(rect2, rect) && hurtCooldown == 24)
                 handleCollision(actor, hero);
             return;
         }
@@ -2731,7 +2731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Vertical blocking: codes 17..95 block except 71 and 74. Codes 5..7 block other actors; the
      * hero aligned to a column passes them.
      */
-    private static void updateGroundBelow(SpawnSettings s)
+    private static void checkVerticalBlock(SpawnSettings s)
     {
         if(s == null)
             return;
@@ -2787,7 +2787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Horizontal blocking, checking the rows at the top and middle of the actor.
      */
-    private static void updateGroundSide(SpawnSettings s)
+    private static void checkHorizontalBlock(SpawnSettings s)
     {
         if(s == null)
             return;
@@ -2958,8 +2958,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if(code == FIRE || heldKey == FIRE)
                         {
-                            if(hero.action != 7 && hero.action != 5 && hurtTimer == 8)
-                                enemyAct(hero);
+                            if(hero.action != 7 && hero.action != 5 && fireCooldown == 8)
+                                startAttack(hero);
                         } else if(code == KEY_NUM9)
                         {
                             if(hero.action != 5)
@@ -3048,9 +3048,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadLevelSprites();
                     // These stages are the boss rooms and need the alternate creature sheets.
                     if(chapter == 2 && stage == 4 || chapter == 3 && stage == 3 || chapter == 4 && stage == 4 || chapter == 5 && stage == 6)
-                        loadSet8Sprites();
+                        loadBossSprites();
                     else
-                        loadSet5Sprites();
+                        loadCreatureSprites();
                     loading = false;
                 }
             }
@@ -3604,7 +3604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * hero, or stopping. The move thresholds drop by a third of the distance to the hero and are
      * zeroed when the hero is far away.
      */
-    private void faceMotion(SpawnSettings s)
+    private void chooseEnemyAction(SpawnSettings s)
     {
         int monsterKind = s.kind;
         if(actionStep != -1)
@@ -3710,7 +3710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(x < chances[monsterKind][1])
                         {
                             if(s.facing == 0 && s.baseX < hero.baseX || s.facing == 1 && s.baseX > hero.baseX || s.facing == 2 && s.baseY < hero.baseY || s.facing == 3 && s.baseY > hero.baseY)
-                                enemyAct(s);
+                                startAttack(s);
                             break;
                         }
                         if(s.counter == 0){
@@ -3723,7 +3723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 2:
                         if(x < 30 + (chapter << 2))
-                            enemyAct(s);
+                            startAttack(s);
                         break;
                     default:
                         break;
@@ -3735,7 +3735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Starts the attack for the actor's kind. The boss picks spawn kinds by chapter, with more
      * falling objects (24) when many enemies are alive.
      */
-    private void enemyAct(SpawnSettings s)
+    private void startAttack(SpawnSettings s)
     {
         if(s.kind == 3){
             spawnAttack(s, 19);
@@ -3743,7 +3743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(s.kind == 0){
             if(arrows > 0){
                 spawnAttack(s, 17);
-                hurtTimer = 0;
+                fireCooldown = 0;
                 arrows--;
             }
         } else if(s.kind == 2){
@@ -3882,8 +3882,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spawnAllowed = false;
             }
             SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
-            updateGroundSide(probe);
-            updateGroundBelow(probe);
+            checkHorizontalBlock(probe);
+            checkVerticalBlock(probe);
             if(!probe.collided[0] && spawnAllowed)
             {
                 enemyCount++;
@@ -3937,8 +3937,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             SpawnSettings shot = new SpawnSettings(startX, startY, offsetRow << 1, offsetCol << 1, mode, false);
             SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
-            updateGroundSide(probe);
-            updateGroundBelow(probe);
+            checkHorizontalBlock(probe);
+            checkVerticalBlock(probe);
             if(!probe.collided[0])
             {
                 shot.facing = shooter.facing;
@@ -3987,8 +3987,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             SpawnSettings shot = new SpawnSettings(startX, startY, offsetRow << 1, offsetCol << 1, mode, false);
             SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
-            updateGroundSide(probe);
-            updateGroundBelow(probe);
+            checkHorizontalBlock(probe);
+            checkVerticalBlock(probe);
             if(!probe.collided[0])
             {
                 shot.facing = randomInt(10) + 5;
@@ -4042,8 +4042,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             SpawnSettings shot = new SpawnSettings(startX, startY, offsetRow, offsetCol, mode, false);
             SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
-            updateGroundSide(probe);
-            updateGroundBelow(probe);
+            checkHorizontalBlock(probe);
+            checkVerticalBlock(probe);
             if(!probe.collided[0])
             {
                 shot.facing = shooter.facing;
@@ -4092,8 +4092,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             SpawnSettings shot = new SpawnSettings(startX - (offsetRow << 1), startY - (offsetCol << 1), offsetRow << 1, offsetCol << 1, mode, false);
             SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
-            updateGroundSide(probe);
-            updateGroundBelow(probe);
+            checkHorizontalBlock(probe);
+            checkVerticalBlock(probe);
             if(!probe.collided[0])
             {
                 shot.facing = shooter.facing;
@@ -4140,8 +4140,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             SpawnSettings shot = new SpawnSettings(startX - (offsetRow << 1), startY - (offsetCol << 1), offsetRow << 2, offsetCol << 2, mode, false);
             SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
-            updateGroundSide(probe);
-            updateGroundBelow(probe);
+            checkHorizontalBlock(probe);
+            checkVerticalBlock(probe);
             if(!probe.collided[0]){
                 shot.facing = shooter.facing;
                 shot.active = true;
@@ -4155,8 +4155,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         shot = new SpawnSettings(startX+12 - (offsetRow << 1), startY - (offsetCol << 1), offsetRow<<1, offsetCol<<1, mode, false);
                         probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
-                        updateGroundSide(probe);
-                        updateGroundBelow(probe);
+                        checkHorizontalBlock(probe);
+                        checkVerticalBlock(probe);
                         if(!probe.collided[0]){
                             shot.facing = shooter.facing;
                             shot.active = true;
@@ -4168,8 +4168,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 1:
                         shot = new SpawnSettings(startX-12 - (offsetRow << 1), startY - (offsetCol << 1), offsetRow<<1, offsetCol<<1, mode, false);
                         probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
-                        updateGroundSide(probe);
-                        updateGroundBelow(probe);
+                        checkHorizontalBlock(probe);
+                        checkVerticalBlock(probe);
                         if(!probe.collided[0]){
                             shot.facing = shooter.facing;
                             shot.active = true;
@@ -4181,8 +4181,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         shot = new SpawnSettings(startX - (offsetRow << 1), startY - (offsetCol << 1)+12, offsetRow<<1, offsetCol<<1, mode, false);
                         probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
-                        updateGroundSide(probe);
-                        updateGroundBelow(probe);
+                        checkHorizontalBlock(probe);
+                        checkVerticalBlock(probe);
                         if(!probe.collided[0]){
                             shot.facing = shooter.facing;
                             shot.active = true;
@@ -4194,8 +4194,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         shot = new SpawnSettings(startX - (offsetRow << 1), startY - (offsetCol << 1) - 12, offsetRow<<1, offsetCol<<1, mode, false);
                         probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
-                        updateGroundSide(probe);
-                        updateGroundBelow(probe);
+                        checkHorizontalBlock(probe);
+                        checkVerticalBlock(probe);
                         if(!probe.collided[0]){
                             shot.facing = shooter.facing;
                             shot.active = true;
@@ -4271,8 +4271,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             SpawnSettings shot = new SpawnSettings(startX, startY, offsetRow << 1, offsetCol << 1, mode, false);
             SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
-            updateGroundSide(probe);
-            updateGroundBelow(probe);
+            checkHorizontalBlock(probe);
+            checkVerticalBlock(probe);
             if(!probe.collided[0]){
                 shot.facing = shooter.facing;
                 shot.active = true;
@@ -4558,11 +4558,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadLevel(levelKey, "/m");
         this.loadLevelSprites();
         if((chapter == 2 && stage == 4) || (chapter == 3 && stage == 3) || (chapter == 4 && stage == 4) || (chapter == 5 && stage == 6)){
-            this.loadSet8Sprites();
+            this.loadBossSprites();
         }
         else
         {
-            this.loadSet5Sprites();
+            this.loadCreatureSprites();
         }
         actors.addElement(hero);
         int positions[][][] = {
@@ -4588,8 +4588,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             arrows = 30;
             tipsEnabled = true;
         }
-        hurtTimer = 0;
-        actionCooldown = 24;
+        fireCooldown = 0;
+        hurtCooldown = 24;
         hero.action = 0;
         hero.counter = 0;
 

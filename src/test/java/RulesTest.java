@@ -38,15 +38,15 @@ public class RulesTest {
 					{0, 17, 0, 116},
 					{0, 71, 0, 74},
 					{0, 5, 0, 0}});
-			assertTrue(blocked("updateGroundSide", 1, 0, 0, 4, 0));
-			assertFalse(blocked("updateGroundSide", 1, 0, 2, 4, 0));
-			assertFalse(blocked("updateGroundSide", 1, 1, 0, 4, 0));
-			assertTrue(blocked("updateGroundSide", 1, 2, 3, 4, 0));
-			assertFalse(blocked("updateGroundBelow", 1, 0, 1, 0, 3));
-			assertTrue(blocked("updateGroundBelow", 1, 1, 1, 0, 3));
-			assertFalse(blocked("updateGroundBelow", 0, 1, 1, 0, 3));
-			assertFalse(blocked("updateGroundBelow", 1, 2, 2, 0, -3));
-			assertTrue(blocked("updateGroundBelow", 1, 0, 0, 0, -3));
+			assertTrue(blocked("checkHorizontalBlock", 1, 0, 0, 4, 0));
+			assertFalse(blocked("checkHorizontalBlock", 1, 0, 2, 4, 0));
+			assertFalse(blocked("checkHorizontalBlock", 1, 1, 0, 4, 0));
+			assertTrue(blocked("checkHorizontalBlock", 1, 2, 3, 4, 0));
+			assertFalse(blocked("checkVerticalBlock", 1, 0, 1, 0, 3));
+			assertTrue(blocked("checkVerticalBlock", 1, 1, 1, 0, 3));
+			assertFalse(blocked("checkVerticalBlock", 0, 1, 1, 0, 3));
+			assertFalse(blocked("checkVerticalBlock", 1, 2, 2, 0, -3));
+			assertTrue(blocked("checkVerticalBlock", 1, 0, 0, 0, -3));
 		} finally {
 			GameHost.set("tileMap", levelMap);
 		}
@@ -104,14 +104,14 @@ public class RulesTest {
 
 			hero.baseX = 16;
 			hero.baseY = 12;
-			GameHost.set("actionCooldown", 24);
+			GameHost.set("hurtCooldown", 24);
 			GameHost.call("updateActor", new Class[] {SpawnSettings.class}, new Object[] {actor(23, 1, 1)});
 			assertEquals(health - 20, hero.health);
 		} finally {
 			GameHost.set("tileMap", levelMap);
 			GameHost.set("actors", levelActors);
 			GameHost.set("enemyCount", enemies);
-			GameHost.set("actionCooldown", 24);
+			GameHost.set("hurtCooldown", 24);
 			hero.baseX = heroX;
 			hero.baseY = heroY;
 			hero.health = health;
