@@ -34,7 +34,7 @@ public class Game extends MIDlet {
 		}
 		notifyPaused();
 	}
-	protected void destroyApp(boolean UnconditionalDestroy) {
+	protected void destroyApp(boolean unconditional) {
 
 	}
 

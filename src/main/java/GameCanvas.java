@@ -295,38 +295,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameState == 0) {
                     graphics.setClip(0, 0, 240, 320);
                     int menuOffsets[] = {-62, -50, -38, -28, -19, -10, -1, 7, 15, 21, 27, 32, 36, 39, 42, 44, 46, 48, 49, 50, 49, 50},
-                            offsetIndex = menuOffsets.length,
+                            offsetCount = menuOffsets.length,
                             menuTime = stateTimer;
                     String menuNames[] = {"Start", "Resume", "Description", "Sound:".concat(this.soundOn ? "On" : "Off"), "About", "Exit"};
                     graphics.drawImage(this.titleImage, 0, 0, 20);
                     int menuCenterX = (240 - this.uiImages[0].getWidth()) >> 1;
                     // Once the slide-in has finished, the arrows rest; otherwise the arrow on the
                     // moving side is nudged out by 0..3 pixels over the tick after a menu move.
-                    if (menuTime >= offsetIndex + 7) {
+                    if (menuTime >= offsetCount + 7) {
                         // Always uses the last entry of menuOffsets (50), so the bar rests at y =
                         // 309 - 25.
-                        graphics.drawImage(this.uiImages[0], menuCenterX, 309 - menuOffsets[offsetIndex - 1] / 2, 20);
-                        drawImageClipped(graphics, this.uiImages[1], menuCenterX - 14, 315 - menuOffsets[offsetIndex - 1] / 2, new Rect(0, 0, 15, 12));
-                        drawImageClipped(graphics, this.uiImages[1], menuCenterX + 62 + 20, 315 - menuOffsets[offsetIndex - 1] / 2, new Rect(30, 0, 15, 12));
+                        graphics.drawImage(this.uiImages[0], menuCenterX, 309 - menuOffsets[offsetCount - 1] / 2, 20);
+                        drawImageClipped(graphics, this.uiImages[1], menuCenterX - 14, 315 - menuOffsets[offsetCount - 1] / 2, new Rect(0, 0, 15, 12));
+                        drawImageClipped(graphics, this.uiImages[1], menuCenterX + 62 + 20, 315 - menuOffsets[offsetCount - 1] / 2, new Rect(30, 0, 15, 12));
                         graphics.setClip(0, 0, 240, 320);
-                        drawOutlinedText(graphics, menuNames[menuIndex], (240 - font.stringWidth(menuNames[menuIndex])) / 2 - 3, 313 - menuOffsets[offsetIndex - 1] / 2 - 2, 0, 16501118);
+                        drawOutlinedText(graphics, menuNames[menuIndex], (240 - font.stringWidth(menuNames[menuIndex])) / 2 - 3, 313 - menuOffsets[offsetCount - 1] / 2 - 2, 0, 16501118);
                     } else {
-                        menuTime -= offsetIndex;
+                        menuTime -= offsetCount;
                         graphics.setClip(0, 0, 240, 320);
-                        graphics.drawImage(this.uiImages[0], menuCenterX, 309 - menuOffsets[offsetIndex - 1] / 2, 20);
+                        graphics.drawImage(this.uiImages[0], menuCenterX, 309 - menuOffsets[offsetCount - 1] / 2, 20);
                         int animOffset = menuTime < 4 ? menuTime : 6 - menuTime;
                         if (menuDirection == -1) { //左侧偏移
-                            drawImageClipped(graphics, this.uiImages[1], menuCenterX - 14 - animOffset, 315 - menuOffsets[offsetIndex - 1] / 2, new Rect(15, 0, 15, 12));
+                            drawImageClipped(graphics, this.uiImages[1], menuCenterX - 14 - animOffset, 315 - menuOffsets[offsetCount - 1] / 2, new Rect(15, 0, 15, 12));
                         } else {
-                            drawImageClipped(graphics, this.uiImages[1], menuCenterX - 14, 315 - menuOffsets[offsetIndex - 1] / 2, new Rect(0, 0, 15, 12));
+                            drawImageClipped(graphics, this.uiImages[1], menuCenterX - 14, 315 - menuOffsets[offsetCount - 1] / 2, new Rect(0, 0, 15, 12));
                         }
                         if (menuDirection == 1) { //右侧偏移
-                            drawImageClipped(graphics, this.uiImages[1], menuCenterX + 62 + animOffset + 20, 315 - menuOffsets[offsetIndex - 1] / 2, new Rect(45, 0, 15, 12));
+                            drawImageClipped(graphics, this.uiImages[1], menuCenterX + 62 + animOffset + 20, 315 - menuOffsets[offsetCount - 1] / 2, new Rect(45, 0, 15, 12));
                         } else {
-                            drawImageClipped(graphics, this.uiImages[1], menuCenterX + 62 + 20, 315 - menuOffsets[offsetIndex - 1] / 2, new Rect(30, 0, 15, 12));
+                            drawImageClipped(graphics, this.uiImages[1], menuCenterX + 62 + 20, 315 - menuOffsets[offsetCount - 1] / 2, new Rect(30, 0, 15, 12));
                         }
                         graphics.setClip(0, 0, 240, 320);
-                        drawOutlinedText(graphics, menuNames[menuIndex], (240 - font.stringWidth(menuNames[menuIndex])) / 2 - 3, 313 - menuOffsets[offsetIndex - 1] / 2 - 2, 0, 16501118);
+                        drawOutlinedText(graphics, menuNames[menuIndex], (240 - font.stringWidth(menuNames[menuIndex])) / 2 - 3, 313 - menuOffsets[offsetCount - 1] / 2 - 2, 0, 16501118);
                     }
                 } else if (gameState == 3 || gameState == 4) {
                     this.drawTextScreen(graphics); //描述和关于游戏
@@ -569,9 +569,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (yEnd > tileMap.length) yEnd = tileMap.length;
         }
 
-        for (int yCoord2 = yStart; yCoord2 < yEnd; yCoord2++) {
-            for (int xCoord2 = xStart; xCoord2 < xEnd; xCoord2++) {
-                byte tileValue = tileMap[yCoord2][xCoord2];
+        for (int tileRow = yStart; tileRow < yEnd; tileRow++) {
+            for (int tileColumn = xStart; tileColumn < xEnd; tileColumn++) {
+                byte tileValue = tileMap[tileRow][tileColumn];
                 if (tileValue > 0) {
                     // High nibble picks the sprite sheet; low nibble is the 1-based frame, so a
                     // value of 0x43 (67) uses sheet 4, frame 3.
@@ -600,8 +600,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Tile 8 is the lower half of a two-cell object and borrows sheet 4 frame
                         // 3.
                         Rect tileRect = tileValue != 8 ? sheetRects[frameIdx - 1] : spriteRects[4][3];
-                        xCoord = (xCoord2 << 4) - tileRect.x + cameraShiftX;
-                        yCoord = yCoord2 * 12 - tileRect.y + cameraShiftY;
+                        xCoord = (tileColumn << 4) - tileRect.x + cameraShiftX;
+                        yCoord = tileRow * 12 - tileRect.y + cameraShiftY;
                         int tileWidth = tileRect.x + tileRect.width;
                         int tileHeight = tileRect.y + tileRect.height;
 
@@ -617,11 +617,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (tileValue < 64) {
                             if (actionStep == -1) {
-                                SpawnSettings newActor = new SpawnSettings(xCoord2 << 4, yCoord2 * 12, 0, 0, tileValue - 16, true);
-                                newActor.column = xCoord2;
-                                newActor.row = yCoord2;
+                                SpawnSettings newActor = new SpawnSettings(tileColumn << 4, tileRow * 12, 0, 0, tileValue - 16, true);
+                                newActor.column = tileColumn;
+                                newActor.row = tileRow;
                                 insertActor(actors, newActor);
-                                tileMap[yCoord2][xCoord2] = 0;
+                                tileMap[tileRow][tileColumn] = 0;
                             }
                         } else if (tileValue < 80) {
                             switch (tileValue) {
@@ -720,43 +720,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // kind 6 is the exception and starts active, facing down.
                             if (actionStep == -1) {
                                 if (tileValue == 85) {
-                                    SpawnSettings newActor = new SpawnSettings(xCoord2 << 4, yCoord2 * 12, 0, 0, tileValue - 81, false);
+                                    SpawnSettings newActor = new SpawnSettings(tileColumn << 4, tileRow * 12, 0, 0, tileValue - 81, false);
                                     insertActor(actors, newActor);
-                                    tileMap[yCoord2][xCoord2] = 0;
+                                    tileMap[tileRow][tileColumn] = 0;
                                 } else {
-                                    SpawnSettings newActor = new SpawnSettings(xCoord2 << 4, yCoord2 * 12, 0, 0, tileValue - 81, false);
+                                    SpawnSettings newActor = new SpawnSettings(tileColumn << 4, tileRow * 12, 0, 0, tileValue - 81, false);
                                     if (newActor.kind == 6) {
                                         newActor.active = true;
                                         newActor.facing = 2;
                                     }
-                                    newActor.column = xCoord2;
-                                    newActor.row = yCoord2;
+                                    newActor.column = tileColumn;
+                                    newActor.row = tileRow;
                                     insertActor(actors, newActor);
-                                    tileMap[yCoord2][xCoord2] = 0;
+                                    tileMap[tileRow][tileColumn] = 0;
                                 }
                             }
                         } else if (tileValue < 112) {
-                            SpawnSettings newActor = new SpawnSettings(xCoord2 << 4, yCoord2 * 12, 0, 0, tileValue - 97, true);
-                            newActor.column = xCoord2;
-                            newActor.row = yCoord2;
+                            SpawnSettings newActor = new SpawnSettings(tileColumn << 4, tileRow * 12, 0, 0, tileValue - 97, true);
+                            newActor.column = tileColumn;
+                            newActor.row = tileRow;
                             if (newActor.kind == 5) {
                                 newActor.facing = new int[]{3, 3, 2, 2}[chapter - 2];
                             }
                             insertActor(actors, newActor);
-                            tileMap[yCoord2][xCoord2] = 0;
+                            tileMap[tileRow][tileColumn] = 0;
                         }
                     }
                 }
 
                 // Probe actor used only to search for actors anchored to this cell.
-                SpawnSettings tempActor = new SpawnSettings();
-                tempActor.row = yCoord2;
-                tempActor.column = xCoord2;
+                SpawnSettings probe = new SpawnSettings();
+                probe.row = tileRow;
+                probe.column = tileColumn;
 
                 // actors is kept sorted by cell, so every actor on this cell sits in one
                 // contiguous run around the found index. The two loops widen [leftIdx, rightIdx]
                 // to cover that run.
-                int searchIndex = findActorIndex(actors, tempActor, false);
+                int searchIndex = findActorIndex(actors, probe, false);
                 int lastIdx = actors.size() - 1;
 
                 if (searchIndex != -1) {
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         rightIdx++;
                         SpawnSettings curActor = (SpawnSettings) actors.elementAt(rightIdx);
 
-                        if (curActor.column != xCoord2 || curActor.row != yCoord2) {
+                        if (curActor.column != tileColumn || curActor.row != tileRow) {
                             reachedEnd = true;
                             rightIdx--;
                         }
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         leftIdx--;
                         SpawnSettings curActor = (SpawnSettings) actors.elementAt(leftIdx);
 
-                        if (curActor.column != xCoord2 || curActor.row != yCoord2) {
+                        if (curActor.column != tileColumn || curActor.row != tileRow) {
                             reachedEnd = true;
                             leftIdx++;
                         }
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A counter of 8 would index past the 4-frame group, so it is clamped to 7 for drawing.
         if(s.counter == 8)
             s.counter = 7;
-        int animFrame, posX, posY;
+        int animFrame, frameColumn, frameRow;
         if(s.action == 0)
             animFrame = s.counter % 2;
         else if(s.action == 1)
@@ -1016,10 +1016,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(s == hero && s.action == 1)
             animFrame = s.counter >= 2 ? (s.counter < 4 ? 3 : (s.counter >= 6 ? 3 : 2)) : 2;
         if(s.kind == 7 && s.action == 5)
-            posX = 0;
+            frameColumn = 0;
         else
-            posX = spriteFrames[s.kind][animFrame];
-        posY = s.facing;
+            frameColumn = spriteFrames[s.kind][animFrame];
+        frameRow = s.facing;
         Rect rect = spriteRects[5][s.kind];
         int drawX = s.baseX - rect.x + offX + camX;
         int drawY = s.baseY - rect.y + offY + camY;
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if(s.action == 3)
                     {
-                        drawImageClipped(gfx, sprites[5][s.kind], drawX, drawY, new Rect(posX * width, (posY + 1) * height, width, height));
+                        drawImageClipped(gfx, sprites[5][s.kind], drawX, drawY, new Rect(frameColumn * width, (frameRow + 1) * height, width, height));
                         int itemOffsetX = 0, itemOffsetY = 0;
                         if(s.facing == 0)
                         {
@@ -1058,20 +1058,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     itemOffsetX = 6;
                                     itemOffsetY = -20;
                                 }
-                        drawImageClipped(gfx, null, drawX + itemOffsetX, drawY + itemOffsetY, new Rect(posX * 9, 0, 9, 9));
+                        drawImageClipped(gfx, null, drawX + itemOffsetX, drawY + itemOffsetY, new Rect(frameColumn * 9, 0, 9, 9));
                         return;
                     }
-                    drawImageClipped(gfx, sprites[5][s.kind], drawX, drawY, new Rect(posX * width, posY * height, width, height));
+                    drawImageClipped(gfx, sprites[5][s.kind], drawX, drawY, new Rect(frameColumn * width, frameRow * height, width, height));
                     return;
                 } else
                 if(s.kind != 0 || hurtCooldown % 3 == 0)
                 {
                     if(s.action != 7)
                     {
-                        if(posY == 0)
-                            drawSpriteFrame(gfx, sprites[5][s.kind], drawX, drawY, new Rect(posX * width, 0, width, height), true);
+                        if(frameRow == 0)
+                            drawSpriteFrame(gfx, sprites[5][s.kind], drawX, drawY, new Rect(frameColumn * width, 0, width, height), true);
                         else
-                            drawImageClipped(gfx, sprites[5][s.kind], drawX, drawY, new Rect(posX * width, (posY - 1) * height, width, height));
+                            drawImageClipped(gfx, sprites[5][s.kind], drawX, drawY, new Rect(frameColumn * width, (frameRow - 1) * height, width, height));
                     } else
                     {
                         Rect r;
@@ -1083,31 +1083,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if(s.action == 2 && s.kind == 0)
                     {
-                        Rect rect1 = spriteRects[9][1];
-                        int keyPosX = 0, keyPosY = 0;
-                        int keyFrame = 0;
+                        Rect weaponRect = spriteRects[9][1];
+                        int weaponOffsetX = 0, weaponColumn = 0;
+                        int weaponRow = 0;
                         if(s.facing == 0)
                         {
-                            keyPosX = 16;
-                            keyPosY = animFrame - 4;
-                            keyFrame = 0;
+                            weaponOffsetX = 16;
+                            weaponColumn = animFrame - 4;
+                            weaponRow = 0;
                         } else
                         {
                             if(s.facing != 1)
                                 return;
-                            keyPosX = -rect1.width;
-                            keyPosY = animFrame - 4;
-                            keyFrame = 1;
+                            weaponOffsetX = -weaponRect.width;
+                            weaponColumn = animFrame - 4;
+                            weaponRow = 1;
                         }
-                        drawImageClipped(gfx, sprites[9][1], drawX + keyPosX, drawY + rect1.y, new Rect(keyPosY * rect1.width, keyFrame * rect1.height, rect1.width, rect1.height));
+                        drawImageClipped(gfx, sprites[9][1], drawX + weaponOffsetX, drawY + weaponRect.y, new Rect(weaponColumn * weaponRect.width, weaponRow * weaponRect.height, weaponRect.width, weaponRect.height));
                     }
                 }
         } else
             if(frameTick % 2 == 0)
-                if(posY == 0)
-                    drawSpriteFrame(gfx, sprites[5][s.kind], drawX, drawY, new Rect(posX * width, 0, width, height), true);
+                if(frameRow == 0)
+                    drawSpriteFrame(gfx, sprites[5][s.kind], drawX, drawY, new Rect(frameColumn * width, 0, width, height), true);
                 else
-                    drawImageClipped(gfx, sprites[5][s.kind], drawX, drawY, new Rect(posX * width, (posY - 1) * height, width, height));
+                    drawImageClipped(gfx, sprites[5][s.kind], drawX, drawY, new Rect(frameColumn * width, (frameRow - 1) * height, width, height));
     }
     /**
      * Shows up to 12 wrapped lines starting at textScroll.
@@ -2339,16 +2339,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
     /**
-     * Binary search on row * rowStride + column. With flag true it returns the insertion index;
-     * with flag false it returns -1 when no actor has that cell. Any actor in the matching run may
-     * be returned.
+     * Binary search on row * rowStride + column. With forInsert true it returns the insertion
+     * index; with forInsert false it returns -1 when no actor has that cell. Any actor in the
+     * matching run may be returned.
      */
-    private static int findActorIndex(Vector list, SpawnSettings s, boolean flag)
+    private static int findActorIndex(Vector list, SpawnSettings s, boolean forInsert)
     {
         int size = list.size();
         if(size == 0)
         {
-            if(flag)
+            if(forInsert)
                 return 0;
             else
                 return -1;
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
                 return midIdx;
         } while(minIdx <= maxIdx);
-        if(flag)
+        if(forInsert)
             return minIdx;
         else
             return -1;
@@ -2410,8 +2410,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Vector points = t.points;
                 int pointCount = points.size();
                 // Types 2 and 3 store points in pairs, so only every second point is a waypoint.
-                int cnt = actionType != 1 ? 2 : 1;
-                for(int j = 0; j < pointCount; j += cnt)
+                int pointStep = actionType != 1 ? 2 : 1;
+                for(int j = 0; j < pointCount; j += pointStep)
                 {
                     GridPoint p = (GridPoint)points.elementAt(j);
                     int deltaRow = Math.abs(p.posY - lastPoint.posY);
@@ -2737,13 +2737,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         if(s.speedY > 0)
         {
-            int step1 = s.baseX / 16;
-            int step2 = (s.baseX + 15) / 16;
-            int phase = s.baseY / 12;
-            if(phase != tileMap.length - 1)
+            int column1 = s.baseX / 16;
+            int column2 = (s.baseX + 15) / 16;
+            int row = s.baseY / 12;
+            if(row != tileMap.length - 1)
             {
-                byte tile0 = tileMap[phase + 1][step1];
-                byte tile1 = tileMap[phase + 1][step2];
+                byte tile0 = tileMap[row + 1][column1];
+                byte tile1 = tileMap[row + 1][column2];
                 if(Math.abs(tile0) > 16 && Math.abs(tile0) < 96 || Math.abs(tile1) > 16 && Math.abs(tile1) < 96)
                 {
                     if(tile0 != 71 && tile1 != 71 && tile0 != 74 && tile1 != 74)
@@ -2761,13 +2761,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(s.speedY < 0)
         {
-            int step1 = s.baseX / 16;
-            int step2 = (s.baseX + 15) / 16;
-            int phase = s.baseY / 12;
-            if(phase != 0)
+            int column1 = s.baseX / 16;
+            int column2 = (s.baseX + 15) / 16;
+            int row = s.baseY / 12;
+            if(row != 0)
             {
-                byte tile0 = tileMap[phase - 1][step1];
-                byte tile1 = tileMap[phase - 1][step2];
+                byte tile0 = tileMap[row - 1][column1];
+                byte tile1 = tileMap[row - 1][column2];
                 if(Math.abs(tile0) > 16 && Math.abs(tile0) < 96 || Math.abs(tile1) > 16 && Math.abs(tile1) < 96)
                 {
                     if(tile0 != 71 && tile1 != 71 && tile0 != 74 && tile1 != 74)
@@ -2793,13 +2793,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         if(s.speedX > 0)
         {
-            int step = s.baseX / 16;
-            int phase1 = s.baseY / 12;
-            int phase2 = (s.baseY + 6) / 12;
-            if(step != tileMap[0].length - 1)
+            int column = s.baseX / 16;
+            int row1 = s.baseY / 12;
+            int row2 = (s.baseY + 6) / 12;
+            if(column != tileMap[0].length - 1)
             {
-                byte tile0 = tileMap[phase1][step + 1];
-                byte tile1 = tileMap[phase2][step + 1];
+                byte tile0 = tileMap[row1][column + 1];
+                byte tile1 = tileMap[row2][column + 1];
                 if(Math.abs(tile0) > 16 && Math.abs(tile0) < 96 || Math.abs(tile1) > 16 && Math.abs(tile1) < 96)
                 {
                     if(tile0 != 71 && tile1 != 71 && tile0 != 74 && tile1 != 74)
@@ -2814,13 +2814,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(s.speedX < 0)
         {
-            int step = s.baseX / 16;
-            int phase1 = s.baseY / 12;
-            int phase2 = (s.baseY + 6) / 12;
-            if(step != 0)
+            int column = s.baseX / 16;
+            int row1 = s.baseY / 12;
+            int row2 = (s.baseY + 6) / 12;
+            if(column != 0)
             {
-                byte tile0 = tileMap[phase1][step - 1];
-                byte tile1 = tileMap[phase2][step - 1];
+                byte tile0 = tileMap[row1][column - 1];
+                byte tile1 = tileMap[row2][column - 1];
                 if(Math.abs(tile0) > 16 && Math.abs(tile0) < 96 || Math.abs(tile1) > 16 && Math.abs(tile1) < 96)
                 {
                     if(tile0 != 71 && tile1 != 71 && tile0 != 74 && tile1 != 74)
@@ -3821,40 +3821,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             shooter.action = 2;
             shooter.counter = 0;
-            int offsetRow = 0;
-            int offsetCol = 0;
+            int speedX = 0;
+            int speedY = 0;
             int startX = 0;
             int startY = 0;
             if(shooter.facing == 0)
             {
-                offsetRow = 4;
-                offsetCol = 0;
+                speedX = 4;
+                speedY = 0;
                 startX = shooter.baseX + 24;
                 startY = shooter.baseY;
             } else
             if(shooter.facing == 1)
             {
-                offsetRow = -4;
-                offsetCol = 0;
+                speedX = -4;
+                speedY = 0;
                 startX = shooter.baseX - 24;
                 startY = shooter.baseY;
             } else
             if(shooter.facing == 2)
             {
-                offsetRow = 0;
-                offsetCol = 3;
+                speedX = 0;
+                speedY = 3;
                 startX = shooter.baseX + (shooter.kind == 7 ? 6 : 0);
                 startY = shooter.baseY + 12;
             } else
             if(shooter.facing == 3)
             {
-                offsetRow = 0;
-                offsetCol = -3;
+                speedX = 0;
+                speedY = -3;
                 startX = shooter.baseX + (shooter.kind == 7 ? 6 : 0);
                 startY = shooter.baseY - 12;
             }
-            // offsetRow and offsetCol are x and y speeds; the shot moves at twice the probe step.
-            SpawnSettings shot = new SpawnSettings(startX, startY, offsetRow << 1, offsetCol << 1, mode, false);
+            // The shot moves at twice the probe's speed.
+            SpawnSettings shot = new SpawnSettings(startX, startY, speedX << 1, speedY << 1, mode, false);
 
             boolean spawnAllowed = true;
             if(shooter.facing == 0)
@@ -3881,7 +3881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(Math.abs(tile) > 16 && Math.abs(tile) < 96 || Math.abs(nextTile) > 16 && Math.abs(nextTile) < 96)
                     spawnAllowed = false;
             }
-            SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
+            SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, speedX, speedY, mode, false);
             checkHorizontalBlock(probe);
             checkVerticalBlock(probe);
             if(!probe.collided[0] && spawnAllowed)
@@ -3903,40 +3903,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             shooter.action = 2;
             shooter.counter = 0;
-            int offsetRow = 0;
-            int offsetCol = 0;
+            int speedX = 0;
+            int speedY = 0;
             int startX = 0;
             int startY = 0;
             if(shooter.facing == 0)
             {
-                offsetRow = 4;
-                offsetCol = 0;
+                speedX = 4;
+                speedY = 0;
                 startX = shooter.baseX + 4;
                 startY = shooter.baseY;
             } else
             if(shooter.facing == 1)
             {
-                offsetRow = -4;
-                offsetCol = 0;
+                speedX = -4;
+                speedY = 0;
                 startX = shooter.baseX - 12;
                 startY = shooter.baseY;
             } else
             if(shooter.facing == 2)
             {
-                offsetRow = 0;
-                offsetCol = 3;
+                speedX = 0;
+                speedY = 3;
                 startX = shooter.baseX - 4;
                 startY = shooter.baseY;
             } else
             if(shooter.facing == 3)
             {
-                offsetRow = 0;
-                offsetCol = -3;
+                speedX = 0;
+                speedY = -3;
                 startX = shooter.baseX - 4;
                 startY = shooter.baseY;
             }
-            SpawnSettings shot = new SpawnSettings(startX, startY, offsetRow << 1, offsetCol << 1, mode, false);
-            SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
+            SpawnSettings shot = new SpawnSettings(startX, startY, speedX << 1, speedY << 1, mode, false);
+            SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, speedX, speedY, mode, false);
             checkHorizontalBlock(probe);
             checkVerticalBlock(probe);
             if(!probe.collided[0])
@@ -3953,40 +3953,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             shooter.action = 2;
             shooter.counter = 0;
-            int offsetRow = 0;
-            int offsetCol = 0;
+            int speedX = 0;
+            int speedY = 0;
             int startX = 0;
             int startY = 0;
             if(shooter.facing == 0)
             {
-                offsetRow = 4;
-                offsetCol = 0;
+                speedX = 4;
+                speedY = 0;
                 startX = shooter.baseX + 16;
                 startY = shooter.baseY;
             } else
             if(shooter.facing == 1)
             {
-                offsetRow = -4;
-                offsetCol = 0;
+                speedX = -4;
+                speedY = 0;
                 startX = shooter.baseX - 12;
                 startY = shooter.baseY;
             } else
             if(shooter.facing == 2)
             {
-                offsetRow = 0;
-                offsetCol = 3;
+                speedX = 0;
+                speedY = 3;
                 startX = shooter.baseX + (shooter.kind == 7 ? 6 : 0);
                 startY = shooter.baseY + 12;
             } else
             if(shooter.facing == 3)
             {
-                offsetRow = 0;
-                offsetCol = -3;
+                speedX = 0;
+                speedY = -3;
                 startX = shooter.baseX + (shooter.kind == 7 ? 6 : 0);
                 startY = shooter.baseY - 12;
             }
-            SpawnSettings shot = new SpawnSettings(startX, startY, offsetRow << 1, offsetCol << 1, mode, false);
-            SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
+            SpawnSettings shot = new SpawnSettings(startX, startY, speedX << 1, speedY << 1, mode, false);
+            SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, speedX, speedY, mode, false);
             checkHorizontalBlock(probe);
             checkVerticalBlock(probe);
             if(!probe.collided[0])
@@ -4008,40 +4008,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             shooter.action = 2;
             shooter.counter = 0;
-            int offsetRow = 0;
-            int offsetCol = 0;
+            int speedX = 0;
+            int speedY = 0;
             int startX = 0;
             int startY = 0;
             if(shooter.facing == 0)
             {
-                offsetRow = 4;
-                offsetCol = 0;
+                speedX = 4;
+                speedY = 0;
                 startX = shooter.baseX + 16;
                 startY = shooter.baseY;
             } else
             if(shooter.facing == 1)
             {
-                offsetRow = -4;
-                offsetCol = 0;
+                speedX = -4;
+                speedY = 0;
                 startX = shooter.baseX - 12;
                 startY = shooter.baseY;
             } else
             if(shooter.facing == 2)
             {
-                offsetRow = 0;
-                offsetCol = 3;
+                speedX = 0;
+                speedY = 3;
                 startX = shooter.baseX;
                 startY = shooter.baseY;
             } else
             if(shooter.facing == 3)
             {
-                offsetRow = 0;
-                offsetCol = -3;
+                speedX = 0;
+                speedY = -3;
                 startX = shooter.baseX;
                 startY = shooter.baseY;
             }
-            SpawnSettings shot = new SpawnSettings(startX, startY, offsetRow, offsetCol, mode, false);
-            SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
+            SpawnSettings shot = new SpawnSettings(startX, startY, speedX, speedY, mode, false);
+            SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, speedX, speedY, mode, false);
             checkHorizontalBlock(probe);
             checkVerticalBlock(probe);
             if(!probe.collided[0])
@@ -4058,40 +4058,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             shooter.action = 2;
             shooter.counter = 0;
             shooter.facing = randomInt(100) % 3;
-            int offsetRow = 0;
-            int offsetCol = 0;
+            int speedX = 0;
+            int speedY = 0;
             int startX = 0;
             int startY = 0;
             if(shooter.facing == 0)
             {
-                offsetRow = 4;
-                offsetCol = 0;
+                speedX = 4;
+                speedY = 0;
                 startX = shooter.baseX + 12;
                 startY = shooter.baseY;
             } else
             if(shooter.facing == 1)
             {
-                offsetRow = -4;
-                offsetCol = 0;
+                speedX = -4;
+                speedY = 0;
                 startX = shooter.baseX - 12;
                 startY = shooter.baseY;
             } else
             if(shooter.facing == 2)
             {
-                offsetRow = 0;
-                offsetCol = 3;
+                speedX = 0;
+                speedY = 3;
                 startX = shooter.baseX;
                 startY = shooter.baseY + 12;
             } else
             if(shooter.facing == 3)
             {
-                offsetRow = 0;
-                offsetCol = -3;
+                speedX = 0;
+                speedY = -3;
                 startX = shooter.baseX;
                 startY = shooter.baseY - 12;
             }
-            SpawnSettings shot = new SpawnSettings(startX - (offsetRow << 1), startY - (offsetCol << 1), offsetRow << 1, offsetCol << 1, mode, false);
-            SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
+            SpawnSettings shot = new SpawnSettings(startX - (speedX << 1), startY - (speedY << 1), speedX << 1, speedY << 1, mode, false);
+            SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, speedX, speedY, mode, false);
             checkHorizontalBlock(probe);
             checkVerticalBlock(probe);
             if(!probe.collided[0])
@@ -4106,40 +4106,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             shooter.action = 2;
             shooter.counter = 0;
-            int offsetRow = 0;
-            int offsetCol = 0;
+            int speedX = 0;
+            int speedY = 0;
             int startX = 0;
             int startY = 0;
             if(shooter.facing == 0)
             {
-                offsetRow = 4;
-                offsetCol = 0;
+                speedX = 4;
+                speedY = 0;
                 startX = shooter.baseX + 4;
                 startY = shooter.baseY;
             } else
             if(shooter.facing == 1)
             {
-                offsetRow = -4;
-                offsetCol = 0;
+                speedX = -4;
+                speedY = 0;
                 startX = shooter.baseX;
                 startY = shooter.baseY;
             } else
             if(shooter.facing == 2)
             {
-                offsetRow = 0;
-                offsetCol = 3;
+                speedX = 0;
+                speedY = 3;
                 startX = shooter.baseX;
                 startY = shooter.baseY - 3;
             } else
             if(shooter.facing == 3)
             {
-                offsetRow = 0;
-                offsetCol = -3;
+                speedX = 0;
+                speedY = -3;
                 startX = shooter.baseX;
                 startY = shooter.baseY - 6;
             }
-            SpawnSettings shot = new SpawnSettings(startX - (offsetRow << 1), startY - (offsetCol << 1), offsetRow << 2, offsetCol << 2, mode, false);
-            SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
+            SpawnSettings shot = new SpawnSettings(startX - (speedX << 1), startY - (speedY << 1), speedX << 2, speedY << 2, mode, false);
+            SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, speedX, speedY, mode, false);
             checkHorizontalBlock(probe);
             checkVerticalBlock(probe);
             if(!probe.collided[0]){
@@ -4153,8 +4153,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(holyWaterActive) {
                 switch(shooter.facing){
                     case 0:
-                        shot = new SpawnSettings(startX+12 - (offsetRow << 1), startY - (offsetCol << 1), offsetRow<<1, offsetCol<<1, mode, false);
-                        probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
+                        shot = new SpawnSettings(startX+12 - (speedX << 1), startY - (speedY << 1), speedX<<1, speedY<<1, mode, false);
+                        probe = new SpawnSettings(shooter.baseX, shooter.baseY, speedX, speedY, mode, false);
                         checkHorizontalBlock(probe);
                         checkVerticalBlock(probe);
                         if(!probe.collided[0]){
@@ -4166,8 +4166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 1:
-                        shot = new SpawnSettings(startX-12 - (offsetRow << 1), startY - (offsetCol << 1), offsetRow<<1, offsetCol<<1, mode, false);
-                        probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
+                        shot = new SpawnSettings(startX-12 - (speedX << 1), startY - (speedY << 1), speedX<<1, speedY<<1, mode, false);
+                        probe = new SpawnSettings(shooter.baseX, shooter.baseY, speedX, speedY, mode, false);
                         checkHorizontalBlock(probe);
                         checkVerticalBlock(probe);
                         if(!probe.collided[0]){
@@ -4179,8 +4179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 2:
-                        shot = new SpawnSettings(startX - (offsetRow << 1), startY - (offsetCol << 1)+12, offsetRow<<1, offsetCol<<1, mode, false);
-                        probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
+                        shot = new SpawnSettings(startX - (speedX << 1), startY - (speedY << 1)+12, speedX<<1, speedY<<1, mode, false);
+                        probe = new SpawnSettings(shooter.baseX, shooter.baseY, speedX, speedY, mode, false);
                         checkHorizontalBlock(probe);
                         checkVerticalBlock(probe);
                         if(!probe.collided[0]){
@@ -4192,8 +4192,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 3:
-                        shot = new SpawnSettings(startX - (offsetRow << 1), startY - (offsetCol << 1) - 12, offsetRow<<1, offsetCol<<1, mode, false);
-                        probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
+                        shot = new SpawnSettings(startX - (speedX << 1), startY - (speedY << 1) - 12, speedX<<1, speedY<<1, mode, false);
+                        probe = new SpawnSettings(shooter.baseX, shooter.baseY, speedX, speedY, mode, false);
                         checkHorizontalBlock(probe);
                         checkVerticalBlock(probe);
                         if(!probe.collided[0]){
@@ -4213,7 +4213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(mode == 24){
             // Drops 1..3 objects near the hero, the first on the hero's cell 70% of the time. Only
             // open cells (below 16) are used. Each starts 12..45 px above its row.
-            int startStep = hero.column, startPhase = hero.row;
+            int startColumn = hero.column, startRow = hero.row;
             int num = randomInt(3) + 1;
             for(int i = 0; i < num; i++){
                 int dropCol, dropRow;
@@ -4221,8 +4221,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dropCol = hero.column;
                     dropRow = hero.row;
                 } else {
-                    dropCol = startStep + randomInt(10) - 5;
-                    dropRow = startPhase + randomInt(10) - 5;
+                    dropCol = startColumn + randomInt(10) - 5;
+                    dropRow = startRow + randomInt(10) - 5;
                 }
                 if(dropCol >= 0 && dropCol < mapCols && dropRow >= 0 && dropRow < mapRows && Math.abs(tileMap[dropRow][dropCol]) < 16){
                     int dropHeight = randomInt(12) * 3 + 12;
@@ -4241,36 +4241,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             shooter.action = 2;
             shooter.counter = 0;
-            int offsetRow = 0;
-            int offsetCol = 0;
+            int speedX = 0;
+            int speedY = 0;
             int startX = 0;
             int startY = 0;
             if(shooter.facing == 0){
-                offsetRow = 4;
-                offsetCol = 0;
+                speedX = 4;
+                speedY = 0;
                 startX = shooter.baseX + 4;
                 startY = shooter.baseY;
             } else
             if(shooter.facing == 1){
-                offsetRow = -4;
-                offsetCol = 0;
+                speedX = -4;
+                speedY = 0;
                 startX = shooter.baseX;
                 startY = shooter.baseY;
             } else
             if(shooter.facing == 2){
-                offsetRow = 0;
-                offsetCol = 3;
+                speedX = 0;
+                speedY = 3;
                 startX = shooter.baseX + 6;
                 startY = shooter.baseY - 3;
             } else
             if(shooter.facing == 3){
-                offsetRow = 0;
-                offsetCol = -3;
+                speedX = 0;
+                speedY = -3;
                 startX = shooter.baseX + 6;
                 startY = shooter.baseY - 12;
             }
-            SpawnSettings shot = new SpawnSettings(startX, startY, offsetRow << 1, offsetCol << 1, mode, false);
-            SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, offsetRow, offsetCol, mode, false);
+            SpawnSettings shot = new SpawnSettings(startX, startY, speedX << 1, speedY << 1, mode, false);
+            SpawnSettings probe = new SpawnSettings(shooter.baseX, shooter.baseY, speedX, speedY, mode, false);
             checkHorizontalBlock(probe);
             checkVerticalBlock(probe);
             if(!probe.collided[0]){
@@ -4283,35 +4283,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             shooter.action = 2;
             shooter.counter = 0;
-            int offsetRow = 0;
-            int offsetCol = 0;
+            int speedX = 0;
+            int speedY = 0;
             int startX = 0;
             int startY = 0;
             if(shooter.facing == 0){
-                offsetRow = 4;
-                offsetCol = 0;
+                speedX = 4;
+                speedY = 0;
                 startX = shooter.baseX + 4;
                 startY = shooter.baseY;
             } else
             if(shooter.facing == 1){
-                offsetRow = -4;
-                offsetCol = 0;
+                speedX = -4;
+                speedY = 0;
                 startX = shooter.baseX;
                 startY = shooter.baseY;
             } else
             if(shooter.facing == 2){
-                offsetRow = 0;
-                offsetCol = 3;
+                speedX = 0;
+                speedY = 3;
                 startX = shooter.baseX;
                 startY = shooter.baseY - 3;
             } else
             if(shooter.facing == 3){
-                offsetRow = 0;
-                offsetCol = -3;
+                speedX = 0;
+                speedY = -3;
                 startX = shooter.baseX;
                 startY = shooter.baseY - 12;
             }
-            SpawnSettings shot = new SpawnSettings(startX - (offsetRow << 1), startY - (offsetCol << 1), offsetRow << 1, offsetCol << 1, mode, false);
+            SpawnSettings shot = new SpawnSettings(startX - (speedX << 1), startY - (speedY << 1), speedX << 1, speedY << 1, mode, false);
             shot.facing = shooter.facing;
             shot.active = true;
             insertActor(actors, shot);
@@ -4571,7 +4571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {{224, 339}, {232, 348}, {136, 267}},
                 {{248, 429}, {440, 21}, {72, 201}, {120, 171}},
                 {{244, 212},  {132, 32}, {132, 12},{4, 111}, {132, 12},{184, 276}}
-        },heights[][] = {
+        },facings[][] = {
                 {2, 2, 3},
                 {3, 2, 2, 2},
                 {2, 2, 3},
@@ -4581,7 +4581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hero.baseX = positions[chapter - 1][stage - 1][0];
         hero.baseY = positions[chapter - 1][stage - 1][1];
         hero.column = (hero.baseX + 15) / 16;
-        hero.facing = heights[chapter - 1][stage - 1];
+        hero.facing = facings[chapter - 1][stage - 1];
         if(chapter == 1 && stage == 1){
             lives = 0;
             hero.health = 200;
@@ -4649,12 +4649,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static byte[] readStream(InputStream in) {  //从流读取byte数据子程序
         byte[] temp = null, data = new byte[1024];
-        int readd = 0, chunks = 0;
+        int bytesRead = 0, chunks = 0;
         try {
             int count;
-            while ((count = in.read(data, readd, 1024)) != -1) {
+            while ((count = in.read(data, bytesRead, 1024)) != -1) {
                 temp = new byte[data.length];
-                readd += count;
+                bytesRead += count;
                 System.arraycopy(data, 0, temp, 0, temp.length); //复制数据
                 chunks++;
                 data = new byte[1024 * (chunks + 1)];  //扩充容量
@@ -4666,8 +4666,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        byte[] result = new byte[readd];
-        System.arraycopy(temp, 0, result, 0, readd); //复制数据
+        byte[] result = new byte[bytesRead];
+        System.arraycopy(temp, 0, result, 0, bytesRead); //复制数据
         return result;
     }
     /**
@@ -4678,18 +4678,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void loadLevel(String levelKey, String folder) { //关卡地图读取
         Image image = Image.createImage(1, 1);
-        byte datas[] = readStream(image.getClass().getResourceAsStream(folder)), levelData[] = null;
-        int indexEnd = datas[0];  //地图文件数
+        byte pack[] = readStream(image.getClass().getResourceAsStream(folder)), levelData[] = null;
+        int levelCount = pack[0];  //地图文件数
         int currentPos = 3;
-        int headerSize = ((datas[1] & 0xFF) << 8) + (datas[2] & 0xFF);  //地图文件起始定位
+        int headerSize = ((pack[1] & 0xFF) << 8) + (pack[2] & 0xFF);  //地图文件起始定位
         boolean isLevelLoaded = false;
 
-        for(int i = 0; i < indexEnd; i++)
+        for(int i = 0; i < levelCount; i++)
         {
-            int currLen = datas[currentPos];
+            int currLen = pack[currentPos];
             currentPos++;
             byte nameBytes[] = new byte[currLen];
-            System.arraycopy(datas, currentPos, nameBytes, 0, currLen);
+            System.arraycopy(pack, currentPos, nameBytes, 0, currLen);
             String currLevel = new String(nameBytes);
             if(currLevel.equals(levelKey))
             {
@@ -4702,12 +4702,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(isLevelLoaded)
         {
-            int levelStart = ((datas[currentPos] & 0xFF) << 8) + (datas[currentPos + 1] & 0xFF);
-            int nameLen = datas[currentPos + 2];
-            int levelEnd = ((datas[currentPos + nameLen + 3] & 0xFF) << 8) + (datas[currentPos + nameLen + 4] & 0xFF);
+            int levelStart = ((pack[currentPos] & 0xFF) << 8) + (pack[currentPos + 1] & 0xFF);
+            int nameLen = pack[currentPos + 2];
+            int levelEnd = ((pack[currentPos + nameLen + 3] & 0xFF) << 8) + (pack[currentPos + nameLen + 4] & 0xFF);
             // Example: offsets 120 and 480 give 360 bytes, copied from 120 + headerSize.
             levelData = new byte[levelEnd - levelStart];
-            System.arraycopy(datas, levelStart + headerSize, levelData, 0, levelEnd - levelStart);
+            System.arraycopy(pack, levelStart + headerSize, levelData, 0, levelEnd - levelStart);
         }
         System.gc();
         int rows = levelData[0] & 0xFF;
