@@ -1344,13 +1344,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // by the map codes.
         this.sprites = new Image[10][];
         this.sprites[0] = new Image[6];
-        for (int idx = 0; idx < 6; idx++) {
+        for (int idx = 0; idx < this.sprites[0].length; idx++) {
             this.sprites[0][idx] = loadImage("pic_" + (idx + 1), "/0");
         }
         tickLoad();
 
         this.sprites[1] = new Image[10];
-        for (int idx = 0; idx < 10; idx++) {
+        for (int idx = 0; idx < this.sprites[1].length; idx++) {
             if (idx != 8) {
                 this.sprites[1][idx] = loadImage("pic_" + (idx + 1), "/1");
                 tickLoad();
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.itemSheet = loadImage("3", "/0");
 
         this.sprites[4] = new Image[9];
-        for (int idx = 0; idx < 9; idx++) {
+        for (int idx = 0; idx < this.sprites[4].length; idx++) {
             this.sprites[4][idx] = loadImage("pic_" + (idx + 1), "/4");
             tickLoad();
         }
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tickLoad();
 
         this.iconImages = new Image[5];
-        for (int idx = 0; idx < 5; idx++) {
+        for (int idx = 0; idx < this.iconImages.length; idx++) {
             this.iconImages[idx] = loadImage("i" + (idx + 1), "/9");
             tickLoad();
         }
@@ -4375,7 +4375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             out.writeByte(chapter);
             out.writeByte(stage);
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < items.length; i++) {
                 out.writeByte(items[i]);
             }
             out.writeByte(arrows);
@@ -4444,7 +4444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 chapter = in.readByte();
                 stage = in.readByte();
-                for (int i = 0; i < 8; i++) {
+                for (int i = 0; i < items.length; i++) {
                     items[i] = in.readByte();
                 }
                 arrows = in.readByte();
@@ -4605,10 +4605,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraY = cameraY << 4;
         targetCameraX = cameraX;
         targetCameraY = cameraY;
-        for(int k = 0; k < 10; k++)
+        for(int k = 0; k < storyFlags.length; k++)
             storyFlags[k] = false;
         if(chapter == 1 && stage == 1){
-            for(int k = 0; k < 8; k++)
+            for(int k = 0; k < items.length; k++)
                 items[k] = 0;
             lightRadius = 50;
             batteryTimer = 0;
