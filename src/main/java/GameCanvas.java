@@ -2851,31 +2851,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      * hurt target is knocked 2 px along the source's motion. No damage is applied during
      * cutscenes.
      */
-    private void hitActor(SpawnSettings source, SpawnSettings h, int damage)
+    private void hitActor(SpawnSettings source, SpawnSettings target, int damage)
     {
         if(actionStep != -1)
             return;
-        h.action = 3;
-        h.counter = 0;
-        h.health -= damage;
-        if(h.health <= 0) {
-            h.action = 5;
-            h.counter = 0;
+        target.action = 3;
+        target.counter = 0;
+        target.health -= damage;
+        if(target.health <= 0) {
+            target.action = 5;
+            target.counter = 0;
         }
         if(source != null)
-            if(h.action != 5)
+            if(target.action != 5)
             {
-                h.speedX = source.speedX > 0 ? 2 : (source.speedX < 0 ? -2 : 0);
-                h.speedY = source.speedY > 0 ? 1 : (source.speedY < 0 ? -1 : 0);
-                h.facing = h.speedX > 0 ? 1 : (h.speedX < 0 ? 0 : (h.speedY > 0 ? 3 : (h.speedY < 0 ? 2 : h.facing)));
+                target.speedX = source.speedX > 0 ? 2 : (source.speedX < 0 ? -2 : 0);
+                target.speedY = source.speedY > 0 ? 1 : (source.speedY < 0 ? -1 : 0);
+                target.facing = target.speedX > 0 ? 1 : (target.speedX < 0 ? 0 : (target.speedY > 0 ? 3 : (target.speedY < 0 ? 2 : target.facing)));
             } else
             {
-                h.speedX = 0;
-                h.speedY = 0;
+                target.speedX = 0;
+                target.speedY = 0;
             }
-        updateActor(h);
-        if(!h.collided[0] && !h.collided[1] && h.kind == 0)
-            moveActor(h);
+        updateActor(target);
+        if(!target.collided[0] && !target.collided[1] && target.kind == 0)
+            moveActor(target);
     }
     private static void sleepMillis(long millis)
     {
