@@ -891,7 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Action 7 is redrawn after the tiles so it appears above the terrain.
+        // The hero in action 7 is drawn again after the tiles so it appears above the terrain.
         if (hero.action == 7) {
             this.drawActor(gfx, hero, cameraShiftX, cameraShiftY, 0, 0);
         }
@@ -1226,7 +1226,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          "About",
          "Exit"
         };
-        int menuOffsets[] = { -62, -50, -38, -28, -19, -10, -1, 7, 15, 21, 27, 32, 36, 39, 42, 44, 46, 48, 49, 50, 49, 50 };
         int centerX = (240 - uiImages[0].getWidth()) >> 1;
         for(int i = 0; i < 17; i++)
         {
